@@ -1,0 +1,721 @@
+package app.ble.connect;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+
+import app.ble.util.BitStringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PollState {
+    public static PollState instance;
+    public boolean active;
+    public final Handler handler;
+    public int flag144;
+    public int flag147;
+    public int flag182;
+    public int flag183;
+    public int flag176;
+    public int flag176B;
+    public int flag176C;
+    public int flag176D;
+    public int flag176E;
+    public int frameCount;
+    public int retryCount;
+    public int maxRetries = 4;
+    public final Runnable keepAliveTask = new PollTask(this);
+    public int lampPageCount = 0;
+    public int lampIndex = 0;
+    public int macroPageCount = 0;
+    public int macroIndex = 0;
+    public int pageCount = 0;
+    public int pageIndex = 0;
+    public int sentCount;
+    public ArrayList<Object> pendingList;
+
+    public void sendCommand176(int i, int i1) {
+        if (this.flag176 == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(i, i1));
+    }
+
+    public void resetAll() {
+        ConnectionManager.getInstance().removeQueuedWrites(152);
+        ConnectionManager.getInstance().removeQueuedWrites(154);
+        ConnectionManager.getInstance().removeQueuedWrites(165);
+        ConnectionManager.getInstance().removeQueuedWrites(164);
+        ConnectionManager.getInstance().removeQueuedWrites(166);
+        ConnectionManager.getInstance().removeQueuedWrites(167);
+        ConnectionManager.getInstance().removeQueuedWrites(176);
+        ConnectionManager.getInstance().removeQueuedWrites(182);
+        ConnectionManager.getInstance().removeQueuedWrites(179);
+        ConnectionManager.getInstance().removeQueuedWrites(183);
+        ConnectionManager.getInstance().removeQueuedWrites(55);
+        ConnectionManager.getInstance().removeQueuedWrites(180);
+        ConnectionManager.getInstance().removeQueuedWrites(52);
+        ConnectionManager.getInstance().removeQueuedWrites(51);
+        ConnectionManager.getInstance().removeQueuedWrites(181);
+        ConnectionManager.getInstance().removeQueuedWrites(53);
+        ConnectionManager.getInstance().removeQueuedWrites(54);
+        ConnectionManager.getInstance().removeQueuedWrites(177);
+        ConnectionManager.getInstance().removeQueuedWrites(49);
+        ConnectionManager.getInstance().removeQueuedWrites(178);
+        ConnectionManager.getInstance().removeQueuedWrites(50);
+        ConnectionManager.getInstance().removeQueuedWrites(147);
+        ConnectionManager.getInstance().removeQueuedWrites(168);
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(152));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(154));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(165));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(164));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(166));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(167));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(182));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(179));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(183));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(55));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(180));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(52));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(51));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(181));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(53));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(54));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(177));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(49));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(178));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(50));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(147));
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(168));
+        pendingList.clear();
+        resetState();
+        this.flag176B = 0;
+        DeviceResponseHandler.getInstance().beforeChangeKeyList.clear();
+        this.flag182 = 0;
+        DeviceResponseHandler.getInstance().afterChangeKeyList.clear();
+        this.pageCount = 0;
+        this.pageIndex = 0;
+        DeviceResponseHandler.getInstance().onPause();
+        DeviceResponseHandler.getInstance().onResume();
+        DeviceResponseHandler.getInstance().onStop();
+        this.flag176C = 0;
+        DeviceResponseHandler.getInstance().turboPrimaryKeyList.clear();
+        DeviceResponseHandler.getInstance().turboSecondaryKeyList.clear();
+        clearQueues();
+        this.flag176D = 0;
+        DeviceResponseHandler.getInstance().macroKeyList.clear();
+        this.flag176E = 0;
+        DeviceResponseHandler.getInstance().macroSteps.clear();
+        DeviceResponseHandler.getInstance().macroHeader.clear();
+        this.macroPageCount = 0;
+        this.macroIndex = 0;
+        this.flag183 = 0;
+        DeviceResponseHandler.getInstance().onStart();
+        this.lampPageCount = 0;
+        this.lampIndex = 0;
+        this.flag144 = 0;
+        this.flag147 = 0;
+        this.flag176 = 0;
+        DeviceResponseHandler.getInstance().allKeys.clear();
+    }
+
+    public void sendCommand147(int i) {
+        if (this.flag147 == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(147);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(147));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand147(i));
+    }
+
+    public void sendCommand183(int i) {
+        if (this.flag183 == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(183);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(183));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand183(i));
+    }
+
+    public void sendCommand179(int i) {
+        ConnectionManager.getInstance().removeQueuedWrites(179);
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(179));
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand179(i));
+    }
+
+    public void sendCommand177(int i) {
+        ConnectionManager.getInstance().removeQueuedWrites(177);
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(177));
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand177(i));
+    }
+
+    public void sendCommand178(int i) {
+        ConnectionManager.getInstance().removeQueuedWrites(178);
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(178));
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand178(i));
+    }
+
+    public void sendCommand180(int i) {
+        ConnectionManager.getInstance().removeQueuedWrites(180);
+        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(180));
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand180(i));
+    }
+
+    public void clearQueues() {
+        DeviceResponseHandler.getInstance().turboPrimaryStates.clear();
+        DeviceResponseHandler.getInstance().turboSecondaryStates.clear();
+    }
+
+    public void sendCommand144(int i) {
+        if (this.flag144 == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(144);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(144));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand144(i));
+    }
+
+    public void sendCommand182(int i) {
+        if (this.flag182 == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(182);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(182));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildFramedCommand(i));
+    }
+
+    public void sendPair176(int i, int i1) {
+        if (this.flag176D == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildMacroKeyCommand(i, i1));
+    }
+
+    public void sendPair176B(int i, int i1) {
+        if (this.flag176C == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTurboKeyCommand(i, i1));
+    }
+
+    public void sendMotorConfig(String str) {
+        String autoShutdownTimeStr;
+
+        int[] result = new int[9];
+        result[0] = 8;
+
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            result[1] = jsonObject.optInt("motor1");
+            result[2] = jsonObject.optInt("motor2");
+            result[3] = jsonObject.optInt("motor3");
+            result[4] = jsonObject.optInt("motor4");
+            if (jsonObject.optInt("autoShutdownTime") >= 357913) {
+                // Too large to encode: every byte is sent as 0xFF
+                result[5] = 255;
+                result[6] = 255;
+                result[7] = 255;
+                result[8] = 255;
+            } else {
+                int autoShutdownTime = jsonObject.optInt("autoShutdownTime");
+                StringBuilder stringBuilder = new StringBuilder();
+
+                for (int i = 0; i < 32; i++) {
+                    boolean bit = ((autoShutdownTime * 60000) / 5 >> i & 1) == 1;
+                    stringBuilder.insert(0, bit ? "1" : "0");
+                }
+                autoShutdownTimeStr = stringBuilder.toString();
+
+                result[5] = Integer.parseInt(autoShutdownTimeStr.substring(24, 32), 2);
+                result[6] = Integer.parseInt(autoShutdownTimeStr.substring(16, 24), 2);
+                result[7] = Integer.parseInt(autoShutdownTimeStr.substring(8, 16), 2);
+                result[8] = Integer.parseInt(autoShutdownTimeStr.substring(0, 8), 2);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedQuery(result, 0));
+    }
+
+    public void sendFlagged176(int i, int i1) {
+        if (this.flag176B == 0 || i == 0) {
+            ConnectionManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildFramedPair(i, i1));
+    }
+
+    public PollState() {
+        this.handler = new Handler();
+        this.resetState();
+        this.pendingList = new ArrayList<>();
+        this.handler.removeCallbacks(this.keepAliveTask);
+        this.scheduleKeepAlive();
+    }
+
+    public static synchronized void ensureInstance() {
+        if (instance == null) {
+            instance = new PollState();
+        }
+
+    }
+
+    public static PollState getInstance() {
+        if (instance == null) {
+            ensureInstance();
+        }
+
+        return instance;
+    }
+
+    public void connect(Context context, BluetoothDevice device, boolean autoConnect) {
+        ConnectionManager.getInstance().connect(context, device, autoConnect);
+    }
+
+    public void sendLampLight(String str) {
+        ArrayList<Integer> arrayList = new ArrayList<>();
+
+        lampIndex = 0;
+        try {
+            JSONArray lamplight = new JSONObject(str).optJSONArray("lamplight");
+            for (int i = 0; i < Objects.requireNonNull(lamplight).length(); ++i) {
+                JSONObject optJSONObject = (JSONObject) lamplight.get(i);
+                arrayList.add(optJSONObject.optInt("R"));
+                arrayList.add(optJSONObject.optInt("G"));
+                arrayList.add(optJSONObject.optInt("B"));
+                arrayList.add(optJSONObject.optInt("breathSpeed"));
+                arrayList.add(optJSONObject.optInt("breathSwitch"));
+                arrayList.add(optJSONObject.optInt("brightness"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        for (int i = 0; i < (arrayList.size() / 6); i++) {
+            int index = i * 6;
+            int i2 = index + 3;
+            String str2 = BitStringUtil.padLeft(Integer.toBinaryString(arrayList.get(i2)), 12);
+            // Breath switch becomes the top bit, followed by the upper four bits of the speed
+            StringBuilder sb = new StringBuilder(arrayList.get(index + 4) == 1 ? "1000" : "0000");
+            sb.append(str2.substring(0, 4));
+            arrayList.set(i2, Integer.parseInt(str2.substring(4, 12), 2));
+            arrayList.set(index + 4, Integer.parseInt(sb.toString(), 2));
+        }
+        arrayList.add(0, arrayList.size());
+        this.lampPageCount = (arrayList.size() / 15) + 1;
+        int packetIndex = -1;
+
+        while(arrayList.size() > 0) {
+            int[] iArr;
+            List<Integer> list;
+            if (arrayList.size() >= 15) {
+                iArr = new int[15];
+
+                for(int i3 = 0; i3 < 15; ++i3) {
+                    iArr[i3] = arrayList.get(i3);
+                }
+                ++packetIndex;
+                ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                list = arrayList.subList(0, 15);
+            } else {
+                int size = arrayList.size();
+                iArr = new int[size];
+
+                for(int i4 = 0; i4 < size; ++i4) {
+                    iArr[i4] = arrayList.get(i4);
+                }
+                ++packetIndex;
+                ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                list = arrayList.subList(0, size);
+            }
+
+            list.clear();
+        }
+    }
+
+    public void sendLightStepsDiff(ArrayList<Integer> list, ArrayList<Integer> list2) {
+        boolean changed;
+
+        if (list.size() <= 0 || list2.size() <= 0) {
+            changed = false;
+        } else {
+            changed = false;
+            for(int i=0;i<list2.size();i++) {
+                if (!Objects.equals(list.get(i), list2.get(i))) {
+                    changed = true;
+                    break;
+                }
+            }
+        }
+
+        this.pageCount = ((list2.size() + 1) / 15) + 1;
+        this.pageIndex = 0;
+
+        if (changed) {
+            ArrayList<Integer> arrayList = new ArrayList<>();
+            for(int i2 = 0; i2 < list2.size(); ++i2) {
+                if (Objects.equals(list2.get(i2), list.get(i2))) {
+                    arrayList.add(0);
+                } else {
+                    arrayList.add(list2.get(i2));
+                }
+            }
+
+            arrayList.add(0, arrayList.size());
+            int packetIndex = -1;
+
+            while(arrayList.size() > 0) {
+                int[] iArr;
+                List<Integer> list3;
+                if (arrayList.size() >= 15) {
+                    iArr = new int[15];
+
+                    for(int i3 = 0; i3 < 15; ++i3) {
+                        iArr[i3] = arrayList.get(i3);
+                    }
+                    ++packetIndex;
+                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    list3 = arrayList.subList(0, 15);
+                } else {
+                    int size = arrayList.size();
+                    iArr = new int[size];
+
+                    for(int i5 = 0; i5 < arrayList.size(); ++i5) {
+                        iArr[i5] = arrayList.get(i5);
+                    }
+                    ++packetIndex;
+                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    list3 = arrayList.subList(0, size);
+                }
+
+                list3.clear();
+            }
+        } else {
+            this.pageCount = 1;
+            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(new int[1], 0));
+        }
+    }
+
+    public void sendTimingConfig(ArrayList<Integer> list, ArrayList<Integer> list2, int i) {
+        if (list != null && list2 != null) {
+            int i2 = i / 10;
+            StringBuilder list3Copy = new StringBuilder();
+
+            int i4;
+            for(i4=0;i4<list.size();i4++) {
+                list3Copy.insert(0, String.valueOf(list.get(i4)));
+            }
+
+            int[] arr;
+            StringBuilder stringB2 = new StringBuilder();
+
+            String str = BitStringUtil.padLeft(list3Copy.toString(), 24);
+            String substring = str.substring(16, 24);
+            String substring2 = str.substring(8, 16);
+            String str2 = str.substring(0, 8);
+            int parseInt = Integer.parseInt(substring, 2);
+            int parseInt2 = Integer.parseInt(substring2, 2);
+            int parseInt3 = Integer.parseInt(str2, 2);
+
+            int i5;
+            for(i5=0;i5<list2.size();i5++) {
+                stringB2.insert(0, String.valueOf(list2.get(i5)));
+            }
+
+            arr = new int[14];
+            arr[0] = 13;
+            String stringB3 = BitStringUtil.padLeft(stringB2.toString(), 24);
+            String substringB3 = stringB3.substring(16, 24);
+            String substringB3_ = stringB3.substring(8, 16);
+            String str2B3 = stringB3.substring(0, 8);
+            int i4B3 = Integer.parseInt(substringB3, 2);
+            int i5B3 = Integer.parseInt(substringB3_, 2);
+            int i6B3 = Integer.parseInt(str2B3, 2);
+            arr[1] = i2;
+            arr[2] = 0;
+            arr[3] = 0;
+            arr[4] = parseInt;
+            arr[5] = parseInt2;
+            arr[6] = parseInt3;
+            arr[7] = i4B3;
+            arr[8] = i5B3;
+            arr[9] = i6B3;
+            arr[10] = 88;
+            arr[11] = 2;
+            arr[12] = 88;
+            arr[13] = 2;
+            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedReset(arr, 0));
+        }
+    }
+
+    public void sendSelect(int i) {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(i));
+    }
+
+    public void sendMacro(String str) {
+        ArrayList copyOf = new ArrayList<>();
+        ArrayList copyOf2 = new ArrayList<>();
+
+        int i = 0;
+        int i1 = 0;
+        int i2 = 0;
+        int macroNumber = 0;
+        JSONObject jsonObject;
+        JSONArray macroData;
+        try {
+            jsonObject = new JSONObject(str);
+            macroData = jsonObject.optJSONArray("macroData");
+            macroNumber = jsonObject.optInt("macroIndex");
+            i1 = jsonObject.optInt("cycleTime");
+            i2 = jsonObject.optInt("burstMode");
+            i = jsonObject.optInt("stepNumber");
+            if (macroData != null) {
+                for(int i3 = 0; i3 < Objects.requireNonNull(macroData).length(); ++i3) {
+                    ArrayList arrayList = new ArrayList();
+
+                    JSONObject jsonObject1 = (JSONObject)macroData.get(i3);
+                    JSONArray optJSONArray = jsonObject1.optJSONArray("stepStateList");
+                    for(int i4=0;i4<Objects.requireNonNull(optJSONArray).length();i4++) {
+                        arrayList.add((Integer) optJSONArray.get(i4));
+                    }
+
+                    copyOf.add(arrayList);
+                    copyOf2.add(jsonObject1.optInt("stepTime"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        this.macroIndex = 0;
+        ArrayList<Integer> macroKeyList = DeviceResponseHandler.getInstance().macroKeyList;
+        ArrayList arrayList2 = new ArrayList();
+        String padLeft = BitStringUtil.toPaddedBinary(i1 / 5, 12);
+        int parseInt = Integer.parseInt(padLeft.substring(4, 12), 2);
+        int parseInt2 = Integer.parseInt(new StringBuilder().append(i2).append("000").append(padLeft.substring(0, 4)).toString(), 2);
+        arrayList2.add(((i*5) + 2));
+        arrayList2.add(parseInt);
+        arrayList2.add(parseInt2);
+
+        for(i2 = 0; i2 < copyOf.size(); ++i2) {
+            ArrayList arrayList3 = (ArrayList) copyOf.get(i2);
+            StringBuilder stringBuilder = new StringBuilder();
+
+            // Keys 18 and 19 take four bits each, every other key a single bit
+            for(int j = 0; j < macroKeyList.size(); ++j) {
+                int id = macroKeyList.get(j);
+                String bits = "0";
+                if (id != 18 && id != 19) {
+                    if ((Integer)arrayList3.get(j) == 1) {
+                        bits = "1";
+                    }
+                } else {
+                    bits = (Integer)arrayList3.get(j) == 0 ? "1000"
+                            : "0" + BitStringUtil.padLeft(Integer.toBinaryString((Integer)arrayList3.get(j) - 1), 3);
+                }
+                stringBuilder.insert(0, bits);
+            }
+
+            String myString = stringBuilder.toString();
+
+            if (myString.length() < 24) {
+                myString = BitStringUtil.padLeft(myString, 24);
+            }
+
+            int parseInt3 = Integer.parseInt(myString.substring(16, 24), 2);
+            int parseInt4 = Integer.parseInt(myString.substring(8, 16), 2);
+            int parseInt5 = Integer.parseInt(myString.substring(0, 8), 2);
+            String padLeft2 = BitStringUtil.padLeft(Integer.toBinaryString((Integer)copyOf2.get(i2) / 5), 16);
+            int parseInt6 = Integer.parseInt(padLeft2.substring(8, 16), 2);
+            int parseInt7 = Integer.parseInt(padLeft2.substring(0, 8), 2);
+            arrayList2.add(parseInt3);
+            arrayList2.add(parseInt4);
+            arrayList2.add(parseInt5);
+            arrayList2.add(parseInt6);
+            arrayList2.add(parseInt7);
+        }
+
+        this.macroPageCount = arrayList2.size() % 15 == 0 ? (arrayList2.size() / 15) : (arrayList2.size() / 15) + 1;
+        if (i == 0) {
+            this.macroPageCount = 1;
+            int[] result = new int[1];
+            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, 0, macroNumber));
+        } else {
+            int packetIndex = -1;
+            while(arrayList2.size() > 0) {
+                List subList;
+                if (arrayList2.size() >= 15) {
+                    int[] result = new int[15];
+                    for(i=0;i<15;i++) {
+                        result[i] = (int)arrayList2.get(i);
+                    }
+                    packetIndex = packetIndex + 1;
+                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    subList = arrayList2.subList(0, 15);
+                } else {
+                    int[] result = new int[arrayList2.size()];
+                    for(i=0;i<arrayList2.size();i++) {
+                        result[i] = (int)arrayList2.get(i);
+                    }
+                    packetIndex = packetIndex + 1;
+                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    subList = arrayList2.subList(0, arrayList2.size());
+                }
+                subList.clear();
+            }
+        }
+    }
+
+    public void refresh() {
+        DeviceResponseHandler.getInstance().onStop();
+    }
+
+    public void onConnect() {
+    }
+
+    public void sendRockerConfig(String str) {
+        int[] result = new int[15];
+        result[0] = 14;
+
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            result[1] = jsonObject.optInt("leftRockerMidpointDeadZone");
+            result[2] = jsonObject.optInt("leftRockerEdgeDeadZone");
+            result[3] = jsonObject.optInt("leftRockerX1");
+            result[4] = jsonObject.optInt("leftRockerY1");
+            result[5] = jsonObject.optInt("leftRockerX2");
+            result[6] = jsonObject.optInt("leftRockerY2");
+            String sb1 = "00000" + (jsonObject.optInt("rockerExchange") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("leftRockerYReverse") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("leftRockerXReverse") == 1 ? "1" : "0");
+            result[7] = Integer.parseInt(sb1, 2);
+            result[8] = jsonObject.optInt("rightRockerMidpointDeadZone");
+            result[9] = jsonObject.optInt("rightRockerEdgeDeadZone");
+            result[10] = jsonObject.optInt("rightRockerX1");
+            result[11] = jsonObject.optInt("rightRockerY1");
+            result[12] = jsonObject.optInt("rightRockerX2");
+            result[13] = jsonObject.optInt("rightRockerY2");
+            String sb2 = "00000" + (jsonObject.optInt("rockerExchange") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("rightRockerYReverse") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("rightRockerXReverse") == 1 ? "1" : "0");
+            result[14] = Integer.parseInt(sb2, 2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSync(result, 0));
+    }
+
+    public void refreshState() {
+        DeviceResponseHandler.getInstance().onPause();
+    }
+
+    public void sendTriggerConfig(String str) {
+        int[] result = new int[15];
+        result[0] = 14;
+
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            result[1] = jsonObject.optInt("leftTriggerMinDeadZone");
+            result[2] = jsonObject.optInt("leftTriggerMaxDeadZone");
+            result[3] = jsonObject.optInt("leftTriggerX1");
+            result[4] = jsonObject.optInt("leftTriggerY1");
+            result[5] = jsonObject.optInt("leftTriggerX2");
+            result[6] = jsonObject.optInt("leftTriggerY2");
+            String sb1 = "00000" + (jsonObject.optInt("triggerExchange") == 1 ? "1" : "0") + "00";
+            result[7] = Integer.parseInt(sb1, 2);
+            result[8] = jsonObject.optInt("rightTriggerMinDeadZone");
+            result[9] = jsonObject.optInt("rightTriggerMaxDeadZone");
+            result[10] = jsonObject.optInt("rightTriggerX1");
+            result[11] = jsonObject.optInt("rightTriggerY1");
+            result[12] = jsonObject.optInt("rightTriggerX2");
+            result[13] = jsonObject.optInt("rightTriggerY2");
+            String sb2 = "00000" + (jsonObject.optInt("triggerExchange") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("rightRockerYReverse") == 1 ? "1" : "0")
+                    + (jsonObject.optInt("rightRockerXReverse") == 1 ? "1" : "0");
+            result[14] = Integer.parseInt(sb2, 2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedPoll(result, 0));
+    }
+
+    public void onPause() {
+    }
+
+    public void refreshStatus() {
+        DeviceResponseHandler.getInstance().onResume();
+    }
+
+    public void onResume() {
+    }
+
+    public void onDisconnect() {
+    }
+
+    public void sendSetting(int i) {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSettingCommand(i));
+    }
+
+    public void resetState() {
+        this.flag144 = 0;
+        new ArrayList<>();
+        DeviceResponseHandler.getInstance().initBuffers();
+        ConnectionManager.getInstance().resetQueues();
+        this.flag176 = 0;
+        this.flag176B = 0;
+        this.flag182 = 0;
+        this.flag176C = 0;
+        this.flag176D = 0;
+        this.flag183 = 0;
+        this.flag176E = 0;
+        this.flag147 = 0;
+        this.sentCount = 0;
+    }
+
+    public void sendCommand146(int i) {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(i));
+    }
+
+    public final void scheduleKeepAlive() {
+        Handler handler = this.handler;
+        handler.postDelayed(keepAliveTask, 750L);
+    }
+
+    public void sendQueryAll() {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
+    }
+
+    public void sendQueryB() {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildHeaderRequest());
+    }
+
+    public void sendQueryC() {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildStatusRequest());
+    }
+
+    public void sendQueryD() {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInitCommand());
+    }
+
+    public void sendQueryE() {
+        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSyncRequest());
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.ble.connect;
+
+import app.ble.common.FeatureFlags;
+
+public class PollTask implements Runnable {
+    public final DeviceCommandSender owner;
+
+    public PollTask(DeviceCommandSender sender) {
+        owner = sender;
+    }
+
+    @Override
+    public void run() {
+        if (owner.active && BleManager.getInstance().isConnected()) {
+            if (BleManager.getInstance().deviceBean.deviceType == 2) {
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(owner.frameCount));
+            } else {
+                if (FeatureFlags.instance == null) {
+                    FeatureFlags.createInstance();
+                }
+                if (FeatureFlags.instance.isEnabled()) {
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildModeCommand(owner.maxRetries));
+                } else {
+                    owner.maxRetries = 0;
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildModeCommand(0));
+                }
+            }
+        }
+        owner.scheduleKeepAlive();
+    }
+}

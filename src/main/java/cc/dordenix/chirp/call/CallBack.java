@@ -1,0 +1,5 @@
+package cc.dordenix.chirp.call;
+
+public interface CallBack<T> {
+    void result(T data);
+}

@@ -1,0 +1,28 @@
+package cc.dordenix.chirp.l735.adapter;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+
+import cc.dordenix.chirp.R;
+import cc.dordenix.chirp.base.BaseViewAdapter;
+import cc.dordenix.chirp.l735.entity.DialogSelectKeysEntity;
+
+import java.util.List;
+
+public class DialogSelectKeysAdapter extends BaseViewAdapter<DialogSelectKeysEntity> {
+
+    public DialogSelectKeysAdapter(Context context, List<DialogSelectKeysEntity> data) {
+        super(context, data, R.layout.item_dialog_select_keys);
+    }
+
+    @Override
+    public void convert(ViewHolder holder, DialogSelectKeysEntity item, final int position) {
+        holder.setImageResource(R.id.item_keys, item.getResId());
+        final RelativeLayout rl = (RelativeLayout) holder.getView(R.id.item_keys_layout);
+        if (item.isChecked()) {
+            rl.setBackgroundResource(R.mipmap.item_selected_keys_bg);
+        } else {
+            rl.setBackgroundResource(0);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cc.dordenix.chirp.l735.adapter;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import cc.dordenix.chirp.R;
+import cc.dordenix.chirp.base.BaseViewAdapter;
+
+import java.util.List;
+
+public class HandleBleScanAdapter extends BaseViewAdapter<BluetoothDevice> {
+
+    public HandleBleScanAdapter(Context context, List<BluetoothDevice> data) {
+        super(context, data, R.layout.item_ble_san_result);
+    }
+
+    @Override
+    public void convert(ViewHolder holder, BluetoothDevice item, final int position) {
+        holder.setText(R.id.ble_name, item.getName());
+    }
+}

@@ -1,0 +1,59 @@
+package cc.dordenix.chirp.l735.dialog;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+
+import cc.dordenix.chirp.R;
+import cc.dordenix.chirp.base.BaseAlert;
+import cc.dordenix.chirp.util.FastClick;
+
+public class OtherRestoreSettingsDialog extends BaseAlert {
+
+    ClickBack clickBack;
+
+    public void setClickBack(ClickBack clickBack) {
+        this.clickBack = clickBack;
+    }
+
+    public interface ClickBack{
+        void click();
+    }
+
+    public OtherRestoreSettingsDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int layoutId() {
+        return R.layout.dialog_restore_settings;
+    }
+
+    @Override
+    public void setData() {
+        int[] rgb = new int[]{mContext.getResources().getColor(R.color.color_11122C),
+                mContext.getResources().getColor(R.color.color_7EFFF9), mContext.getResources().getColor(R.color.color_11122C)};
+        GradientDrawable g = new GradientDrawable();
+        g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        g.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        g.setColors(rgb);
+        View line = findViewById(R.id.dialog_title_line);
+        line.setBackground(g);
+
+        findViewById(R.id.cancel).setOnClickListener(new FastClick() {
+            @Override
+            public void onSingleClick(View v) {
+                dismiss();
+            }
+        });
+        findViewById(R.id.define).setOnClickListener(new FastClick() {
+            @Override
+            public void onSingleClick(View v) {
+                if(clickBack != null){
+                    clickBack.click();
+                }
+                dismiss();
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package com.solmevia.push.sdk;
+
+public final class R {
+    private R() {
+    }
+}
