@@ -19,6 +19,7 @@ public class DeviceBean extends BeanBase {
     public int mode = -1;
     public int txPower = -100;
     public int status = -1;
+    public int linkType;
 
     public int getStatus() {
         return status;
@@ -46,6 +47,10 @@ public class DeviceBean extends BeanBase {
     }
 
     public void setChannel(int channel) {
+    }
+
+    public void setLinkType(int linkType) {
+        this.linkType = linkType;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 }
             }
         }
-        DeviceCommandSender.getInstance().resetAll();
+        PollState.getInstance().resetAll();
         new Thread(() -> {
             try {
                 Thread.sleep(50);

@@ -196,7 +196,7 @@ public class BleManager {
         if (gattMap.get(device.getAddress()) != null) {
             gattMap.remove(gatt.getDevice().getAddress());
             if (listener != null) {
-                DeviceCommandSender.getInstance().active = false;
+                PollState.getInstance().active = false;
                 listener.connectionFailed(device);
             }
         }

@@ -54,9 +54,9 @@ public class DeviceResponseHandler {
 
     public final void handleBatteryInfo() {
         IntBuffer buffer29 = packetBuffers.get(29);
-        if (isPacketComplete(29) && buffer29 != null && buffer29.values != null && buffer29.values.length >= 4) {
+        if (isPacketComplete(29) && buffer29 != null && buffer29.buffer != null && buffer29.buffer.length >= 4) {
 
-            int[] device_battery_detatus = buffer29.values;
+            int[] device_battery_detatus = buffer29.buffer;
 
             String s = BitStringUtil.toBits(device_battery_detatus[3]);//设备电池状态
             String first = s.substring(3, 4);
@@ -88,8 +88,8 @@ public class DeviceResponseHandler {
 
             if (device_battery_detatus.length >= 9) {
                 //传感器校准key，只记录第一次
-                if (DeviceCommandSender.getInstance().sentCount == 0) {
-                    DeviceCommandSender.getInstance().sentCount = device_battery_detatus[8];
+                if (PollState.getInstance().sentCount == 0) {
+                    PollState.getInstance().sentCount = device_battery_detatus[8];
 
                     if (basicInfoListener != null) {
                         basicInfoListener.receiveCKDeviceSensorCalibrationKey(device_battery_detatus[8]);
@@ -248,9 +248,9 @@ public class DeviceResponseHandler {
 
                             break;
                         case 53://宏数据
-                            DeviceCommandSender.getInstance().macroIndex++;
+                            PollState.getInstance().macroIndex++;
 
-                            if (DeviceCommandSender.getInstance().macroIndex == DeviceCommandSender.getInstance().macroPageCount) {
+                            if (PollState.getInstance().macroIndex == PollState.getInstance().macroPageCount) {
                                 if (writeListener != null) {
                                     BitStringUtil.reset();
                                     writeListener.writeDeviceFunctionDataSuccess(7);
@@ -260,9 +260,9 @@ public class DeviceResponseHandler {
                             }
                             break;
                         case 54://摇杆参数
-                            DeviceCommandSender.getInstance().pageIndex++;
+                            PollState.getInstance().pageIndex++;
 
-                            if (DeviceCommandSender.getInstance().pageIndex == DeviceCommandSender.getInstance().pageCount) {
+                            if (PollState.getInstance().pageIndex == PollState.getInstance().pageCount) {
                                 if (writeListener != null) {
                                     BitStringUtil.reset();
                                     writeListener.writeDeviceFunctionDataSuccess(1);
@@ -271,9 +271,9 @@ public class DeviceResponseHandler {
                             }
                             break;
                         case 55://灯光数据
-                            DeviceCommandSender.getInstance().lampIndex++;
+                            PollState.getInstance().lampIndex++;
 
-                            if (DeviceCommandSender.getInstance().lampIndex == DeviceCommandSender.getInstance().lampPageCount) {
+                            if (PollState.getInstance().lampIndex == PollState.getInstance().lampPageCount) {
                                 if (writeListener != null) {
                                     BitStringUtil.reset();
                                     writeListener.writeDeviceFunctionDataSuccess(6);
@@ -288,14 +288,14 @@ public class DeviceResponseHandler {
 
                             IntBuffer buffer = packetBuffers.get(0x93);
                             if (isPacketComplete(0x93) && buffer != null) {
-                                int[] data_guid = buffer.values;
+                                int[] data_guid = buffer.buffer;
 
                                 int[] temp_guid = new int[16];
                                 System.arraycopy(data_guid, 0, temp_guid, 0, Math.min(16, data_guid.length));
 
                                 StringUtils.newBuilder("收到guid的回复了temp=").append(Arrays.toString(temp_guid)).toString();
 
-                                DeviceCommandSender.getInstance().flag147 = 0;
+                                PollState.getInstance().flag147 = 0;
 
                                 if (otaGuidListener != null) {
                                     StringBuilder builder = new StringBuilder();
@@ -305,16 +305,16 @@ public class DeviceResponseHandler {
                                     otaGuidListener.receiveCKDeviceGuid(builder.toString());
                                 }
                             } else {
-                                DeviceCommandSender.getInstance().flag147++;
-                                DeviceCommandSender.getInstance().sendCommand147(DeviceCommandSender.getInstance().flag147);
+                                PollState.getInstance().flag147++;
+                                PollState.getInstance().sendCommand147(PollState.getInstance().flag147);
                             }
                         }
                         break;
                         case 0x91: {//获取设备信息，vid,pid
                             IntBuffer buffer10 = packetBuffers.get(0x91);
 
-                            if (isPacketComplete(0x91) && buffer10 != null && buffer10.values != null && buffer10.values.length >= 6) {
-                                int[] device_basic_information = buffer10.values;
+                            if (isPacketComplete(0x91) && buffer10 != null && buffer10.buffer != null && buffer10.buffer.length >= 6) {
+                                int[] device_basic_information = buffer10.buffer;
                                 BleManager.getInstance().deviceBean.vid = BitStringUtil.padTo(Integer.toHexString(device_basic_information[0]), 2) + BitStringUtil.padTo(Integer.toHexString(device_basic_information[1]), 2);//转成16进制vid
                                 BleManager.getInstance().deviceBean.pid = BitStringUtil.padTo(Integer.toHexString(device_basic_information[2]), 2) + BitStringUtil.padTo(Integer.toHexString(device_basic_information[3]), 2);//转成16进制pid
                                 String temp_pid = BitStringUtil.toRadix(Integer.parseInt(BleManager.getInstance().deviceBean.getPid(), 16), 16);
@@ -370,7 +370,7 @@ public class DeviceResponseHandler {
 
                             } else {
 
-                                BleManager.getInstance().scheduleWrite(PacketBuilder.getInstance().buildRequestNoArgs());
+                                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
 
                             }
                         }
@@ -378,7 +378,7 @@ public class DeviceResponseHandler {
                         case 0x90: {//获取设备名称
                             IntBuffer buffer9 = packetBuffers.get(0x90);
                             if (isPacketComplete(0x90) && buffer9 != null) {
-                                int[] nameData = buffer9.values;
+                                int[] nameData = buffer9.buffer;
 
                                 char[] chars = new char[nameData.length];
                                 int i = 0;
@@ -400,14 +400,14 @@ public class DeviceResponseHandler {
                                 }
                                 BleManager.getInstance().deviceBean.setDeviceName(name);
 
-                                DeviceCommandSender.getInstance().flag144 = 0;
+                                PollState.getInstance().flag144 = 0;
 
                                 if (basicInfoListener != null){
                                     basicInfoListener.receiveDeviceName(name);
                                 }
                             } else {
-                                DeviceCommandSender.getInstance().flag144++;
-                                DeviceCommandSender.getInstance().sendCommand144(DeviceCommandSender.getInstance().flag144);
+                                PollState.getInstance().flag144++;
+                                PollState.getInstance().sendCommand144(PollState.getInstance().flag144);
                             }
                         }
                         break;
@@ -433,7 +433,7 @@ public class DeviceResponseHandler {
                             IntBuffer buffer_b1 = packetBuffers.get(0xB1);
 
                             if (isPacketComplete(0xB1) && buffer_b1 != null) {
-                                int[] deviceJoystickData = buffer_b1.values;
+                                int[] deviceJoystickData = buffer_b1.buffer;
 
                                 StringUtils.newBuilder("读取摇杆数据==").append(Arrays.toString(deviceJoystickData)).toString();
                                 if (deviceJoystickData.length >= 14) {
@@ -495,7 +495,7 @@ public class DeviceResponseHandler {
                             IntBuffer buffer_b2 = packetBuffers.get(0xB2);
 
                             if (isPacketComplete(0xB2) && buffer_b2 != null) {
-                                int[] data_b2 = buffer_b2.values;
+                                int[] data_b2 = buffer_b2.buffer;
 
                                 StringUtils.newBuilder("收到扳机的回复了temp=").append(Arrays.toString(data_b2)).toString();
                                 if (data_b2.length >= 14) {
@@ -554,9 +554,9 @@ public class DeviceResponseHandler {
 
                         case 0xB3: {//读取马达数据
                             IntBuffer buffer_b3 = packetBuffers.get(0xB3);
-                            if (isPacketComplete(0xB3) && buffer_b3 != null && buffer_b3.values != null && buffer_b3.values.length >= 8) {
+                            if (isPacketComplete(0xB3) && buffer_b3 != null && buffer_b3.buffer != null && buffer_b3.buffer.length >= 8) {
                                 int[] motor = new int[5];
-                                int[] data_b3 = buffer_b3.values;
+                                int[] data_b3 = buffer_b3.buffer;
                                 StringUtils.newBuilder("收到马达的回复了temp=").append(Arrays.toString(data_b3)).toString();
                                 motor[0] = data_b3[0];
                                 motor[1] = data_b3[1];
@@ -588,10 +588,10 @@ public class DeviceResponseHandler {
                         case 0xB4: {//获取turbo数据
 
                             IntBuffer buffer_b4 = packetBuffers.get(0xB4);
-                            if (isPacketComplete(0xB4) && buffer_b4 != null && buffer_b4.values != null && buffer_b4.values.length >= 9) {
+                            if (isPacketComplete(0xB4) && buffer_b4 != null && buffer_b4.buffer != null && buffer_b4.buffer.length >= 9) {
 
                                 turboPrimaryStates.clear();
-                                int[] temp1 = buffer_b4.values;
+                                int[] temp1 = buffer_b4.buffer;
 
                                 StringUtils.newBuilder("收到turbo的数据了temp==").append(Arrays.toString(temp1)).toString();
 
@@ -659,12 +659,12 @@ public class DeviceResponseHandler {
 
                 }
 
-                if (temp[2] == BleManager.getInstance().getLinkInfo().getTxPower() && (data.length == 8 || data.length == 9)) {
+                if (temp[2] == BleManager.getInstance().getDeviceBean().getTxPower() && (data.length == 8 || data.length == 9)) {
                     if (data.length == 8) {
-                        BleManager.getInstance().getLinkInfo().setMode(0);
+                        BleManager.getInstance().getDeviceBean().setMode(0);
                     }
-                    if (data.length == 9 && (temp[7] == BleManager.getInstance().getLinkInfo().getStatus())) {
-                        BleManager.getInstance().getLinkInfo().setMode(1);
+                    if (data.length == 9 && (temp[7] == BleManager.getInstance().getDeviceBean().getStatus())) {
+                        BleManager.getInstance().getDeviceBean().setMode(1);
                     }
                 }
 
@@ -705,7 +705,7 @@ public class DeviceResponseHandler {
         if (isPacketComplete(0xB0) && buffer_b != null) {
 
             //合包
-            int b0_feature[] = buffer_b.values;
+            int b0_feature[] = buffer_b.buffer;
             StringUtils.newBuilder("改键手柄的feature解析回调=").append(Arrays.toString(b0_feature)).toString();
 
             //这里进行type解析，摇杆按键等类型
@@ -840,9 +840,9 @@ public class DeviceResponseHandler {
 
             //合包
 
-            int b0_feature[] = buffer_b.values;
+            int b0_feature[] = buffer_b.buffer;
 
-            DeviceCommandSender.getInstance().flag176 = 0;
+            PollState.getInstance().flag176 = 0;
             if (b0_feature != null && b0_feature.length > 1) {
                 List<Integer> data = new ArrayList<>();
 
@@ -876,10 +876,10 @@ public class DeviceResponseHandler {
 
             return;
         }
-        DeviceCommandSender.getInstance().flag176++;
+        PollState.getInstance().flag176++;
 
-        DeviceCommandSender.getInstance().sendCommand176(
-                DeviceCommandSender.getInstance().flag176,
+        PollState.getInstance().sendCommand176(
+                PollState.getInstance().flag176,
                 2
         );
     }
@@ -890,8 +890,8 @@ public class DeviceResponseHandler {
             afterChangeKeys.clear();
 
             //合包
-            int b6_feature[] = buffer_b6.values;
-            DeviceCommandSender.getInstance().flag182 = 0;
+            int b6_feature[] = buffer_b6.buffer;
+            PollState.getInstance().flag182 = 0;
             if (b6_feature.length == 0) {
                 afterChangeKeys.addAll(beforeChangeKeys);
             } else {
@@ -916,8 +916,8 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            DeviceCommandSender.getInstance().flag182++;
-            DeviceCommandSender.getInstance().sendCommand182(DeviceCommandSender.getInstance().flag182);
+            PollState.getInstance().flag182++;
+            PollState.getInstance().sendCommand182(PollState.getInstance().flag182);
 
         }
 
@@ -931,9 +931,9 @@ public class DeviceResponseHandler {
             beforeChangeKeys.clear();
 
             //合包
-            int b0_feature[] = buffer_b.values;
+            int b0_feature[] = buffer_b.buffer;
 
-            DeviceCommandSender.getInstance().flag176B = 0;
+            PollState.getInstance().flag176B = 0;
             if (b0_feature != null && b0_feature.length > 1) {
                 List<Integer> data = new ArrayList<>();
 
@@ -965,10 +965,10 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            DeviceCommandSender.getInstance().flag176B++;
+            PollState.getInstance().flag176B++;
 
-            DeviceCommandSender.getInstance().sendFlagged176(
-                    DeviceCommandSender.getInstance().flag176B,
+            PollState.getInstance().sendFlagged176(
+                    PollState.getInstance().flag176B,
                     3
             );
         }
@@ -979,14 +979,14 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b = packetBuffers.get(0xB0);
         if (isPacketComplete(0xB0) && buffer_b != null) {
 
-            StringUtils.newBuilder("改键手柄支持turbo 键码的解析回调=").append(Arrays.toString(buffer_b.values)).toString();
+            StringUtils.newBuilder("改键手柄支持turbo 键码的解析回调=").append(Arrays.toString(buffer_b.buffer)).toString();
 
             //合包
             //Turbo 按键
-            int[] b0_feature = buffer_b.values;
+            int[] b0_feature = buffer_b.buffer;
 
 
-            DeviceCommandSender.getInstance().flag176C = 0;
+            PollState.getInstance().flag176C = 0;
             turboPrimaryKeys.clear();
             turboSecondaryKeys.clear();
             if (b0_feature != null && b0_feature.length > 1) {
@@ -1037,9 +1037,9 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            DeviceCommandSender.getInstance().flag176C++;
-            DeviceCommandSender.getInstance().sendPair176B(
-                    DeviceCommandSender.getInstance().flag176C,
+            PollState.getInstance().flag176C++;
+            PollState.getInstance().sendPair176B(
+                    PollState.getInstance().flag176C,
                     4
             );
         }
@@ -1049,11 +1049,11 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b = packetBuffers.get(0xB0);
         if (isPacketComplete(0xB0) && buffer_b != null) {
 
-            StringUtils.newBuilder("改键手柄支持宏 键码的解析回调=").append(Arrays.toString(buffer_b.values)).toString();
+            StringUtils.newBuilder("改键手柄支持宏 键码的解析回调=").append(Arrays.toString(buffer_b.buffer)).toString();
 
             macroKeyList.clear();
-            int[] b0_feature = buffer_b.values;
-            DeviceCommandSender.getInstance().flag176D = 0;
+            int[] b0_feature = buffer_b.buffer;
+            PollState.getInstance().flag176D = 0;
             //合包
             //宏录制键码
             if (b0_feature != null && b0_feature.length > 1) {
@@ -1086,10 +1086,10 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            DeviceCommandSender.getInstance().flag176D++;
+            PollState.getInstance().flag176D++;
 
-            DeviceCommandSender.getInstance().sendPair176(
-                    DeviceCommandSender.getInstance().flag176D,
+            PollState.getInstance().sendPair176(
+                    PollState.getInstance().flag176D,
                     5
             );
         }
@@ -1100,11 +1100,11 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b7 = packetBuffers.get(0xB7);
         if (isPacketComplete(0xB7) && buffer_b7 != null) {
 
-            int[] temp1 = buffer_b7.values;
+            int[] temp1 = buffer_b7.buffer;
 
             StringUtils.newBuilder("收到灯光的回复了temp=").append(Arrays.toString(temp1)).toString();
 
-            DeviceCommandSender.getInstance().flag183 = 0;
+            PollState.getInstance().flag183 = 0;
 
 
             int[] data = new int[6];
@@ -1155,23 +1155,23 @@ public class DeviceResponseHandler {
 
 
         }else{
-            DeviceCommandSender.getInstance().flag183++;
-            DeviceCommandSender.getInstance().sendCommand183(DeviceCommandSender.getInstance().flag183);
+            PollState.getInstance().flag183++;
+            PollState.getInstance().sendCommand183(PollState.getInstance().flag183);
         }
     }
 
     public final void handleMacroData() {
         IntBuffer buffer_b5 = packetBuffers.get(0xB5);
         if (isPacketComplete(0xB5) && buffer_b5 != null) {
-            int[] temp1 = buffer_b5.values;
-            StringUtils.newBuilder("改键手柄宏数据=").append(Arrays.toString(buffer_b5.values)).toString();
+            int[] temp1 = buffer_b5.buffer;
+            StringUtils.newBuilder("改键手柄宏数据=").append(Arrays.toString(buffer_b5.buffer)).toString();
 
 
             JSONObject macro_main = new JSONObject();
             try {
 
                 if (temp1.length <= 6) {
-                    macro_main.put("macroIndex", DeviceCommandSender.getInstance().retryCount);
+                    macro_main.put("macroIndex", PollState.getInstance().retryCount);
                     macro_main.put("stepNumber", 0);
 
                     if (dataListener != null){
@@ -1186,7 +1186,7 @@ public class DeviceResponseHandler {
                 int[] rl = new int[temp1.length - 2];
                 System.arraycopy(temp1, 2, rl, 0, temp1.length - 2);
 
-                DeviceCommandSender.getInstance().flag176E = 0;
+                PollState.getInstance().flag176E = 0;
 
                 // 设置宏数据
                 macroSteps.clear();
@@ -1198,7 +1198,7 @@ public class DeviceResponseHandler {
 
                 //循环次数
                 int cycle = Integer.parseInt(state, 2) * 5;
-                macroHeader.add(DeviceCommandSender.getInstance().retryCount);
+                macroHeader.add(PollState.getInstance().retryCount);
                 macroHeader.add(cycle);
                 macroHeader.add(isloop ? 1 : 0);
                 ArrayList<Integer> recordList = new ArrayList<>();
@@ -1274,12 +1274,12 @@ public class DeviceResponseHandler {
             }
         }else{
 
-            DeviceCommandSender.getInstance().flag176E++;
+            PollState.getInstance().flag176E++;
 
-            BleManager.getInstance().scheduleWrite(PacketBuilder.getInstance()
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance()
                     .buildCommandPair(
-                            DeviceCommandSender.getInstance().flag176E,
-                            DeviceCommandSender.getInstance().retryCount
+                            PollState.getInstance().flag176E,
+                            PollState.getInstance().retryCount
                     ));
         }
 

@@ -42,74 +42,74 @@ public class PollState {
 
     public void sendCommand176(int i, int i1) {
         if (this.flag176 == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(176);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+            BleManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(i, i1));
     }
 
     public void resetAll() {
-        ConnectionManager.getInstance().removeQueuedWrites(152);
-        ConnectionManager.getInstance().removeQueuedWrites(154);
-        ConnectionManager.getInstance().removeQueuedWrites(165);
-        ConnectionManager.getInstance().removeQueuedWrites(164);
-        ConnectionManager.getInstance().removeQueuedWrites(166);
-        ConnectionManager.getInstance().removeQueuedWrites(167);
-        ConnectionManager.getInstance().removeQueuedWrites(176);
-        ConnectionManager.getInstance().removeQueuedWrites(182);
-        ConnectionManager.getInstance().removeQueuedWrites(179);
-        ConnectionManager.getInstance().removeQueuedWrites(183);
-        ConnectionManager.getInstance().removeQueuedWrites(55);
-        ConnectionManager.getInstance().removeQueuedWrites(180);
-        ConnectionManager.getInstance().removeQueuedWrites(52);
-        ConnectionManager.getInstance().removeQueuedWrites(51);
-        ConnectionManager.getInstance().removeQueuedWrites(181);
-        ConnectionManager.getInstance().removeQueuedWrites(53);
-        ConnectionManager.getInstance().removeQueuedWrites(54);
-        ConnectionManager.getInstance().removeQueuedWrites(177);
-        ConnectionManager.getInstance().removeQueuedWrites(49);
-        ConnectionManager.getInstance().removeQueuedWrites(178);
-        ConnectionManager.getInstance().removeQueuedWrites(50);
-        ConnectionManager.getInstance().removeQueuedWrites(147);
-        ConnectionManager.getInstance().removeQueuedWrites(168);
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(152));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(154));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(165));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(164));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(166));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(167));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(182));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(179));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(183));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(55));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(180));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(52));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(51));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(181));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(53));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(54));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(177));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(49));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(178));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(50));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(147));
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(168));
+        BleManager.getInstance().removeQueuedWrites(152);
+        BleManager.getInstance().removeQueuedWrites(154);
+        BleManager.getInstance().removeQueuedWrites(165);
+        BleManager.getInstance().removeQueuedWrites(164);
+        BleManager.getInstance().removeQueuedWrites(166);
+        BleManager.getInstance().removeQueuedWrites(167);
+        BleManager.getInstance().removeQueuedWrites(176);
+        BleManager.getInstance().removeQueuedWrites(182);
+        BleManager.getInstance().removeQueuedWrites(179);
+        BleManager.getInstance().removeQueuedWrites(183);
+        BleManager.getInstance().removeQueuedWrites(55);
+        BleManager.getInstance().removeQueuedWrites(180);
+        BleManager.getInstance().removeQueuedWrites(52);
+        BleManager.getInstance().removeQueuedWrites(51);
+        BleManager.getInstance().removeQueuedWrites(181);
+        BleManager.getInstance().removeQueuedWrites(53);
+        BleManager.getInstance().removeQueuedWrites(54);
+        BleManager.getInstance().removeQueuedWrites(177);
+        BleManager.getInstance().removeQueuedWrites(49);
+        BleManager.getInstance().removeQueuedWrites(178);
+        BleManager.getInstance().removeQueuedWrites(50);
+        BleManager.getInstance().removeQueuedWrites(147);
+        BleManager.getInstance().removeQueuedWrites(168);
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(152));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(154));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(165));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(164));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(166));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(167));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(182));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(179));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(183));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(55));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(180));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(52));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(51));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(181));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(53));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(54));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(177));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(49));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(178));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(50));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(147));
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(168));
         pendingList.clear();
         resetState();
         this.flag176B = 0;
-        DeviceResponseHandler.getInstance().beforeChangeKeyList.clear();
+        DeviceResponseHandler.getInstance().beforeChangeKeys.clear();
         this.flag182 = 0;
-        DeviceResponseHandler.getInstance().afterChangeKeyList.clear();
+        DeviceResponseHandler.getInstance().afterChangeKeys.clear();
         this.pageCount = 0;
         this.pageIndex = 0;
         DeviceResponseHandler.getInstance().onPause();
         DeviceResponseHandler.getInstance().onResume();
         DeviceResponseHandler.getInstance().onStop();
         this.flag176C = 0;
-        DeviceResponseHandler.getInstance().turboPrimaryKeyList.clear();
-        DeviceResponseHandler.getInstance().turboSecondaryKeyList.clear();
+        DeviceResponseHandler.getInstance().turboPrimaryKeys.clear();
+        DeviceResponseHandler.getInstance().turboSecondaryKeys.clear();
         clearQueues();
         this.flag176D = 0;
         DeviceResponseHandler.getInstance().macroKeyList.clear();
@@ -130,44 +130,44 @@ public class PollState {
 
     public void sendCommand147(int i) {
         if (this.flag147 == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(147);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(147));
+            BleManager.getInstance().removeQueuedWrites(147);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(147));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand147(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandC(i));
     }
 
     public void sendCommand183(int i) {
         if (this.flag183 == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(183);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(183));
+            BleManager.getInstance().removeQueuedWrites(183);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(183));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand183(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandD(i));
     }
 
     public void sendCommand179(int i) {
-        ConnectionManager.getInstance().removeQueuedWrites(179);
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(179));
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand179(i));
+        BleManager.getInstance().removeQueuedWrites(179);
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(179));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandE(i));
     }
 
     public void sendCommand177(int i) {
-        ConnectionManager.getInstance().removeQueuedWrites(177);
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(177));
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand177(i));
+        BleManager.getInstance().removeQueuedWrites(177);
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(177));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandF(i));
     }
 
     public void sendCommand178(int i) {
-        ConnectionManager.getInstance().removeQueuedWrites(178);
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(178));
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand178(i));
+        BleManager.getInstance().removeQueuedWrites(178);
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(178));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandH(i));
     }
 
     public void sendCommand180(int i) {
-        ConnectionManager.getInstance().removeQueuedWrites(180);
-        DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(180));
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand180(i));
+        BleManager.getInstance().removeQueuedWrites(180);
+        DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(180));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandG(i));
     }
 
     public void clearQueues() {
@@ -177,38 +177,38 @@ public class PollState {
 
     public void sendCommand144(int i) {
         if (this.flag144 == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(144);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(144));
+            BleManager.getInstance().removeQueuedWrites(144);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(144));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommand144(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandI(i));
     }
 
     public void sendCommand182(int i) {
         if (this.flag182 == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(182);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(182));
+            BleManager.getInstance().removeQueuedWrites(182);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(182));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildFramedCommand(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandB6(i));
     }
 
     public void sendPair176(int i, int i1) {
         if (this.flag176D == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(176);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+            BleManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildMacroKeyCommand(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandDPair(i, i1));
     }
 
     public void sendPair176B(int i, int i1) {
         if (this.flag176C == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(176);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+            BleManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTurboKeyCommand(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairB(i, i1));
     }
 
     public void sendMotorConfig(String str) {
@@ -248,16 +248,16 @@ public class PollState {
             e.printStackTrace();
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedQuery(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedQuery(result, 0));
     }
 
     public void sendFlagged176(int i, int i1) {
         if (this.flag176B == 0 || i == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(176);
-            DeviceResponseHandler.getInstance().commandQueue.remove(Integer.valueOf(176));
+            BleManager.getInstance().removeQueuedWrites(176);
+            DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildFramedPair(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairC(i, i1));
     }
 
     public PollState() {
@@ -284,7 +284,7 @@ public class PollState {
     }
 
     public void connect(Context context, BluetoothDevice device, boolean autoConnect) {
-        ConnectionManager.getInstance().connect(context, device, autoConnect);
+        BleManager.getInstance().connect(context, device, autoConnect);
     }
 
     public void sendLampLight(String str) {
@@ -330,7 +330,7 @@ public class PollState {
                     iArr[i3] = arrayList.get(i3);
                 }
                 ++packetIndex;
-                ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
                 list = arrayList.subList(0, 15);
             } else {
                 int size = arrayList.size();
@@ -340,7 +340,7 @@ public class PollState {
                     iArr[i4] = arrayList.get(i4);
                 }
                 ++packetIndex;
-                ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
                 list = arrayList.subList(0, size);
             }
 
@@ -389,7 +389,7 @@ public class PollState {
                         iArr[i3] = arrayList.get(i3);
                     }
                     ++packetIndex;
-                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
                     list3 = arrayList.subList(0, 15);
                 } else {
                     int size = arrayList.size();
@@ -399,7 +399,7 @@ public class PollState {
                         iArr[i5] = arrayList.get(i5);
                     }
                     ++packetIndex;
-                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
                     list3 = arrayList.subList(0, size);
                 }
 
@@ -407,7 +407,7 @@ public class PollState {
             }
         } else {
             this.pageCount = 1;
-            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(new int[1], 0));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(new int[1], 0));
         }
     }
 
@@ -459,12 +459,12 @@ public class PollState {
             arr[11] = 2;
             arr[12] = 88;
             arr[13] = 2;
-            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedReset(arr, 0));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedReset(arr, 0));
         }
     }
 
     public void sendSelect(int i) {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(i));
     }
 
     public void sendMacro(String str) {
@@ -554,7 +554,7 @@ public class PollState {
         if (i == 0) {
             this.macroPageCount = 1;
             int[] result = new int[1];
-            ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, 0, macroNumber));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, 0, macroNumber));
         } else {
             int packetIndex = -1;
             while(arrayList2.size() > 0) {
@@ -565,7 +565,7 @@ public class PollState {
                         result[i] = (int)arrayList2.get(i);
                     }
                     packetIndex = packetIndex + 1;
-                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
                     subList = arrayList2.subList(0, 15);
                 } else {
                     int[] result = new int[arrayList2.size()];
@@ -573,7 +573,7 @@ public class PollState {
                         result[i] = (int)arrayList2.get(i);
                     }
                     packetIndex = packetIndex + 1;
-                    ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
                     subList = arrayList2.subList(0, arrayList2.size());
                 }
                 subList.clear();
@@ -618,7 +618,7 @@ public class PollState {
             e.printStackTrace();
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSync(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSync(result, 0));
     }
 
     public void refreshState() {
@@ -653,7 +653,7 @@ public class PollState {
             e.printStackTrace();
         }
 
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedPoll(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedPoll(result, 0));
     }
 
     public void onPause() {
@@ -669,15 +669,28 @@ public class PollState {
     public void onDisconnect() {
     }
 
+    public void onReady() {
+    }
+
+    // 进入操作模式: 启动 750 ms 保活
+    public void enterOperationMode() {
+        scheduleKeepAlive();
+    }
+
+    // 退出操作模式: 停止保活
+    public void exitOperationMode() {
+        handler.removeCallbacks(keepAliveTask);
+    }
+
     public void sendSetting(int i) {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSettingCommand(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandK(i));
     }
 
     public void resetState() {
         this.flag144 = 0;
         new ArrayList<>();
         DeviceResponseHandler.getInstance().initBuffers();
-        ConnectionManager.getInstance().resetQueues();
+        BleManager.getInstance().resetQueues();
         this.flag176 = 0;
         this.flag176B = 0;
         this.flag182 = 0;
@@ -690,7 +703,7 @@ public class PollState {
     }
 
     public void sendCommand146(int i) {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(i));
     }
 
     public final void scheduleKeepAlive() {
@@ -699,23 +712,23 @@ public class PollState {
     }
 
     public void sendQueryAll() {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
     }
 
     public void sendQueryB() {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildHeaderRequest());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildHeaderRequest());
     }
 
     public void sendQueryC() {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildStatusRequest());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildStatusRequest());
     }
 
     public void sendQueryD() {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInitCommand());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInitCommand());
     }
 
     public void sendQueryE() {
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSyncRequest());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSyncRequest());
     }
 
 }

@@ -3,16 +3,16 @@ package app.ble.connect;
 import app.ble.common.FeatureFlags;
 
 public class PollTask implements Runnable {
-    public final DeviceCommandSender owner;
+    public final PollState owner;
 
-    public PollTask(DeviceCommandSender sender) {
+    public PollTask(PollState sender) {
         owner = sender;
     }
 
     @Override
     public void run() {
         if (owner.active && BleManager.getInstance().isConnected()) {
-            if (BleManager.getInstance().deviceBean.deviceType == 2) {
+            if (BleManager.getInstance().deviceBean.productType == 2) {
                 BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(owner.frameCount));
             } else {
                 if (FeatureFlags.instance == null) {

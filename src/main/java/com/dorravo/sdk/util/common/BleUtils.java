@@ -1,7 +1,7 @@
 package com.dorravo.sdk.util.common;
 
 import app.ble.constants.BleConstants;
-import app.ble.connect.ConnectionManager;
+import app.ble.connect.BleManager;
 import app.ble.connect.PacketBuilder;
 import app.ble.connect.DeviceResponseHandler;
 import app.ble.connect.PollState;
@@ -20,31 +20,31 @@ public class BleUtils {
      * 对外暴露的常量 -----------------------------------------------------------------------------------------
      */
     // 宣告蓝牙设备的直连模式的物理地址
-    public final String directModeAddress = BleConstants.DIRECT_MODE_ADDRESS;
+    public final String directModeAddress = BleConstants.macroPrefixE9;
 
     // 宣告蓝牙设备的转接模式的物理地址
-    public final String switchAddress = BleConstants.SWITCH_ADDRESS;
+    public final String switchAddress = BleConstants.macroPrefixED;
 
     // 宣告连接单片机时蓝牙设备的物理地址
-    public final String singleChipAddress = BleConstants.SINGLE_CHIP_ADDRESS;
+    public final String singleChipAddress = BleConstants.macroPrefixEC;
 
     // 宣告连接设备的超时时间
-    public final int connectTimeOut_time = BleConstants.CONNECT_TIMEOUT;
+    public final int connectTimeOut_time = BleConstants.connectTimeout;
 
     /**
      * 公共类型传出常量 -----------------------------------------------------------------------------------------
      */
     // 宣告通信时的 GUID
-    public final String SERVER_UUID_COMMUNICATION = BleConstants.SERVER_UUID;
+    public final String SERVER_UUID_COMMUNICATION = BleConstants.serviceUuid;
 
     // 宣告往设备写入数据时的 GUID
-    public final String CHARACTERISTIC_UUID_WRITE = BleConstants.WRITE_UUID;
+    public final String CHARACTERISTIC_UUID_WRITE = BleConstants.writeCharUuid;
 
     // 宣告从设备读取返回数据时的 GUID
-    public final String CHARACTERISTIC_UUID_READ = BleConstants.READ_UUID;
+    public final String CHARACTERISTIC_UUID_READ = BleConstants.notifyCharUuid;
 
     // 宣告设备通知的客户端配置的 GUID
-    public final String CLIENT_CHARACTERISTIC_CONFIG = BleConstants.CLIENT_CONFIG_UUID;
+    public final String CLIENT_CHARACTERISTIC_CONFIG = BleConstants.descriptorUuid;
 
     // 蓝牙的单例对象
     public static volatile BleUtils instance;
@@ -91,12 +91,12 @@ public class BleUtils {
 
     // 判断当前连接设备的状态
     public boolean currentDeviceIsConnected() {
-        return ConnectionManager.getInstance().isConnected();
+        return BleManager.getInstance().isConnected();
     }
 
     // 断开连接设备
     public void disConnectDevice(BluetoothDevice device) {
-        ConnectionManager.getInstance().disconnect(device);
+        BleManager.getInstance().disconnect(device);
     }
 
     // 进入 CK 设备传感器校准
@@ -247,10 +247,10 @@ public class BleUtils {
         state.retryCount = key;
         state.flag176E = 0;
         if (state.flag176E == 0) {
-            ConnectionManager.getInstance().removeQueuedWrites(181);
+            BleManager.getInstance().removeQueuedWrites(181);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(181));
         }
-        ConnectionManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPair(state.flag176E, key));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPair(state.flag176E, key));
     }
 
     // 读取设备名称
@@ -332,14 +332,14 @@ public class BleUtils {
     public void enterCKDeviceOperationMode() {
         // 标记进入操作模式并取消待执行的任务
         PollState state = PollState.getInstance();
-        state.inOperationMode = true;
-        state.handler.removeCallbacks(state.operationRunnable);
+        state.active = true;
+        state.handler.removeCallbacks(state.keepAliveTask);
         state.enterOperationMode();
     }
 
     // 退出 CK 设备的操作通信模式
     public void exitCKDeviceOperationMode() {
-        PollState.getInstance().inOperationMode = false;
+        PollState.getInstance().active = false;
         PollState.getInstance().exitOperationMode();
     }
 

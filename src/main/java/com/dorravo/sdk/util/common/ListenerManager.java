@@ -1,6 +1,6 @@
 package com.dorravo.sdk.util.common;
 
-import app.ble.connect.ConnectionManager;
+import app.ble.connect.BleManager;
 import app.ble.connect.DeviceResponseHandler;
 
 import com.dorravo.sdk.interf.OnBleConnectListener;
@@ -23,7 +23,7 @@ public class ListenerManager {
      */
     // 设置连接结果的监听器
     public void setOnBleConnectListener(OnBleConnectListener listener) {
-        ConnectionManager.getInstance().listener = listener;
+        BleManager.getInstance().listener = listener;
     }
 
     // 设置监听按钮点击的监听器
