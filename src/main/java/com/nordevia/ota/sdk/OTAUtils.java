@@ -353,11 +353,11 @@ public class OTAUtils {
             ghicFeatureModel.tiggerArray.add(t1);
 
             int motorlist = data[11] & 0xff;
-            int motor1 = (triggerlist >> 7) & 1;
-            int motor2 = (triggerlist >> 3) & 1;
-            int motor3 = (triggerlist >> 2) & 1;
-            int motor4 = (triggerlist >> 1) & 1;
-            int motor5 = triggerlist & 1;
+            int motor1 = (motorlist >> 7) & 1;
+            int motor2 = (motorlist >> 3) & 1;
+            int motor3 = (motorlist >> 2) & 1;
+            int motor4 = (motorlist >> 1) & 1;
+            int motor5 = motorlist & 1;
             ghicFeatureModel.motorArray.add(motor1);
             ghicFeatureModel.motorArray.add(motor2);
             ghicFeatureModel.motorArray.add(motor3);
@@ -555,7 +555,7 @@ public class OTAUtils {
             ghicTiggerDataModel.setRightTiggerMinDeadBead(data[10] & 0xff);
             ghicTiggerDataModel.setRightTiggerMaxDeadBead(data[11] & 0xff);
             ghicTiggerDataModel.setRightTiggerX1(data[12] & 0xff);
-            ghicTiggerDataModel.setRightTiggerY2(data[13] & 0xff);
+            ghicTiggerDataModel.setRightTiggerY1(data[13] & 0xff);
             ghicTiggerDataModel.setRightTiggerX2(data[14] & 0xff);
             ghicTiggerDataModel.setRightTiggerY2(data[15] & 0xff);
 
@@ -1293,7 +1293,7 @@ public class OTAUtils {
 
 
     public void readDevTurboData(){
-        String turboStr = HexString.hexifyByteArray(new byte[]{});
+        String turboStr = HexString.hexifyByteArray(new byte[]{0x50, 0x3d, 0x00});
         if (isConnected){
             sendCommand(mBluetoothGatt, turboStr, false);
         }
@@ -1357,7 +1357,7 @@ public class OTAUtils {
         }
 
         String powerStr = "";
-        powerStr = HexString.hexifyByteArray(new byte[]{});
+        powerStr = HexString.hexifyByteArray(new byte[]{0x21, (byte) S_id, 0x0a, 0x00});
         sendCommand(mBluetoothGatt,powerStr,false);
     }
 
@@ -1716,7 +1716,7 @@ public class OTAUtils {
     }
 
     public void enterSensorCalibration(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x29, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
@@ -1794,7 +1794,7 @@ public class OTAUtils {
     }
 
     public  void writeRestoreFactory(){
-        byte tempData[] = new byte[]{};
+        byte tempData[] = new byte[]{0x50, 0x27, 0x00};
         String dataStr = HexString.hexifyByteArray(tempData);
         if (isConnected){
             sendCommand(mBluetoothGatt,dataStr,false);
@@ -1802,21 +1802,21 @@ public class OTAUtils {
     }
 
     public void readDevInfo(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x22, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevBattery(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x24, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevName(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x23, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
@@ -1824,63 +1824,63 @@ public class OTAUtils {
     }
 
     public void readDevFerture(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x25, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevRockerData(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x34, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevLamplightData(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x3a, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevTiggerData(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x36, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevMotorData(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x38, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevSupportMacroList(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x3f, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevSupportStepList(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x44, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDevSupportTurboList(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x3c, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
         }
     }
     public void readDeviceAllKeyList(){
-        byte[] readData = new byte[]{};
+        byte[] readData = new byte[]{0x50, 0x2f, 0x00};
         String readDataStr = HexString.hexifyByteArray(readData);
         if (isConnected){
             sendCommand(mBluetoothGatt,readDataStr,false);
@@ -1931,7 +1931,7 @@ public class OTAUtils {
             S_id = 0;
         }
 
-        byte tempData[] = new byte[]{};
+        byte tempData[] = new byte[]{0x21, (byte) S_id, 0x08, 0x00};
         String dataStr = HexString.hexifyByteArray(tempData);
 
         if (isConnected){
@@ -2012,7 +2012,7 @@ public class OTAUtils {
             callBack.onCRCSuccess(false,true);
         }
 
-        byte[] tempData = new byte[]{};
+        byte[] tempData = new byte[]{0x21, crcID, 0x02, 0x02, (byte) (crcData & 0xff), (byte) ((crcData >> 8) & 0xff)};
         String dataStr = HexString.hexifyByteArray(tempData);
 
         sendCommand(mBluetoothGatt,dataStr,false);
