@@ -1,34 +1,36 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AAR libraries that Maven copied to target/aars, puts their classes
-# in target/classes, runs Debian's aapt over the app's and the libraries' res folders (R classes of the libraries
-# to target/generated-sources/r, the resource table to target/resources.ap_) and writes Robolectric's
-# test_config.properties.
+# in target/classes, links the app's and the libraries' resources with Debian's aapt2 (R classes of the libraries to
+# target/generated-sources/r, the resource table to target/resources.ap_) and writes Robolectric's
+# test_config.properties. aapt2 keeps the ids pinned in values/public.xml (aapt would want attr as the first type).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 root=$(pwd)
 t=$root/target
 gen=$t/generated-sources/r
-rm -rf "$t/aar" "$gen"
-mkdir -p "$t/aar" "$gen" "$t/classes" "$t/test-classes/com/android/tools"
-res=(-S src/main/res)
+rm -rf "$t/aar" "$t/flat" "$gen"
+mkdir -p "$t/aar" "$t/flat" "$gen" "$t/classes" "$t/test-classes/com/android/tools"
+overlays=()
 pkgs=()
 for a in "$t"/aars/*.aar; do
   [ -e "$a" ] || continue
-  d=$t/aar/$(basename "$a" .aar)
+  name=$(basename "$a" .aar)
+  d=$t/aar/$name
   unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    # aapt does not read the <id name="x"/> shorthand
-    find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
-    res+=(-S "$d/res")
+    aapt2 compile --dir "$d/res" -o "$t/flat/$name.zip"
+    overlays+=(-R "$t/flat/$name.zip")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+aapt2 compile --dir src/main/res -o "$t/flat/app.zip"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
+# the libraries are overlays in turn; the app's own resources come last and win
+aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
+  --manifest src/main/AndroidManifest.xml --auto-add-overlay "${overlays[@]}" -R "$t/flat/app.zip" "${assets[@]}" \
+  --java "$gen" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # the project's own R.java files are its R classes
 rm -f "$gen/cc/dordenix/chirp/R.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
