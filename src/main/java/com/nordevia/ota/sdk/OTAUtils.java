@@ -1404,6 +1404,7 @@ public class OTAUtils {
         List oTADataList = new ArrayList();
 
         if (pData != 0 && offset < oTAByteArray.length){
+            pData = Math.min(pData, oTAByteArray.length - offset);
             byte[] sendBytes = new byte[pData + 4];
             if (S_id < 0xff){
                 S_id ++;
@@ -2189,6 +2190,7 @@ public class OTAUtils {
 
         int crc = 0;
         if (pData != 0 && offset < oTAByteArray.length){
+            pData = Math.min(pData, oTAByteArray.length - offset);
             byte[] sendBytes = new byte[pData + 5];
             if (sendID_new == 0){
                 Util.setOne_sendhOffSet(offset);
