@@ -11,6 +11,7 @@ import androidx.multidex.MultiDex;
 
 import cc.dordenix.chirp.chat.ChatView;
 import cc.dordenix.chirp.receiver.LanguageChangeReceiver;
+import cc.dordenix.chirp.util.ActivityUtils;
 import cc.dordenix.chirp.util.SpUtil;
 
 import cn.jiguang.api.utils.JCollectionAuth;
@@ -42,6 +43,8 @@ public class App extends Application
         super.onCreate();
         MultiDex.install(this);
         context = this;
+        isGooglePlay = SpUtil.getInstance().getBoolean("isGooglePlay", false);
+        ActivityUtils.register(this);
         List<String> lang_list = new ArrayList<>(Arrays.asList("ja", "pt", "vi", "it", "in", "fr", "es", "de", "ko", "zh", "en"));
         country = LocaleList.getDefault().get( 0 ).getLanguage().toLowerCase();
         // 不支持的语言回退到英文
