@@ -5,8 +5,8 @@ import android.content.Context;
 
 public class JCollectionAuth {
 
-    public static boolean auth;
-    public static boolean autoWakeup;
+    private static boolean auth;
+    private static boolean autoWakeup;
 
     public static void setAuth(Context context, boolean enable) {
         auth = enable;

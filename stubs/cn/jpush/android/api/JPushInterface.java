@@ -9,19 +9,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 public class JPushInterface {
 
-    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
-    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
+    private static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
+    private static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     // the app's activity that opens a tapped notification declares this action
-    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+    private static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 
-    public static boolean debugMode;
-    public static boolean initialized;
-    public static int badgeNumber;
-    public static boolean smartPushEnabled;
-    public static int deletedAliasSequence = -1;
+    private static boolean debugMode;
+    // the application that init ran in (push lives as long as the app's process)
+    private static Context initialized;
+    private static int badgeNumber;
+    private static boolean smartPushEnabled;
+    private static int deletedAliasSequence = -1;
     private static int notificationId;
 
     public static void setDebugMode(boolean debug) {
@@ -29,7 +31,7 @@ public class JPushInterface {
     }
 
     public static void init(Context context) {
-        initialized = true;
+        initialized = context.getApplicationContext();
     }
 
     public static void setBadgeNumber(Context context, int number) {
@@ -45,15 +47,18 @@ public class JPushInterface {
     }
 
     /**
-     * Plays a push arriving: posts a notification (only once init ran) and returns its id, or -1.
+     * Plays a push arriving: posts a notification (only once init ran in this app) and returns its id, or -1.
      */
     public static int deliverNotification(Context context, String title, String alert) {
-        if (!initialized) {
+        if (initialized != context.getApplicationContext()) {
             return -1;
         }
         Intent open = new Intent(ACTION_NOTIFICATION_OPENED).setPackage(context.getPackageName());
-        if (context.getPackageManager().resolveActivity(open, 0) == null) {
+        ResolveInfo target = context.getPackageManager().resolveActivity(open, 0);
+        if (target == null) {
             open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            open.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         }
         open.putExtra(EXTRA_NOTIFICATION_TITLE, title).putExtra(EXTRA_ALERT, alert)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
