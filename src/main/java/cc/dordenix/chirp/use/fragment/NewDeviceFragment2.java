@@ -419,7 +419,7 @@ public class NewDeviceFragment2 extends BaseFragment {
         }
 
         String[] finalPerms = perms;
-        if (SpUtil.getInstance().getInt("isRequest", 0) == 111) {
+        if (SpUtil.getInstance().getInt("isRequest111", 0) == 111) {
             checkPermission(perms);
         } else {
             MaterialAlertDialogBuilder permissionWindow = new MaterialAlertDialogBuilder(mContext);
@@ -428,7 +428,7 @@ public class NewDeviceFragment2 extends BaseFragment {
                     .setNegativeButton("拒绝", (dialog, which) -> dialog.dismiss())
                     .setPositiveButton("同意", (dialog, which) -> {
                         dialog.dismiss();
-                        SpUtil.getInstance().setInt("isRequest", 111);
+                        SpUtil.getInstance().setInt("isRequest111", 111);
                         checkPermission(finalPerms);
                     }).setOnDismissListener(dialogInterface -> dialogInterface.dismiss()).create().show();
 
