@@ -182,6 +182,11 @@ public class ChirpServer {
         }
     }
 
+    /** The last code sent to this phone or mail: what its owner reads in the SMS or the mail */
+    public String sentCode(String to) {
+        return codes.get(to);
+    }
+
     private JsonElement sendCode(String to) {
         if (to == null || to.isEmpty()) {
             throw new Refused("no phone or mail");

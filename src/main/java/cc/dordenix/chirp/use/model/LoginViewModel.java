@@ -65,6 +65,7 @@ public class LoginViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + phoneRes));
         });
         disposablePhone = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -92,6 +93,7 @@ public class LoginViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + emailRes));
         });
         disposableEmail = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -126,6 +128,7 @@ public class LoginViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + loginRes));
         });
         loginByPhoneDisposable = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -160,6 +163,7 @@ public class LoginViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + loginEmail));
         });
         loginByEmailDisposable = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
