@@ -3,7 +3,8 @@
 // config service of BleConstants. It answers each request the app writes (0x90-0x93, 0xB0-0xB7, 0x1D) with 0x19
 // frames scrambled by PacketBuilder, acks the writes 0x31-0x37 and 0x16, keeps what is written (sticks, triggers,
 // motors, turbo, macros per slot, key remap, lamps; factory reset restores the defaults) and, in test mode (after
-// 0x1B), sends the key reports that press() is given.
+// 0x1B), sends the key reports that press() is given. It reports the firmware `version` it is given; switchOff()
+// takes it out of range.
 package cc.dordenix.stand.pad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,8 @@ public class P735Pad {
     static final int[] ALL_KEYS = {1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19, 93, 94, 95};
     static final int[] REMAP_KEYS = {1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 93, 94};
     static final int[] TURBO_KEYS = {1, 2, 3, 4, 5, 6, 7, 8};
-    static final int[] MACRO_KEYS = {1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 18, 19};
+    // sticks, D-pad, then the rest, 24 bits a step: the rows of the app's macro editor (MacroLayout, MacroBornAdapter)
+    static final int[] MACRO_KEYS = {18, 19, 13, 14, 15, 16, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 93, 94};
     // sticks L+R, triggers L+R, 4 motors, turbo, 8 macro slots, remap, 4 lamps, -, OTA (bit 7), sensor
     static final int[] FEATURES = {3, 3, 0x0F, 1, 0xFF, 1, 0x0F, 0, 0x80, 1};
 
@@ -66,6 +68,7 @@ public class P735Pad {
     public int[] lamp;
     public int[] remap;                  // target per REMAP_KEYS entry, 0 = not remapped
     public final int[][] macros = new int[8][];
+    public int version = 0x123;          // firmware major and minor byte: the SDK shows 0x123 as "1.23"
     public int battery = 0x90;           // status bits of the keep-alive reply (bit 4 and bits 5-7)
     public int calibrations;
     public boolean testMode;
@@ -94,6 +97,13 @@ public class P735Pad {
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         main.post(advertise);
+    }
+
+    /** Switched off: scans no longer find it, connections go unanswered, a link that is up drops. */
+    public void switchOff() {
+        main.removeCallbacks(advertise);
+        shadowOf(device).setGattConnectionInterceptor(null);
+        if (gatt != null && shadowOf(gatt).isConnected()) shadowOf(gatt).notifyDisconnection(address);
     }
 
     /**
@@ -211,8 +221,8 @@ public class P735Pad {
         int[] in = Arrays.copyOfRange(v, 4, n - 1);
         int at = in.length > 0 ? in[0] : 0;  // the chunk asked for (pos for 0xB0 and 0xB5)
         switch (v[0]) {
-            case 0x91: // vid 1013, pid 2009, version 1.23, link byte: rssi 2, link type 1, channel 2
-                answer(serial, at, new int[]{0x10, 0x13, 0x20, 0x09, 0x01, 0x23, 0x52});
+            case 0x91: // vid 1013, pid 2009, version, link byte: rssi 2, link type 1, channel 2
+                answer(serial, at, new int[]{0x10, 0x13, 0x20, 0x09, version >> 8, version & 0xFF, 0x52});
                 break;
             case 0x90:
                 answer(serial, at, unsigned(NAME.getBytes(StandardCharsets.UTF_8)));

@@ -105,9 +105,9 @@ public class P735RoundTripTest {
 
         BleUtils.getInstance().readDeviceSupportMacroList();
         idle(200);
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 18, 19]", last("receiveDeviceSupportMacroList "));
-        String step = "{\"stepStateList\":[1,0,0,0,0,0,0,0,0,0,0,0,0,0,3,0],\"stepTime\":50},"
-                + "{\"stepStateList\":[0,1,0,0,0,0,0,0,0,0,0,1,0,0,0,8],\"stepTime\":1275}";
+        assertEquals("[18, 19, 13, 14, 15, 16, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 93, 94]", last("receiveDeviceSupportMacroList "));
+        String step = "{\"stepStateList\":[3,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,1],\"stepTime\":50},"
+                + "{\"stepStateList\":[0,8,0,1,0,0,0,1,0,0,0,0,0,0,0,0,1,0],\"stepTime\":1275}";
         String macro = "{\"macroData\":[" + step + "," + step + "],\"macroIndex\":2,\"cycleTime\":100,\"burstMode\":1,\"stepNumber\":4}";
         BleUtils.getInstance().writeDeviceMacroData(macro); // 23 bytes: two pages
         idle(200);
