@@ -180,15 +180,15 @@ public class RockerView extends SurfaceView implements SurfaceHolder.Callback, R
 
     public void setPoint(float xPointLeft, float yPointLeft, float xPointRight, float yPointRight, boolean isReverseX, boolean isReverseY) {
         if (isReverseX) {//X轴反转
-            pointX1 = 280.0F - xPointLeft + 12.0F;
-            pointX2 = 280.0F - xPointRight + 12.0F;
+            pointX1 = 256.0F - xPointLeft + 12.0F;
+            pointX2 = 256.0F - xPointRight + 12.0F;
         } else {//不反转
             pointX1 = xPointLeft + 12.0F;
             pointX2 = xPointRight + 12.0F;
         }
         if (isReverseY) {//Y轴反转
-            pointY1 = 280.0F - yPointLeft + 12.0F;
-            pointY2 = 280.0F - yPointRight + 12.0F;
+            pointY1 = 256.0F - yPointLeft + 12.0F;
+            pointY2 = 256.0F - yPointRight + 12.0F;
         } else {
             pointY1 = yPointLeft + 12.0F;
             pointY2 = yPointRight + 12.0F;

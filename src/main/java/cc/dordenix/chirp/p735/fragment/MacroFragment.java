@@ -164,21 +164,21 @@ public class MacroFragment extends BaseFragment {
     public void initView(View view) {
         handler = new Handler();
         final String strMacro = getArguments().getString("macro");
-        if ("宏ML".equals(strMacro)) {
+        if ((getString(R.string.macro) + "ML").equals(strMacro)) {
             macroIndex = 0x06;
-        } else if ("宏MR".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "MR").equals(strMacro)) {
             macroIndex = 0x07;
-        } else if ("宏M6".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M6").equals(strMacro)) {
             macroIndex = 0x05;
-        } else if ("宏M5".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M5").equals(strMacro)) {
             macroIndex = 0x04;
-        } else if ("宏M4".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M4").equals(strMacro)) {
             macroIndex = 0x03;
-        } else if ("宏M3".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M3").equals(strMacro)) {
             macroIndex = 0x02;
-        } else if ("宏M2".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M2").equals(strMacro)) {
             macroIndex = 0x01;
-        } else if ("宏M1".equals(strMacro)) {
+        } else if ((getString(R.string.macro) + "M1").equals(strMacro)) {
             macroIndex = 0x00;
         }
 
@@ -304,7 +304,7 @@ public class MacroFragment extends BaseFragment {
             stepNumber = object.optInt("stepNumber");
             JSONArray timeArrays = object.optJSONArray("macroData");
             Map<String, List<MacroBornInfo>> timeData = new LinkedHashMap<>();
-            for (int i = 0; i < timeArrays.length(); i++) {
+            for (int i = 0; timeArrays != null && i < timeArrays.length(); i++) {
                 int time = timeArrays.optJSONObject(i).optInt("stepTime");
                 JSONArray intArray = timeArrays.optJSONObject(i).optJSONArray("stepStateList");
                 List<MacroBornInfo> dataTemporary = jsonArrayToList(intArray);
@@ -447,6 +447,7 @@ public class MacroFragment extends BaseFragment {
                 continue;
             } else {
                 outPutData.add(new MacroBornInfo(String.valueOf(keyValue), statusValue, 0));
+                continue;
             }
             sum++;
         }

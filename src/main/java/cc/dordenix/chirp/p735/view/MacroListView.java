@@ -170,7 +170,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
             final int index = position - 1;
             MacroSequenceDialog macroSequenceDialog = new MacroSequenceDialog(context);
             macroSequenceDialog.show();
-            macroSequenceDialog.setParams(position, centerLayout.indexOfChild(parent));
+            macroSequenceDialog.setParams(index, centerLayout.indexOfChild(parent));
             macroSequenceDialog.setBack(value -> {
                 bornAdapter.getData().get(index).setDirection(value);
                 bornAdapter.getData().get(index).setStatus(1);
