@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class L735Pad {
 
@@ -53,6 +56,7 @@ public class L735Pad {
     private final String address;
     private final boolean m735;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Set<ShadowBluetoothLeScanner.ScanParams> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private final Map<Integer, byte[]> settings = new HashMap<>();
     private final Map<Integer, byte[]> macroInfo = new HashMap<>();
@@ -89,6 +93,11 @@ public class L735Pad {
         return firmware.clone();
     }
 
+    /** whether the app has the pad in test mode (it then reports the keys and sticks) */
+    public synchronized boolean inTestMode() {
+        return testMode;
+    }
+
     /** what the pad keeps under a read command: 0x31 key map, 0x34 sticks, 0x36 triggers, 0x38 motors, 0x3a lamp, 0x3d turbo */
     public synchronized byte[] setting(int readCommand) {
         return settings.get(readCommand).clone();
@@ -108,6 +117,18 @@ public class L735Pad {
         for (ScanCallback callback : shadowScanner.getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+        seen.addAll(shadowScanner.getActiveScans());
+        main.post(new Runnable() {   // Robolectric hands a later scan with an empty filter list nothing: the pad does
+            @Override
+            public void run() {
+                for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
+                    if (seen.add(scan) && scan.scanFilters() != null && scan.scanFilters().isEmpty()) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+                main.postDelayed(this, 100);
+            }
+        });
     }
 
     /**

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Method;
 
 import cc.dordenix.chirp.util.SpUtil;
+import cc.dordenix.stand.pad.L735Pad;
 import cc.dordenix.stand.pad.P735Pad;
 import cc.dordenix.stand.server.ChirpServer;
 
@@ -39,6 +40,7 @@ public class Start {
         ChirpServer server = new ChirpServer();
         SpUtil.getInstance().setString("server", server.start(0));
         new P735Pad("98:B6:E9:00:07:35").putInRange(); // the stand-in P735 pad, found by a scan as "Chirp P735"
+        new L735Pad("L735 Pad", "4C:37:33:35:07:35").putInRange(); // the stand-in L735 pad, found as "L735 Pad"
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
