@@ -145,7 +145,7 @@ public class ComboFragment extends BaseFragment {
             @Override
             public void onSingleClick(View v) {
                 turboSpeed = revokeTurboSpeed;
-                comboAdapter.setData(revokeComboDataList);
+                comboAdapter.setData(new Gson().fromJson(new Gson().toJson(revokeComboDataList), new TypeToken<List<ComboEntity>>() {}.getType()));
                 removeListener();
                 setSpeed();
                 setListener();

@@ -118,6 +118,7 @@ public class LampFragment extends BaseFragment {
         List<LampLightInfo> lightInfoList = new ArrayList<>();
         try {
             JSONObject json = new JSONObject(lightString);
+            lamplight = new JSONArray().put(json);
             LampLightInfo info = new LampLightInfo();
             info.setR(json.optInt("R"));
             info.setG(json.optInt("G"));

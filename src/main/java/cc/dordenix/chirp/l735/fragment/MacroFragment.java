@@ -116,6 +116,7 @@ public class MacroFragment extends BaseFragment {
                             int subListSize = subList.size();
                             for (int j = 0; j < subListSize; j++) {
                                 MacroBornAdapter macroBornAdapter = subList.get(j);
+                                int flag = macroBornAdapter.getData().get(key).getFlag();
                                 if (j == 0) {
                                     macroBornAdapter.getData().get(key).setFlag(2); // 头部连击按键
                                 } else if (j == subListSize - 1) {
@@ -123,12 +124,15 @@ public class MacroFragment extends BaseFragment {
                                 } else {
                                     macroBornAdapter.getData().get(key).setFlag(4); // 中间连击按键
                                 }
-                                macroBornAdapter.notifyDataSetChanged();
+                                if (flag != macroBornAdapter.getData().get(key).getFlag()) // else each layout lays out again
+                                    macroBornAdapter.notifyDataSetChanged();
                             }
                         }else if(endIndex ==  startIndex){
                             MacroBornAdapter macroBornAdapter =  macroBornAdapterList.get(startIndex);
+                            int flag = macroBornAdapter.getData().get(key).getFlag();
                             macroBornAdapter.getData().get(key).setFlag(0); //连续区间只有一个item
-                            macroBornAdapter.notifyDataSetChanged();
+                            if (flag != 0)
+                                macroBornAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -152,9 +156,9 @@ public class MacroFragment extends BaseFragment {
     public void initView(View view) {
         handler = new Handler();
         String macroKey = getArguments().getString("macro");
-        if ("宏ML".equals(macroKey)) {
+        if ((getString(R.string.macro) + "ML").equals(macroKey)) {
             macroIndex = 0;
-        } else if ("宏MR".equals(macroKey)) {
+        } else if ((getString(R.string.macro) + "MR").equals(macroKey)) {
             macroIndex = 1;
         }
         leftImageView = view.findViewById(R.id.left_iv);
@@ -268,7 +272,7 @@ public class MacroFragment extends BaseFragment {
             JSONObject jsonObject = new JSONObject(s1);
             macroIndex = jsonObject.optInt("macroIndex");
             cycleTime = jsonObject.optInt("cycleTime");
-            burstMode = jsonObject.optInt("burstMode");
+            burstMode = jsonObject.optInt("burstModel");
             stepNumber = jsonObject.optInt("stepNumber");
             JSONArray macroDataArray = jsonObject.optJSONArray("macroData");
             Map<String, List<MacroBornInfo>> map = new LinkedHashMap<>();
@@ -459,7 +463,7 @@ public class MacroFragment extends BaseFragment {
         int LXValue = jsonObject.optInt("LXValue");
         int LYValue = jsonObject.optInt("LYValue");
         boolean f = LXValue == 128 || LXValue == 127 || LXValue == 129;
-        boolean f1 = (LXValue == 128 || LXValue == 127 || LXValue == 129);
+        boolean f1 = (LYValue == 128 || LYValue == 127 || LYValue == 129);
         if (f && f1) {
             keyCodeList.add(0);
         } else {
@@ -613,7 +617,7 @@ public class MacroFragment extends BaseFragment {
         for (int i = 0; i < jsonArray.length(); i++) {
             list.add(jsonArray.optInt(i));
         }
-        int direction = getDirection(list.subList(16, 20));
+        int direction = getDirection2(list.subList(16, 20));
         if (direction > 0) {
             macroBornInfos.add(new MacroBornInfo("18", 1, direction));
         } else {
@@ -626,7 +630,7 @@ public class MacroFragment extends BaseFragment {
             macroBornInfos.add(new MacroBornInfo("19", 0, 0));
         }
 
-        int direction3 = getDirection(list.subList(12, 16));
+        int direction3 = getDirection2(list.subList(12, 16));
         if (direction3 > 0) {
             macroBornInfos.add(new MacroBornInfo("13,14,15,16", 1, direction3));
         } else {

@@ -345,20 +345,20 @@ public class RockerFragment extends BaseFragment {
             // curve points are sent as a percentage of the 0-255 range
             object.put("leftRockerMidpointDeadZone", leftRockerMidpointDeadZone);
             object.put("leftRockerEdgeDeadZone", leftRockerEdgeDeadZone);
-            object.put("leftRockerX1", leftRockerX1 / 255.0 * 100);
-            object.put("leftRockerY1", leftRockerY1 / 255.0 * 100);
-            object.put("leftRockerX2", leftRockerX2 / 255.0 * 100);
-            object.put("leftRockerY2", leftRockerY2 / 255.0 * 100);
+            object.put("leftRockerX1", Math.round(leftRockerX1 / 255.0 * 100));
+            object.put("leftRockerY1", Math.round(leftRockerY1 / 255.0 * 100));
+            object.put("leftRockerX2", Math.round(leftRockerX2 / 255.0 * 100));
+            object.put("leftRockerY2", Math.round(leftRockerY2 / 255.0 * 100));
             object.put("leftRockerXReverse", leftRockerXReverse);
             object.put("leftRockerYReverse", leftRockerYReverse);
             object.put("rockerExchange", rockerExchange);
 
             object.put("rightRockerMidpointDeadZone", rightRockerMidpointDeadZone);
             object.put("rightRockerEdgeDeadZone", rightRockerEdgeDeadZone);
-            object.put("rightRockerX1", rightRockerX1 / 255.0 * 100);
-            object.put("rightRockerY1", rightRockerY1 / 255.0 * 100);
-            object.put("rightRockerX2", rightRockerX2 / 255.0 * 100);
-            object.put("rightRockerY2", rightRockerY2 / 255.0 * 100);
+            object.put("rightRockerX1", Math.round(rightRockerX1 / 255.0 * 100));
+            object.put("rightRockerY1", Math.round(rightRockerY1 / 255.0 * 100));
+            object.put("rightRockerX2", Math.round(rightRockerX2 / 255.0 * 100));
+            object.put("rightRockerY2", Math.round(rightRockerY2 / 255.0 * 100));
             object.put("rightRockerXReverse", rightRockerXReverse);
             object.put("rightRockerYReverse", rightRockerYReverse);
         } catch (JSONException e) {

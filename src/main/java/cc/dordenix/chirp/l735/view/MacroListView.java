@@ -169,7 +169,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
                 int pPosition = position - 1;
                 MacroSequenceDialog dialog = new MacroSequenceDialog(context);
                 dialog.show();
-                dialog.setParams(position, centerLayout.indexOfChild(parent));
+                dialog.setParams(pPosition, centerLayout.indexOfChild(parent));
                 dialog.setBack(direction -> {
                     ((MacroBornInfo) (bornAdapter.getData().get(pPosition))).setDirection(direction);
                     ((MacroBornInfo) (bornAdapter.getData().get(pPosition))).setStatus(1);
