@@ -10,6 +10,7 @@ import cc.dordenix.chirp.App;
 import cc.dordenix.chirp.R;
 import cc.dordenix.chirp.across.Across;
 import cc.dordenix.chirp.across.Event;
+import cc.dordenix.chirp.util.Request;
 import cc.dordenix.chirp.util.SpUtil;
 
 /**
@@ -39,8 +40,7 @@ public class ChatView extends WebView {
     }
 
     private void load() {
-        String chatUrl = SpUtil.getInstance().getString("server", "") + "/kraton/chat?userId="
-                + SpUtil.getInstance().getString("userId", "");
+        String chatUrl = Request.url("/kraton/chat?userId=" + SpUtil.getInstance().getString("userId", ""));
         if (!chatUrl.equals(url)) {
             url = chatUrl;
             loadUrl(chatUrl);

@@ -25,7 +25,8 @@ public class Request {
     private static final int TIMEOUT = 15000;
     private static final String UPLOAD_PATH = "/kraton/file/upload";
 
-    private static String url(String path) {
+    // the server's address (the setting "server") with this path; an absolute url stays as it is
+    public static String url(String path) {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }
