@@ -135,7 +135,7 @@ public class MineAndSettingsTest {
     }
 
     @Test
-    public void aboutThisDeviceAndAboutUs() {
+    public void aboutThisDeviceAndAboutUs() throws Exception {
         MainActivity main = mine();
         AboutLocalActivity local = open(main, R.id.about_local, AboutLocalActivity.class);
         assertEquals(Build.BRAND + "  " + Build.MODEL, text(local, R.id.mobile_phone_model));
@@ -147,6 +147,7 @@ public class MineAndSettingsTest {
         GamepadBle.get().connect("98:B6:E9:00:06:01");
         for (int i = 0; i < 100 && (GamepadBle.get().getInfo() == null || GamepadBle.get().getInfo().getVersion() == null); i++) {
             World.idle(100);
+            Thread.sleep(10); // the SDK reads the device info from its own thread
         }
         local = open(main, R.id.about_local, AboutLocalActivity.class);
         assertEquals("1.23", text(local, R.id.gu_jian_version));
