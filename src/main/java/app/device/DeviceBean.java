@@ -19,7 +19,6 @@ public class DeviceBean extends BeanBase {
     public int mode = -1;
     public int txPower = -100;
     public int status = -1;
-    public int linkType;
 
     public int getStatus() {
         return status;
@@ -50,7 +49,6 @@ public class DeviceBean extends BeanBase {
     }
 
     public void setLinkType(int linkType) {
-        this.linkType = linkType;
     }
 
     @Override

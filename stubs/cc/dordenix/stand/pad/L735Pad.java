@@ -37,8 +37,8 @@ public class L735Pad {
 
     /** vendor and product id (027e: GamepadBleL735 shows it as 2003, an M735's 027f as 2004) */
     private static final int[] IDS = {0x04, 0x5e, 0x02, 0x7e};
-    private static final int MAJOR = 1, MINOR = 2;
-    private static final int BATTERY = 100;
+    /** battery level in the pad's scale: 1-4 quarters, 5-8 the same while charging */
+    private static final int BATTERY = 3;
     /** firmware build date: 20 25, month, day */
     private static final int[] BUILT = {20, 25, 6, 1};
     /** key layout mode */
@@ -64,6 +64,7 @@ public class L735Pad {
     private final int[] sticks = {0x80, 0x80, 0x80, 0x80};
     private final int[] centre = {0x80, 0x80, 0x80, 0x80};
     private boolean testMode;
+    private int major = 1, minor = 2;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -91,6 +92,12 @@ public class L735Pad {
     /** the firmware of the last upload whose CRC matched */
     public synchronized byte[] getFirmware() {
         return firmware.clone();
+    }
+
+    /** the firmware version it reports (the app shows it as "v" + major + ":" + minor) */
+    public synchronized void setVersion(int major, int minor) {
+        this.major = major;
+        this.minor = minor;
     }
 
     /** whether the app has the pad in test mode (it then reports the keys and sticks) */
@@ -249,7 +256,7 @@ public class L735Pad {
         int arg = b.length > 3 ? b[3] & 0xff : 0;
         switch (cmd) {
             case 0x22:
-                send(0xd0, 0x22, 7, IDS[0], IDS[1], IDS[2], m735 ? 0x7f : IDS[3], MINOR, MAJOR, MODE);
+                send(0xd0, 0x22, 7, IDS[0], IDS[1], IDS[2], m735 ? 0x7f : IDS[3], minor, major, MODE);
                 break;
             case 0x23:
                 byte[] n = name.getBytes();
@@ -331,7 +338,7 @@ public class L735Pad {
             case 0x03: {   // versions: build date, version digits, name
                 byte[] n = Arrays.copyOf(name.getBytes(), Math.min(name.length(), 10));
                 send(concat(bytes(0x21, id, 0x84, 6 + n.length, BUILT[0], BUILT[1], BUILT[2], BUILT[3],
-                        '0' + MAJOR, '0' + MINOR), n));
+                        '0' + major, '0' + minor), n));
                 break;
             }
             case 0x0a:

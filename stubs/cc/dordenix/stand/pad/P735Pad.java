@@ -4,7 +4,9 @@
 // frames scrambled by PacketBuilder, acks the writes 0x31-0x37 and 0x16, keeps what is written (sticks, triggers,
 // motors, turbo, macros per slot, key remap, lamps; factory reset restores the defaults) and, in test mode (after
 // 0x1B), sends the key reports that press() is given. It reports the firmware `version` it is given; switchOff()
-// takes it out of range.
+// takes it out of range. A second link while the config one is up reaches its firmware receiver (the Bluetrum FOTA
+// service of BleOtaManager): it keeps the blocks of a P735 image ("P735FOT...") in `firmware`, answering each with
+// the count taken, and refuses another image with code 1.
 package cc.dordenix.stand.pad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,8 @@ import java.util.UUID;
 import app.ble.connect.PacketBuilder;
 import app.ble.constants.BleConstants;
 
+import com.bluetrum.fota.bluetooth.BleOtaManager;
+
 public class P735Pad {
 
     public static final String NAME = "Chirp P735";
@@ -72,6 +76,7 @@ public class P735Pad {
     public int battery = 0x90;           // status bits of the keep-alive reply (bit 4 and bits 5-7)
     public int calibrations;
     public boolean testMode;
+    public byte[] firmware = new byte[0];
 
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     final Handler main = new Handler(Looper.getMainLooper());
@@ -163,6 +168,10 @@ public class P735Pad {
 
     /** A connectGatt to the pad: offer the config service and hear what the app writes. */
     void accept(BluetoothGatt newGatt) {
+        if (gatt != null && shadowOf(gatt).isConnected()) {
+            acceptFirmware(newGatt);
+            return;
+        }
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleConstants.serviceUuid),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -209,6 +218,48 @@ public class P735Pad {
         notifying = false;
         testMode = false;
         main.post(() -> shadow.notifyConnection(address));
+    }
+
+    /** The firmware link: a new upload each time; each block written is kept or refused, and answered. */
+    void acceptFirmware(BluetoothGatt otaGatt) {
+        ShadowBluetoothGatt shadow = shadowOf(otaGatt);
+        BluetoothGattService service = new BluetoothGattService(BleOtaManager.SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(BleOtaManager.DATA_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(data);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(data);
+        final BluetoothGattCallback client = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                client.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                client.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] block = c.getValue();
+                client.onCharacteristicWrite(g, c, status);
+                main.post(() -> {
+                    boolean p735 = firmware.length > 0 || new String(block, StandardCharsets.US_ASCII).startsWith("P735FOT");
+                    if (p735) {
+                        firmware = Arrays.copyOf(firmware, firmware.length + block.length);
+                        System.arraycopy(block, 0, firmware, firmware.length - block.length, block.length);
+                    }
+                    byte[] answer = ByteBuffer.allocate(5).put((byte) (p735 ? 0 : 1)).putInt(firmware.length).array();
+                    client.onCharacteristicChanged(g, c, answer);
+                });
+            }
+        });
+        firmware = new byte[0];
+        shadow.notifyConnection(address); // at once: the app starts the upload only if the manager is ready by then
     }
 
     void receive(byte[] wire) {

@@ -156,20 +156,9 @@ public class ChirpServer {
                 return page(list, str(b, "page"), str(b, "size"));
             }
             case "/kraton/tDevice/getAppCategoryList":
-            case "/kraton/device/selectDeviceType":
                 return catalogue.getAsJsonArray("categories").deepCopy();
             case "/kraton/tDevice/getAppDeviceList":
                 return page(devices(q.get("categoryId")), q.get("pageNum"), q.get("pageSize"));
-            case "/kraton/device/appFindByPageList": {
-                JsonObject b = body(body);
-                JsonArray list = devices(str(b, "type"));
-                for (JsonElement d : list) {
-                    d.getAsJsonObject().add("fileUrl", d.getAsJsonObject().get("picture"));
-                }
-                return page(list, str(b, "page"), str(b, "size"));
-            }
-            case "/kraton/device/getAppDeviceData":
-                return deviceData(q.get("id"));
             case "/kraton/device/getNewDeviceFile": {
                 JsonObject data = new JsonObject();
                 data.add("userManuale", deviceOfPid(q.get("pid")).get("manual"));
@@ -385,24 +374,6 @@ public class ChirpServer {
             }
         }
         throw new Refused("no firmware for pid " + pid);
-    }
-
-    /** The older device page: the catalogue entry with its first firmware, as {id, name, model, type, fileUrl, version, otaUrl, connectionMethod} */
-    private JsonElement deviceData(String id) {
-        JsonObject data = device(number(id)).deepCopy();
-        data.add("model", data.get("internalModel"));
-        data.add("type", data.get("categoryId"));
-        data.add("fileUrl", data.get("picture"));
-        data.addProperty("connectionMethod", "Bluetooth");
-        for (JsonElement item : data.getAsJsonArray("deviceItemList")) {
-            for (JsonElement f : catalogue.getAsJsonArray("firmware")) {
-                if (f.getAsJsonObject().get("pid").equals(item.getAsJsonObject().get("pid")) && !data.has("version")) {
-                    data.add("version", f.getAsJsonObject().get("version"));
-                    data.add("otaUrl", f.getAsJsonObject().get("otaUrl"));
-                }
-            }
-        }
-        return data;
     }
 
     /** {list, total, pageNum, pageSize}; pages count from 1 */

@@ -1,18 +1,13 @@
-// Stand-in for JCore's cn.jiguang.api.utils.JCollectionAuth (not served by any registry): keeps the flags the app sets.
+// Stand-in for JCore's cn.jiguang.api.utils.JCollectionAuth (not served by any registry): the calls the app makes, which change nothing here.
 package cn.jiguang.api.utils;
 
 import android.content.Context;
 
 public class JCollectionAuth {
 
-    private static boolean auth;
-    private static boolean autoWakeup;
-
     public static void setAuth(Context context, boolean enable) {
-        auth = enable;
     }
 
     public static void enableAutoWakeup(Context context, boolean enable) {
-        autoWakeup = enable;
     }
 }

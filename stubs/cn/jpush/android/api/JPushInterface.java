@@ -1,5 +1,5 @@
 // Stand-in for the JPush Android client (cn.jpush.android.api.JPushInterface), which no registry serves:
-// keeps what the app sets (debug mode, init, badge, smart push, deleted alias) and plays the push backend
+// keeps the application that init ran in and plays the push backend
 // through deliverNotification(), which posts a notification whose tap opens the app's notification-opened activity.
 package cn.jpush.android.api;
 
@@ -18,16 +18,11 @@ public class JPushInterface {
     // the app's activity that opens a tapped notification declares this action
     private static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 
-    private static boolean debugMode;
     // the application that init ran in (push lives as long as the app's process)
     private static Context initialized;
-    private static int badgeNumber;
-    private static boolean smartPushEnabled;
-    private static int deletedAliasSequence = -1;
     private static int notificationId;
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {
@@ -35,15 +30,12 @@ public class JPushInterface {
     }
 
     public static void setBadgeNumber(Context context, int number) {
-        badgeNumber = number;
     }
 
     public static void setSmartPushEnable(Context context, boolean enable) {
-        smartPushEnabled = enable;
     }
 
     public static void deleteAlias(Context context, int sequence) {
-        deletedAliasSequence = sequence;
     }
 
     /**

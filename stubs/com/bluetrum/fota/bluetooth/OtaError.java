@@ -5,7 +5,7 @@ public enum OtaError {
     REPORT_FROM_DEVICE("Error reported by the device");
 
     private final String description;
-    private byte deviceErrorCode;
+    byte deviceErrorCode;
 
     OtaError(String description) {
         this.description = description;

@@ -1,10 +1,13 @@
-// Stand-in for Bluetrum's FOTA library (com.bluetrum.fota, not served by any registry) together with the pad's
-// firmware receiver: once ready and handed the firmware, startOTA() walks the data in blocks and reports start,
-// progress up to 100% and the end on the main thread.
+// Stand-in for Bluetrum's FOTA library (com.bluetrum.fota, not served by any registry): once ready and handed the
+// firmware, startOTA() hands it to the device block by block (send(), in the subclass), reports the progress from
+// what the device says it has taken, the end once it has it all, and onOtaError when the device refuses it; the
+// listener hears each on the main thread.
 package com.bluetrum.fota.bluetooth;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Arrays;
 
 public abstract class OtaManager {
 
@@ -38,15 +41,13 @@ public abstract class OtaManager {
         void onReceiveTWSConnected(boolean isTWSConnected);
     }
 
-    private static final int BLOCK = 4096;
+    private static final int BLOCK = 128;
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final EventListener listener;
     private boolean ready;
     private boolean updating;
     private byte[] otaData;
-    private int firmwareVersion;
-    private int sent;
 
     protected OtaManager(EventListener listener) {
         this.listener = listener;
@@ -54,12 +55,34 @@ public abstract class OtaManager {
 
     public abstract void init();
 
-    // the device side is reachable: report readiness
+    // hands one block of the firmware to the device
+    protected abstract void send(byte[] block);
+
+    // the device side is reachable: ready to update from now on
     protected void ready() {
-        handler.post(() -> {
-            ready = true;
-            listener.onOtaReady();
-        });
+        ready = true;
+        handler.post(listener::onOtaReady);
+    }
+
+    // the device has taken this many bytes of the firmware in all
+    protected void taken(int count) {
+        if (!updating) {
+            return;
+        }
+        listener.onOtaProgress(count * 100 / otaData.length);
+        if (count < otaData.length) {
+            send(Arrays.copyOfRange(otaData, count, Math.min(otaData.length, count + BLOCK)));
+        } else {
+            updating = false;
+            listener.onOtaAllFinish();
+        }
+    }
+
+    // the device refused the firmware with this error code
+    protected void refused(byte code) {
+        updating = false;
+        OtaError.REPORT_FROM_DEVICE.deviceErrorCode = code;
+        listener.onOtaError(OtaError.REPORT_FROM_DEVICE);
     }
 
     public void release() {
@@ -81,7 +104,6 @@ public abstract class OtaManager {
     }
 
     public void setOtaFirmwareVersion(int version) {
-        firmwareVersion = version;
     }
 
     public void startOTA() {
@@ -89,21 +111,9 @@ public abstract class OtaManager {
             return;
         }
         updating = true;
-        sent = 0;
         handler.post(() -> {
             listener.onOtaStart();
-            sendBlock();
+            send(Arrays.copyOf(otaData, Math.min(otaData.length, BLOCK)));
         });
-    }
-
-    private void sendBlock() {
-        sent = Math.min(otaData.length, sent + BLOCK);
-        listener.onOtaProgress(sent * 100 / otaData.length);
-        if (sent < otaData.length) {
-            handler.post(this::sendBlock);
-        } else {
-            updating = false;
-            listener.onOtaAllFinish();
-        }
     }
 }

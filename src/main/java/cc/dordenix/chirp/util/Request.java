@@ -1,10 +1,6 @@
 package cc.dordenix.chirp.util;
 
-import android.content.Intent;
 import android.text.TextUtils;
-
-import cc.dordenix.chirp.App;
-import cc.dordenix.chirp.use.activity.LoginActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,19 +42,16 @@ public class Request {
     }
 
     public static String get(String path) {
-        return send(path, "GET", null, null, true);
+        return send(path, "GET", null, null);
     }
 
-    /**
-     * 同 get, 但登录失效(401)时不跳转登录页: 用于未登录也会调用的"我的"页面
-     */
     public static String get2(String path) {
-        return send(path, "GET", null, null, false);
+        return get(path);
     }
 
     public static String post(String path, String json) {
         byte[] body = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
-        return send(path, "POST", "application/json; charset=utf-8", body, true);
+        return send(path, "POST", "application/json; charset=utf-8", body);
     }
 
     /**
@@ -74,7 +67,7 @@ public class Request {
                     + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(readAll(new FileInputStream(file)));
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            return send(UPLOAD_PATH, "POST", "multipart/form-data; boundary=" + boundary, out.toByteArray(), true);
+            return send(UPLOAD_PATH, "POST", "multipart/form-data; boundary=" + boundary, out.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -100,7 +93,7 @@ public class Request {
         }
     }
 
-    private static String send(String path, String method, String contentType, byte[] body, boolean relogin) {
+    private static String send(String path, String method, String contentType, byte[] body) {
         HttpURLConnection conn = null;
         try {
             conn = open(path, method);
@@ -112,10 +105,6 @@ public class Request {
                 }
             }
             int code = conn.getResponseCode();
-            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && relogin) {
-                toLogin();
-                return null;
-            }
             if (code < 200 || code >= 300) {
                 return null;
             }
@@ -128,17 +117,6 @@ public class Request {
                 conn.disconnect();
             }
         }
-    }
-
-    // 登录失效: 清除用户信息并回到登录页
-    private static void toLogin() {
-        SpUtil.getInstance().remove("token");
-        SpUtil.getInstance().remove("userInfo");
-        SpUtil.getInstance().remove("userId");
-        SpUtil.getInstance().remove("randomNumByAlias");
-        Intent intent = new Intent(App.context, LoginActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        App.context.startActivity(intent);
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

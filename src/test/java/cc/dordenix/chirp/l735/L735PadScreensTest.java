@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -186,6 +187,8 @@ public class L735PadScreensTest {
         devicePage(pad, "L735").findViewById(R.id.handle_test_layout).performClick();
         HandVerifyActivity test = next(HandVerifyActivity.class);
         until(pad::inTestMode);
+        until(() -> Screen.texts(test).contains("75%"));   // the pad's level 3: three bars of four
+        assertEquals(3, ((ViewGroup) test.findViewById(R.id.union_icon)).getChildCount());
         pad.press(0x10, 0x01, 0, 200, 128, 128, 30, 0, 255);   // A and L held, left stick right, right stick down, RT in
         until(() -> Screen.texts(test).containsAll(List.of("(200,127)", "(128,225)", "255")));
         int lit = test.getColor(R.color.color_65E5D8);
@@ -226,7 +229,7 @@ public class L735PadScreensTest {
         });
         controller.start().postCreate(null).resume().visible();
         until(() -> seen.contains("Upgrade successful"));
-        assertTrue(Screen.texts(upgrade).containsAll(List.of("v1:2", "2.1")));
+        assertTrue(Screen.texts(upgrade).containsAll(List.of("v1:2", "2:1")));
         assertEquals(List.of("Downloading the firmware…", "Download complete, checking the firmware…",
                 "Upgrading, keep the gamepad on and near the phone", "back",
                 "Upgrading, please wait until it has finished"), seen.subList(0, 5));
@@ -237,5 +240,17 @@ public class L735PadScreensTest {
         assertFalse(upgrade.loading.isShowing());
         upgrade.onBackPressed();
         assertTrue(upgrade.isFinishing());
+    }
+
+    @Test
+    public void aPadWithTheServersVersionIsToldItIsCurrentAndNotFlashed() throws Exception {
+        L735Pad pad = new L735Pad("L735 Pad", "4C:37:33:35:00:06");
+        pad.setVersion(2, 1);
+        devicePage(pad, "L735").findViewById(R.id.handle_upgrade_layout).performClick();
+        HandUpgradeActivity upgrade = next(HandUpgradeActivity.class);
+        until(() -> "Already the latest version".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Screen.texts(upgrade).containsAll(List.of("v2:1", "2:1")));
+        assertFalse(upgrade.loading.isShowing());
+        assertEquals(0, pad.getFirmware().length);
     }
 }

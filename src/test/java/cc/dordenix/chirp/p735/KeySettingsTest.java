@@ -151,7 +151,7 @@ public class KeySettingsTest {
         open(1);
         CheckBox leftX = a.findViewById(R.id.left_cb_x_reverse);
         until(leftX::isChecked);
-        assertEquals("Smooth", ((TextView) a.findViewById(R.id.right_pop_select_value_tv)).getText().toString());
+        assertEquals("平滑", ((TextView) a.findViewById(R.id.right_pop_select_value_tv)).getText().toString());
 
         pad.press(1, 0x12, 200, 60, 200, 60); // the left stick pushed right and up: drawn mirrored on X
         RockerView left = a.findViewById(R.id.rocker_left_layout);
@@ -167,7 +167,7 @@ public class KeySettingsTest {
         click(R.id.apply);
         toast(R.string.write_finish);
         assertArrayEquals(new int[]{0, 0, 35, 35, 136, 204, 5, 0, 0, 142, 142, 220, 157, 6}, pad.rocker);
-        assertEquals("Fast", ((TextView) a.findViewById(R.id.left_pop_select_value_tv)).getText().toString());
+        assertEquals("快速", ((TextView) a.findViewById(R.id.left_pop_select_value_tv)).getText().toString());
 
         click(R.id.left_cb_x_reverse);
         click(R.id.revoke);

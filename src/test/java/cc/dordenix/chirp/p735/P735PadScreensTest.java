@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -239,12 +238,11 @@ public class P735PadScreensTest {
         controller.start().resume().visible();
         until(upgrade::isFinishing); // the app lets the flashed pad go
         assertEquals("1.10", ((TextView) upgrade.findViewById(R.id.new_version_view)).getText().toString());
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/cc/dordenix/stand/server/data/files/p735.fot")),
-                Files.readAllBytes(new File(upgrade.getExternalCacheDir(), "otaFile.fot").toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/cc/dordenix/stand/server/data/files/p735.fot")), pad.firmware);
         String upgrading = upgrade.getString(R.string.this_upgrade5);
         assertTrue(tips.contains(upgrade.getString(R.string.this_upgrade3))); // downloading
-        assertEquals(List.of(upgrading, upgrading + "100%。。。", upgrade.getString(R.string.this_upgrade8)),
-                tips.subList(tips.size() - 3, tips.size()));
+        assertEquals(List.of(upgrading, upgrading + "25%。。。", upgrading + "50%。。。", upgrading + "75%。。。",
+                upgrading + "100%。。。", upgrade.getString(R.string.this_upgrade8)), tips.subList(tips.size() - 6, tips.size()));
         assertTrue(ShadowToast.showedToast(upgrade.getString(R.string.this_upgrade8)));
 
         pad.version = 0x110;

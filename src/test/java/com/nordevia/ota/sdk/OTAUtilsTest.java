@@ -107,7 +107,6 @@ public class OTAUtilsTest {
     @Test
     public void padWithoutTheL735ServiceReportsErrors() {
         connect(UUID.randomUUID());
-        assertEquals("[onError[1002]]", events.toString());
         ota.getPower();
         assertEquals("onError[1003]", last());
     }

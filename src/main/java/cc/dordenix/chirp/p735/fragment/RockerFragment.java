@@ -507,7 +507,6 @@ public class RockerFragment extends BaseFragment {
     }
 
     private void setView() {
-        String[] presets = getResources().getStringArray(R.array.joystick_pop_list_data);
         rightRockerView.update(rightRockerMidpointDeadZone, rightRockerEdgeDeadZone);
         rightRockerView.invalidate();
 
@@ -530,28 +529,28 @@ public class RockerFragment extends BaseFragment {
 
         // 左
         if (leftRockerX1 == 142 && leftRockerY1 == 142 && leftRockerX2 == 220 && leftRockerY2 == 157) {
-            leftPopSelectTv.setText(presets[0]);
+            leftPopSelectTv.setText("平滑");
         } else if (leftRockerX1 == 35 && leftRockerY1 == 35 && leftRockerX2 == 136 && leftRockerY2 == 204) {
-            leftPopSelectTv.setText(presets[1]);
+            leftPopSelectTv.setText("快速");
         } else if (leftRockerX1 == 35 && leftRockerY1 == 35 && leftRockerX2 == 219 && leftRockerY2 == 145) {
-            leftPopSelectTv.setText(presets[2]);
+            leftPopSelectTv.setText("缓慢");
         } else if (leftRockerX1 == 67 && leftRockerY1 == 67 && leftRockerX2 == 72 && leftRockerY2 == 106) {
-            leftPopSelectTv.setText(presets[3]);
+            leftPopSelectTv.setText("精细");
         } else if (leftRockerX1 == 90 && leftRockerY1 == 90 && leftRockerX2 == 180 && leftRockerY2 == 180) {
-            leftPopSelectTv.setText(R.string.default_text);
+            leftPopSelectTv.setText("默认");
         }
 
         // 右
         if (rightRockerX1 == 142 && rightRockerY1 == 142 && rightRockerX2 == 220 && rightRockerY2 == 157) {
-            rightPopSelectTv.setText(presets[0]);
+            rightPopSelectTv.setText("平滑");
         } else if (rightRockerX1 == 35 && rightRockerY1 == 35 && rightRockerX2 == 136 && rightRockerY2 == 204) {
-            rightPopSelectTv.setText(presets[1]);
+            rightPopSelectTv.setText("快速");
         } else if (rightRockerX1 == 35 && rightRockerY1 == 35 && rightRockerX2 == 219 && rightRockerY2 == 145) {
-            rightPopSelectTv.setText(presets[2]);
+            rightPopSelectTv.setText("缓慢");
         } else if (rightRockerX1 == 67 && rightRockerY1 == 67 && rightRockerX2 == 72 && rightRockerY2 == 106) {
-            rightPopSelectTv.setText(presets[3]);
+            rightPopSelectTv.setText("精细");
         } else if (rightRockerX1 == 90 && rightRockerY1 == 90 && rightRockerX2 == 180 && rightRockerY2 == 180) {
-            rightPopSelectTv.setText(R.string.default_text);
+            rightPopSelectTv.setText("默认");
         }
     }
 }

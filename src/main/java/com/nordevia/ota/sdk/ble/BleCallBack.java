@@ -20,31 +20,19 @@ public class BleCallBack extends BluetoothGattCallback {
 
     private OTAUtilsCallBack otaUtilsCallBack;
 
-    private int retryTimes;
-
-    private int retryCount;
-
     public void setOtaUtilsCallBack(OTAUtilsCallBack otaUtilsCallBack) {
         this.otaUtilsCallBack = otaUtilsCallBack;
     }
 
-    /** how many times a failed connection is tried again */
     public void setRetryTimes(int retryTimes) {
-        this.retryTimes = retryTimes;
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            retryCount = 0;
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                if (retryCount < retryTimes) {
-                    retryCount++;
-                    gatt.connect();
-                    return;
-                }
                 otaUtilsCallBack.onError(ERROR_CONNECT);
             }
             otaUtilsCallBack.onConnectChange(false);
