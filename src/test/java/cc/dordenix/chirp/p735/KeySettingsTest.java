@@ -2,6 +2,7 @@ package cc.dordenix.chirp.p735;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class KeySettingsTest {
 
     /** Connects to the pad as the app does, opens the key settings as the device page does and picks tab `tab`. */
     void open(int tab) {
-        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a device (the macro grid relays out each frame)
+        ShadowChoreographer.setPaused(true); // frames come with the clock, as on a device
         pad.putInRange();
         boolean[] connected = {false};
         Disposable status = Across.get().toFlow().filter(c -> "ble_connect_status_action".equals(c.getSeparate()))
@@ -71,6 +72,10 @@ public class KeySettingsTest {
         screen = Robolectric.buildActivity(KeyOwnActivity.class).setup();
         a = screen.get();
         World.idle(100);
+        select(tab);
+    }
+
+    void select(int tab) {
         View item = tab(tab);
         View select = item.findViewById(R.id.item_click);
         (select.hasOnClickListeners() ? select : item.findViewById(R.id.icon_image_view)).performClick();
@@ -172,6 +177,9 @@ public class KeySettingsTest {
         click(R.id.left_cb_x_reverse);
         click(R.id.revoke);
         assertTrue(leftX.isChecked());
+        assertTrue(pad.testMode);
+        select(2); // leaving the tab takes the pad out of test mode
+        until(() -> !pad.testMode);
     }
 
     static float point(RockerView view, String name) {
@@ -273,6 +281,8 @@ public class KeySettingsTest {
         assertEquals(time + 5, column(0).getHeadTime());
         assertEquals(1, column(0).getBornAdapter().getData().get(3).getStatus());
         assertEquals(1, column(2).getBornAdapter().getData().get(4).getStatus());
+        World.idle(100);
+        assertFalse(a.getWindow().getDecorView().isLayoutRequested()); // the grid lays out once, not again each frame
     }
 
     ViewGroup columns() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,8 @@ public class AccountTest {
         assertEquals("1", SpUtil.getInstance().getString("userId", ""));
         assertFalse(SpUtil.getInstance().getString("token", "").isEmpty());
         assertTrue(login.isFinishing());
+        int flags = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, flags & Intent.FLAG_ACTIVITY_CLEAR_TASK); // the old main screen goes
         World.next(MainActivity.class);
 
         App.country = "zh";

@@ -146,11 +146,30 @@ public class CatalogueTest {
 
         js(web, "intentClick", shown.getJSONArray("arr").getJSONObject(1).toString());
         started(cc.dordenix.chirp.p735.activity.DeviceDetailActivity.class);
+
+        // another entry's Connect: the pad connected is let go, then the tapped one connects, marked and saved
+        js(web, "intentClick", shown.getJSONArray("arr").getJSONObject(0).toString());
+        assertEquals(1, ((NewDeviceInfo) started(HandScanActivity.class).getSerializableExtra("params")).getId());
+        Across.get().post("ble_connect_status_action", new Event(1));
+        App.bleName = "L735 Pad";
+        App.bleMac = "4C:37:33:35:00:07";
+        App.pId = "2003";
+        Across.get().post("ble_connect_status_action", new Event(0));
+        World.idle(0);
+        shown = page(web, "\"connected\":true");
+        assertEquals(0, shown.getInt("initialSlide"));
+        assertTrue(shown.getJSONArray("arr").getJSONObject(0).getBoolean("connected"));
+        World.waitFor(() -> Request.get("/kraton/tUserDevice/getUserDeviceList?pageNum=1&pageSize=50&userId="
+                + SpUtil.getInstance().getString("userId", "")).contains("4C:37:33:35:00:07"));
     }
 
     @Test
     public void myProductsListsTheUsersSavedDevicesByCategory() throws Exception {
         SpUtil.getInstance().setBoolean("isShowAgreePrivacy", true);
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.goto_good).performClick();
+        GoodListActivity none = World.next(GoodListActivity.class);
+        World.waitFor(() -> !none.loading.isShowing()); // logged out: the refused reply ends the spinner
+        assertEquals(java.util.Arrays.asList("My products"), Screen.texts(none));
         World.login("goods@chirp.test");
         for (int device : new int[]{2, 4}) {
             Request.post("/kraton/tUserDevice/saveUserDevice", new JSONObject().put("userId", SpUtil.getInstance().getString("userId", ""))

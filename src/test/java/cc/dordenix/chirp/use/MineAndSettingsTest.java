@@ -62,6 +62,7 @@ public class MineAndSettingsTest {
     public void mineShowsTheUserOrOpensLogin() throws Exception {
         MainActivity main = mine();
         assertEquals("Log in / Sign up", text(main, R.id.user_nickname_tv));
+        toast(R.string.service_error_occurred); // the refused reply reaches the observer, which closes the loading first
         open(main, R.id.user_nickname_tv, LoginActivity.class);
 
         World.login("bo@example.com");

@@ -124,6 +124,7 @@ public class MacroFragment extends BaseFragment {
 
                             for (int adapterIndex = 0; adapterIndex < size; adapterIndex++) {
                                 MacroBornAdapter macroBornAdapter = selectedAdapters.get(adapterIndex);
+                                int flag = macroBornAdapter.getData().get(keyIndex).getFlag();
                                 if (adapterIndex == 0) {
                                     // 修改为起始线
                                     macroBornAdapter.getData().get(keyIndex).setFlag(2);
@@ -134,13 +135,16 @@ public class MacroFragment extends BaseFragment {
                                     // 修改为覆盖线
                                     macroBornAdapter.getData().get(keyIndex).setFlag(4);
                                 }
-                                macroBornAdapter.notifyDataSetChanged();
+                                if (flag != macroBornAdapter.getData().get(keyIndex).getFlag()) // else each layout lays out again
+                                    macroBornAdapter.notifyDataSetChanged();
                             }
                         } else if (endIndex == startIndex) {
                             // 同一条目孤立的
                             MacroBornAdapter macroBornAdapter = needInvalid.get(startIndex);
+                            int flag = macroBornAdapter.getData().get(keyIndex).getFlag();
                             macroBornAdapter.getData().get(keyIndex).setFlag(0);
-                            macroBornAdapter.notifyDataSetChanged();
+                            if (flag != 0)
+                                macroBornAdapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -350,6 +350,9 @@ public class RockerFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        GamepadBle.get().exitCKDeviceTestMode();
+        GamepadBle.get().exitCKDeviceOperationMode();
+        GamepadBle.get().setCKDevicePriorityLevel(6);
         super.onDestroyView();
         keyButtonDisposable.dispose();
         readDisposable.dispose();

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
                                 showToast(R.string.service_error_occurred);
                             } else {
                                 JPushInterface.deleteAlias(App.context, 0);
-                                startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                                startActivity(new Intent(LoginActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                 finish();
                             }
                         });
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity {
                                 showToast(R.string.service_error_occurred);
                             } else {
                                 JPushInterface.deleteAlias(App.context, 0);
-                                startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                                startActivity(new Intent(LoginActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                 finish();
                             }
                         });

@@ -69,6 +69,7 @@ public class GoodListViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         });
 
         disposable = observable

@@ -99,6 +99,7 @@ public class UserInfoViewModel extends ViewModel {
                     }
                 }
             }
+            e.tryOnError(new Exception("failed reply: " + response));
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         userInfoDisposable = observable.subscribe(value -> {
@@ -137,6 +138,7 @@ public class UserInfoViewModel extends ViewModel {
                     }
                 }
             }
+            e.tryOnError(new Exception("failed reply: " + response));
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         userInfoDisposable = observable.subscribe(value -> {
