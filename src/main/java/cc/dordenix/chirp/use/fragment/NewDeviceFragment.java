@@ -317,7 +317,7 @@ public class NewDeviceFragment extends BaseFragment {
                     if (dalits != null && dalits.size() > 0) {
                         int startIndex = 0;
                         if (carry.getEvent().getType() == 0) {//连上
-                            App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped, which a disconnect before reset
+                            App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped: the old pad's disconnect event reset App.bId
                             for (int i = 0; i < dalits.size(); i++) {
                                 if (dalits.get(i).getId() == App.bId) {
                                     dalits.get(i).setConnected(true);

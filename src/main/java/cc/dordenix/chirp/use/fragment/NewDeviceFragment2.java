@@ -355,7 +355,7 @@ public class NewDeviceFragment2 extends BaseFragment {
                     int currentId = 0;
                     // 类型0表示已连接
                     if (event.getEvent().getType() == 0) {
-                        App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped, which a disconnect before reset
+                        App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped: the old pad's disconnect event reset App.bId
                         for (int j = 0; j < dalits.size(); j++) {
                             if (dalits.get(j).getId() == App.bId) {
                                 dalits.get(j).setConnected(true);
