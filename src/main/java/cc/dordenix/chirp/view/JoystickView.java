@@ -17,6 +17,7 @@ public class JoystickView extends View {
 
     private int wh = 280;
     private int flag;
+    private boolean drag;
 
     /**
      * 线条画笔
@@ -180,8 +181,10 @@ public class JoystickView extends View {
             flag = 1;
         } else if (select(x, y, x2, y2, 25.0F)) {
             flag = 2;
+        } else {
+            flag = 0;
         }
-
+        drag |= flag != 0;
     }
 
     public void setShowPointer(boolean showPointer) {
@@ -189,7 +192,7 @@ public class JoystickView extends View {
     }
 
     public boolean isDrag() {
-        return flag == 1 || flag == 2;
+        return drag;
     }
 
     /**
@@ -210,11 +213,11 @@ public class JoystickView extends View {
     }
 
     public int getX2() {
-        return Math.round(x2 - 12.0F);
+        return Math.min(255, Math.round(x2 - 12.0F)); // the far edge lies 256 px off; the pad takes 0-255
     }
 
     public int getY2() {
-        return Math.round(280.0F - y2 - 12.0F);
+        return Math.min(255, Math.round(280.0F - y2 - 12.0F));
     }
 
     public void update(int x1, int y1, int x2, int y2) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -42,6 +43,7 @@ import cc.dordenix.chirp.p735.adapter.LampLightAdapter;
 import cc.dordenix.chirp.p735.adapter.ModifyKeysAdapter;
 import cc.dordenix.chirp.p735.entity.MacroBornInfo;
 import cc.dordenix.chirp.p735.view.MacroListView;
+import cc.dordenix.chirp.view.JoystickView;
 import cc.dordenix.chirp.view.RockerView;
 import cc.dordenix.stand.pad.P735Pad;
 
@@ -190,6 +192,26 @@ public class KeySettingsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void joystickCurveDrag() {
+        pad = new P735Pad("98:B6:E9:00:09:08");
+        open(1);
+        JoystickView curve = a.findViewById(R.id.left_spider);
+        until(() -> curve.getX2() == 75); // the pad's curve: (25, 25) at (37, 243), (75, 75) at (87, 193)
+        drag(curve, 87, 193, 279, 0); // the second point to the top right corner
+        drag(curve, 37, 243, 77, 243); // the first one 40 right
+        drag(curve, 140, 140, 140, 100); // a drag beside both points moves neither
+        click(R.id.apply);
+        toast(R.string.write_finish);
+        assertArrayEquals(new int[]{0, 0, 65, 25, 255, 255}, Arrays.copyOf(pad.rocker, 6));
+    }
+
+    static void drag(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     @Test
