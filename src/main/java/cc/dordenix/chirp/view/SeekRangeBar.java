@@ -120,10 +120,11 @@ public class SeekRangeBar extends View {
                 if (cell > 0) {
                     // 向右移动边界判断
                     if (lineSectionX2 + cell < lineSectionX3) {
-                        lineSectionX2 += cell;
-                        leftValue = Math.round((lineSectionX2 - radiusLarge) / 3);
+                        int left = Math.round((lineSectionX2 + cell - radiusLarge) / 3);
                         rightValue = Math.round((lineSectionX3 - radiusLarge) / 3);
-                        if (rightValue - leftValue >= 30 && leftValue <= 60 && leftValue >= 0) {
+                        if (rightValue - left >= 30 && left <= 60 && left >= 0) {
+                            lineSectionX2 += cell;
+                            leftValue = left;
                             invalidate();
                         }
                     }
@@ -154,10 +155,11 @@ public class SeekRangeBar extends View {
                 } else if (cell < 0) {
                     // 向左移动边界判断
                     if (lineSectionX3 + cell > lineSectionX2) {
-                        lineSectionX3 += cell;
                         leftValue = Math.round((lineSectionX2 - radiusLarge) / 3);
-                        rightValue = Math.round((lineSectionX3 - radiusLarge) / 3);
-                        if (rightValue - leftValue >= 30 && rightValue <= 100 && rightValue >= 40) {
+                        int right = Math.round((lineSectionX3 + cell - radiusLarge) / 3);
+                        if (right - leftValue >= 30 && right <= 100 && right >= 40) {
+                            lineSectionX3 += cell;
+                            rightValue = right;
                             invalidate();
                         }
                     }
@@ -178,6 +180,8 @@ public class SeekRangeBar extends View {
             position = 1;
         } else if (select(touchX, touchY, lineSectionX3, lineSectionY3, radiusLarge)) {
             position = 2;
+        } else {
+            position = 0;
         }
     }
 
