@@ -122,6 +122,10 @@ public class SeekRangeBar2 extends FrameLayout {
     }
 
     public void setValue(int left, int right) {
+        if (cell == 0) { // the line's width is not known yet: place the cursors after init's post
+            post(() -> setValue(left, right));
+            return;
+        }
         ViewGroup.MarginLayoutParams leftLayoutParmas = (ViewGroup.MarginLayoutParams) leftSlider.getLayoutParams();
         // 左游标
         leftLayoutParmas.leftMargin = Math.round(left / cell);
