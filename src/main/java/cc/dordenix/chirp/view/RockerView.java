@@ -30,7 +30,7 @@ public class RockerView extends SurfaceView implements SurfaceHolder.Callback, R
     private Paint paintPoint1;
     private Paint paintPoint2;
 
-    private boolean mIsDrawing;
+    private volatile boolean mIsDrawing;
 
     private RectF rectFH;
     private RectF rectFV;
@@ -149,8 +149,8 @@ public class RockerView extends SurfaceView implements SurfaceHolder.Callback, R
         try {
             synchronized (mSurfaceHolder) {
                 canvas = mSurfaceHolder.lockCanvas();
-                draw2();
                 if (canvas != null) {
+                    draw2();
                     mSurfaceHolder.unlockCanvasAndPost(canvas);
                 }
             }
