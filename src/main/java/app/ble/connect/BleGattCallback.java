@@ -71,6 +71,10 @@ public class BleGattCallback extends BluetoothGattCallback {
         super.onServicesDiscovered(gatt, status);
         String tag = manager.tag;
         String mag = "onServicesDiscovered发现服务回调-- gatt==" + gatt + "  status==" + status + "  地址=" + gatt.getDevice().getAddress();
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            BleManager.handleConnectFailure(manager, gatt);
+            return;
+        }
         manager.cancelTimeouts();
         manager.gattMap.put(manager.deviceBean.address, gatt);
         if (null != manager.listener) {

@@ -54,6 +54,9 @@ public class BleManager {
             }
             manager.closeDevice(gatt, manager.device);
         } else {
+            if (gatt != null) {
+                gatt.close();
+            }
             manager.cancelRetry();
             manager.handler.postDelayed(manager.retryTask, 100);
         }

@@ -64,25 +64,27 @@ public class DeviceResponseHandler {
             String third = s.substring(1, 2);
             String fourth = s.substring(0, 1);
 
-            if (first.equals("1")) {
-                if ("0".equals(second) && third.equals("0") && fourth.equals("0")) {
-                    basicInfoListener.receiveDeviceBattery(1);
-                } else if (second.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(2);
-                } else if (third.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(3);
-                } else if (fourth.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(4);
-                }
-            } else {
-                if (second.equals("0") && third.equals("0") && fourth.equals("0")) {
-                    basicInfoListener.receiveDeviceBattery(5);
-                } else if (second.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(6);
-                } else if (third.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(7);
-                } else if (fourth.equals("1")) {
-                    basicInfoListener.receiveDeviceBattery(8);
+            if (basicInfoListener != null) {
+                if (first.equals("1")) {
+                    if ("0".equals(second) && third.equals("0") && fourth.equals("0")) {
+                        basicInfoListener.receiveDeviceBattery(1);
+                    } else if (second.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(2);
+                    } else if (third.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(3);
+                    } else if (fourth.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(4);
+                    }
+                } else {
+                    if (second.equals("0") && third.equals("0") && fourth.equals("0")) {
+                        basicInfoListener.receiveDeviceBattery(5);
+                    } else if (second.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(6);
+                    } else if (third.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(7);
+                    } else if (fourth.equals("1")) {
+                        basicInfoListener.receiveDeviceBattery(8);
+                    }
                 }
             }
 
@@ -300,7 +302,7 @@ public class DeviceResponseHandler {
                                 if (otaGuidListener != null) {
                                     StringBuilder builder = new StringBuilder();
                                     for (int i = 0; i < 16; i++) {
-                                        builder.append(Integer.toHexString(temp_guid[i]));
+                                        builder.append(BitStringUtil.padTo(Integer.toHexString(temp_guid[i]), 2));
                                     }
                                     otaGuidListener.receiveCKDeviceGuid(builder.toString());
                                 }

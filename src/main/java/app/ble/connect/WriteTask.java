@@ -39,6 +39,8 @@ public class WriteTask implements Runnable {
                             }
                         }
                     }
+                } else {
+                    manager.writeQueue.remove(0);
                 }
             }
         }

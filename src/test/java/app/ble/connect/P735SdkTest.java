@@ -2,6 +2,8 @@ package app.ble.connect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,7 @@ import app.ble.constants.BleConstants;
 @RunWith(RobolectricTestRunner.class)
 public class P735SdkTest {
     static final String MAC = "98:B6:E9:00:00:01";
+    static final String OTHER = "98:B6:E9:00:00:02";
     final PacketBuilder pb = PacketBuilder.getInstance();
     final List<byte[]> sent = new ArrayList<>();
     final List<String> calls = new ArrayList<>();
@@ -146,12 +150,50 @@ public class P735SdkTest {
 
     @Test
     public void deviceInfoRequestGoesOutAndItsReplyIsRead() {
+        BleManager.getInstance().enqueueWrite(new byte[]{0x1C, 3}); // too short to send: dropped, not blocking the queue
         BleUtils.getInstance().readDeviceInfo();
         byte[] req = request(0x91);
         assertEquals(5, req.length);
         assertArrayEquals(req, pb.decodePacket(shadowOf(gatt).getLatestWrittenBytes()));
         reply(req, 7, 0x10, 0x13, 0x20, 0x09, 0x01, 0x23, 0x52);
         assertEquals("[info 1013 2009 1.23 2]", calls.toString());
+    }
+
+    @Test
+    public void batteryOfTheKeepAliveIsReportedAndNeedsNoListener() {
+        BleUtils.getInstance().readDeviceInfo();
+        reply(request(0x91), 7, 0x10, 0x13, 0x20, 0x09, 0x01, 0x23, 0x52); // link byte: rssi mode 2
+        BleUtils.getInstance().enterCKDeviceOperationMode();
+        idle(800);
+        reply(request(0x1D), 8, 0xDF, 0xAA, 0, 0x90, 0, 0, 0, 0);
+        ListenerManager.getInstance().setOnReadBasicInfoListener(null);
+        idle(800);
+        reply(request(0x1D), 8, 0xDF, 0xAA, 0, 0x90, 0, 0, 0, 0);
+        assertEquals("[info 1013 2009 1.23 2, battery 4]", calls.toString());
+    }
+
+    @Test
+    public void guidGivesTwoHexDigitsForEachByte() {
+        ListenerManager.getInstance().setOnChangeKeyReadOtaGuidListener(guid -> calls.add(guid));
+        BleUtils.getInstance().readCKDeviceGuid();
+        reply(request(0x93), 16, 0x00, 0x01, 0x0A, 0x10, 0xAB, 0xFF, 0x05, 0x60, 0x07, 0x08, 0x09, 0x0B, 0x0C);
+        reply(request(0x93), 0x0D, 0x0E, 0x0F);
+        assertEquals("[00010a10abff05600708090b0c0d0e0f]", calls.toString());
+    }
+
+    @Test
+    public void aFailedAttemptIsClosedAndMadeAgain() {
+        BleUtils.getInstance().connectDevice(RuntimeEnvironment.getApplication(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER));
+        idle(100);
+        BluetoothGatt first = BleManager.getInstance().gatt;
+        shadowOf(first).getGattCallback().onServicesDiscovered(first, BluetoothGatt.GATT_FAILURE); // linked, no services found
+        assertFalse(BleManager.getInstance().isConnected());
+        assertTrue(shadowOf(first).isClosed());
+        idle(200);
+        BluetoothGatt second = BleManager.getInstance().gatt;
+        assertNotSame(first, second);
+        shadowOf(second).getGattCallback().onConnectionStateChange(second, 133, BluetoothProfile.STATE_DISCONNECTED); // never linked
+        assertTrue(shadowOf(second).isClosed());
     }
 
     @Test
