@@ -1,5 +1,6 @@
 package cc.dordenix.chirp.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class GamepadBleL735 implements OTACallBack {
     }
 
     private OTAUtils otaUtils = new OTAUtils(App.context, this);
-    private List<BluetoothDevice> deviceList;
+    private List<BluetoothDevice> deviceList = new ArrayList<>();
     private EssentialInfo mEssentialInfo;
     private boolean isConnected;
     private BluetoothDevice mBluetoothDevice;
@@ -73,6 +74,7 @@ public class GamepadBleL735 implements OTACallBack {
         if (TextUtils.isEmpty(mac)) {
             return;
         }
+        mBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         for (int i = 0; i < deviceList.size(); i++) {
             BluetoothDevice device = deviceList.get(i);
             if (mac.equals(deviceList.get(i).getAddress())) {
@@ -116,6 +118,7 @@ public class GamepadBleL735 implements OTACallBack {
     public void autoConnect() {
         String address = SpUtil.getInstance().getString("bluetooth_mac", null);
         if (!TextUtils.isEmpty(address)) {
+            mBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             otaUtils.connectDevice(address);
         }
     }

@@ -426,97 +426,97 @@ public class OTAUtils {
             int r1_1 = data[3] & 0xff;
             int r1_1_1 = r1_1 & 1;
             if (r1_1_1 == 1){
-                deviceAllList.add(0,4);
+                deviceAllList.add(4);
             }
             int r1_1_2 = (r1_1 >> 1) & 1;
             if (r1_1_2 == 1){
-                deviceAllList.add(1,2);
+                deviceAllList.add(2);
             }
             int r1_1_3 = (r1_1 >> 2) & 1;
             if (r1_1_3 == 1){
-                deviceAllList.add(2,1);
+                deviceAllList.add(1);
             }
             int r1_1_4 = (r1_1 >> 3) & 1;
             if (r1_1_4 == 1){
-                deviceAllList.add(3,3);
+                deviceAllList.add(3);
             }
             int r1_1_5 = (r1_1 >> 4) & 1;
             if (r1_1_5 == 1){
-                deviceAllList.add(4,5);
+                deviceAllList.add(5);
             }
             int r1_1_6 = (r1_1 >> 5) & 1;
             if (r1_1_6 == 1){
-                deviceAllList.add(5,6);
+                deviceAllList.add(6);
             }
             int r1_1_7 = (r1_1 >> 6) & 1;
             if (r1_1_7 == 1){
-                deviceAllList.add(6,93);
+                deviceAllList.add(93);
             }
             int r1_1_8 = (r1_1 >> 7) & 1;
             if (r1_1_8 == 1){
-                deviceAllList.add(7,94);
+                deviceAllList.add(94);
             }
 
             int r2_1 = data[4] & 0xff;
             int r2_1_1 = r2_1 & 1;
             if (r2_1_1 == 1){
-                deviceAllList.add(8,0xb);
+                deviceAllList.add(0xb);
             }
             int r2_1_2 = (r2_1 >> 1) & 1;
             if (r2_1_2 == 1){
-                deviceAllList.add(9,0xc);
+                deviceAllList.add(0xc);
             }
             int r2_1_3 = (r2_1 >> 2) & 1;
             if (r2_1_3 == 1){
-                deviceAllList.add(10,0x10);
+                deviceAllList.add(0x10);
             }
             int r2_1_4 = (r2_1 >> 3) & 1;
             if (r2_1_4 == 1){
-                deviceAllList.add(11,0xd);
+                deviceAllList.add(0xd);
             }
             int r2_1_5 = (r2_1 >> 4) & 1;
             if (r2_1_5 == 1){
-                deviceAllList.add(12,0xf);
+                deviceAllList.add(0xf);
             }
             int r2_1_6 = (r2_1 >> 5) & 1;
             if (r2_1_6 == 1){
-                deviceAllList.add(13,0xe);
+                deviceAllList.add(0xe);
             }
             int r2_1_7 = (r2_1 >> 6) & 1;
             if (r2_1_7 == 1){
-                deviceAllList.add(14,0x11);
+                deviceAllList.add(0x11);
             }
             int r2_1_8 = (r2_1 >> 7) & 1;
             if (r2_1_8 == 1){
-                deviceAllList.add(15,0x5f);
+                deviceAllList.add(0x5f);
             }
 
             int r3_1 = data[5] & 0xff;
             int r3_1_1 = r3_1 & 1;
             if (r3_1_1 == 1){
-                deviceAllList.add(16,0x60);
+                deviceAllList.add(0x60);
             }
             int r3_1_2 = (r3_1 >> 1) & 1;
             if (r3_1_2 == 1){
-                deviceAllList.add(17,0x64);
+                deviceAllList.add(0x64);
             }
             int r3_1_3 = (r3_1 >> 2) & 1;
             if (r3_1_3 == 1){
-                deviceAllList.add(18,0x61);
+                deviceAllList.add(0x61);
             }
             int r3_1_4 = (r3_1 >> 3) & 1;
             if (r3_1_4 == 1){
-                deviceAllList.add(19,0x62);
+                deviceAllList.add(0x62);
             }
 
             int r3_1_5 = (r3_1 >> 4) & 1;
             if (r3_1_5 == 1){
-                deviceAllList.add(20,0x7);
+                deviceAllList.add(0x7);
             }
 
             int r3_1_6 = (r3_1 >> 5) & 1;
             if (r3_1_6 == 1){
-                deviceAllList.add(21,0x8);
+                deviceAllList.add(0x8);
             }
 
 

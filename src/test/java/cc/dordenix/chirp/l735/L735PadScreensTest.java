@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cc.dordenix.chirp.App;
 import cc.dordenix.chirp.R;
 import cc.dordenix.chirp.Screen;
 import cc.dordenix.chirp.World;
@@ -48,6 +49,7 @@ import cc.dordenix.chirp.l735.activity.HandUpgradeActivity;
 import cc.dordenix.chirp.l735.activity.HandVerifyActivity;
 import cc.dordenix.chirp.l735.activity.KeyOwnActivity;
 import cc.dordenix.chirp.use.model.NewDeviceViewModel;
+import cc.dordenix.chirp.util.SpUtil;
 import cc.dordenix.stand.pad.L735Pad;
 
 /** The L735/M735 screens with the stand-in pad and server: scan and connect, device page, pad test, firmware upgrade. */
@@ -142,6 +144,26 @@ public class L735PadScreensTest {
         assertEquals("Bluetooth connection successful", ShadowToast.getTextOfLatestToast());
         DeviceDetailActivity page = next(DeviceDetailActivity.class);
         assertTrue(Screen.texts(page).containsAll(List.of("L735 Gamepad", "Connected", "v1:2")));
+    }
+
+    @Test
+    public void aPadMissedByTheScanOrSavedBeforeConnectsUnderItsOwnName() throws Exception {
+        GamepadBleL735.get().starScan();
+        GamepadBleL735.get().stopScan();
+        L735Pad pad = new L735Pad("L735 Pad", "4C:37:33:35:00:07");
+        pad.putInRange();   // after the scan
+        GamepadBleL735.get().connectDevice(pad.getAddress());
+        until(() -> GamepadBleL735.get().isConnected());
+        assertEquals(pad.getAddress(), App.bleMac);
+        GamepadBleL735.get().disConnectDevice();
+        until(() -> !GamepadBleL735.get().isConnected());
+
+        L735Pad saved = new L735Pad("M735 Pad", "4C:37:33:35:00:08");
+        saved.putInRange();
+        SpUtil.getInstance().setString("bluetooth_mac", saved.getAddress());
+        GamepadBleL735.get().autoConnect();
+        until(() -> GamepadBleL735.get().isConnected());
+        assertEquals("M735 Pad", App.bleName);
     }
 
     @Test

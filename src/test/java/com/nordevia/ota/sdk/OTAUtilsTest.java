@@ -85,6 +85,10 @@ public class OTAUtilsTest {
 
     @Test
     public void scanReportsEachPad() {
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        ota.starScan(); // Bluetooth and its scanning off: no scanner, nothing to report
+        assertEquals("[]", events.toString());
         shadowOf(adapter).setEnabled(true);
         ota.starScan();
         for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -117,6 +121,7 @@ public class OTAUtilsTest {
         String[][] cases = {
             {"d022070102028e0c1102", "receiveDevInfo[0102, 028e, 17:12, 2]"},
             {"d023044d373335", "receiveDevName[M735]"},
+            {"d02f03fe0100", "receiveDevAllKeyList[[2, 1, 3, 5, 6, 93, 94, 11]]"},
             {"d0250b0180810000010100800101", "receiveDevFertureJson[{\"lamplightArray\":[1,0,0,0,0],\"rockArray\":[1,0,0],"
                     + "\"macroArray\":[1,0,0,0,0,0,1,0,0],\"tiggerArray\":[0,0,0],\"motorArray\":[1,0,0,0,0],\"isHasOta\":1,"
                     + "\"isHasChangeKey\":1,\"isHasSensor\":0,\"isHasTurbo\":1,\"isSupportMacroStepExpansion\":1}]"},

@@ -1,5 +1,6 @@
 package com.nordevia.ota.sdk.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -31,9 +32,12 @@ public class BleScanner {
     }
 
     public void scanDevice() {
-        mScanner = ((BluetoothManager) mContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE))
-                .getAdapter().getBluetoothLeScanner();
-        mScanner.startScan(mScanCallback);
+        BluetoothAdapter adapter = ((BluetoothManager) mContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE))
+                .getAdapter();
+        mScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (mScanner != null) {
+            mScanner.startScan(mScanCallback);
+        }
     }
 
     public void stopScanDevice() {
