@@ -99,7 +99,7 @@ public class ChirpServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> query = params(ex.getRequestURI().getRawQuery(), false);
+            Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
             if (path.equals("/kraton/chat")) {
                 chat(ex, query, body);
@@ -191,6 +191,10 @@ public class ChirpServer {
         String account = str(b, field);
         if (account == null || account.isEmpty()) {
             throw new Refused("no " + field);
+        }
+        String code = codes.get(account);
+        if (code == null || !code.equals(str(b, "code"))) {
+            throw new Refused("wrong code");
         }
         JsonObject user = null;
         for (JsonObject u : users.values()) {
@@ -405,7 +409,7 @@ public class ChirpServer {
         boolean agent = "1".equals(q.get("agent"));
         List<String[]> lines = chats.computeIfAbsent(id, k -> new ArrayList<>());
         if ("POST".equals(ex.getRequestMethod())) {
-            String text = params(new String(body, StandardCharsets.UTF_8), true).get("text");
+            String text = params(new String(body, StandardCharsets.UTF_8)).get("text");
             if (text != null && !text.trim().isEmpty()) {
                 lines.add(new String[]{agent ? "service" : "me", text});
             }
@@ -466,8 +470,8 @@ public class ChirpServer {
         }
     }
 
-    /** Query (a '+' stays: the app does not encode its values) or form parameters */
-    private static Map<String, String> params(String raw, boolean form) {
+    /** Query or form parameters */
+    private static Map<String, String> params(String raw) {
         Map<String, String> map = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {
@@ -475,7 +479,7 @@ public class ChirpServer {
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
                 try {
                     map.put(eq < 0 ? pair : pair.substring(0, eq),
-                            URLDecoder.decode(form ? value : value.replace("+", "%2B"), "UTF-8"));
+                            URLDecoder.decode(value, "UTF-8"));
                 } catch (IOException | IllegalArgumentException e) {
                     throw new Refused("bad parameter: " + pair);
                 }

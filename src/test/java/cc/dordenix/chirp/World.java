@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,9 +40,9 @@ public final class World {
 
     /** Logs a new user in through the server as LoginViewModel does, and stores token and userId. */
     public static void login(String mail) throws Exception {
-        Request.get("/kraton/user/sendMail?mail=" + mail + "&country=en");
-        JSONObject data = new JSONObject(Request.post("/kraton/login/loginMail",
-                new JSONObject().put("mail", mail).put("country", "en").toString())).getJSONObject("data");
+        Request.get("/kraton/user/sendMail?mail=" + URLEncoder.encode(mail, "UTF-8") + "&country=en");
+        JSONObject data = new JSONObject(Request.post("/kraton/login/loginMail", new JSONObject().put("mail", mail)
+                .put("country", "en").put("code", server.sentCode(mail)).toString())).getJSONObject("data");
         SpUtil.getInstance().setString("token", data.getString("token"));
         SpUtil.getInstance().setString("userId", data.getString("id"));
     }

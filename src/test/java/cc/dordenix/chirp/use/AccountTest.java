@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import cc.dordenix.chirp.use.activity.AccountSecurityActivity;
 import cc.dordenix.chirp.use.activity.LoginActivity;
 import cc.dordenix.chirp.use.activity.MainActivity;
 import cc.dordenix.chirp.use.activity.SettingsActivity;
+import cc.dordenix.chirp.util.Request;
 import cc.dordenix.chirp.util.SpUtil;
 
 /** Logging in by a mail or phone code, and editing or deleting the account, against the server stand-in. */
@@ -56,13 +58,13 @@ public class AccountTest {
     }
 
     @Test
-    public void logsInByMailCodeOrByPhoneCodeInChina() {
+    public void logsInByMailCodeOrByPhoneCodeInChina() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("Email", text(login, R.id.text_view1));
         tap(login, R.id.get_verification_code);
         toast(R.string.please_enter_your_email_address);
 
-        type(login, R.id.phone_number, "ada@example.com");
+        type(login, R.id.phone_number, "ada+chirp@example.com");
         tap(login, R.id.get_verification_code);
         settle();
         World.idle(1000);
@@ -77,7 +79,11 @@ public class AccountTest {
         assertEquals("Get verification code", text(login, R.id.get_verification_code));
         assertTrue(login.findViewById(R.id.get_verification_code).isEnabled());
 
-        type(login, R.id.verification_code, World.server.sentCode("ada@example.com"));
+        // the server checks the code too: a login without the one it sent is refused
+        String refused = Request.post("/kraton/login/loginMail",
+                new JSONObject().put("mail", "ada+chirp@example.com").put("code", "12345").toString());
+        assertEquals("500", new JSONObject(refused).getString("code"));
+        type(login, R.id.verification_code, World.server.sentCode("ada+chirp@example.com"));
         tap(login, R.id.login_btn);
         settle();
         assertEquals("1", SpUtil.getInstance().getString("userId", ""));

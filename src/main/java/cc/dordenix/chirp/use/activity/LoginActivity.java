@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
                                 finish();
                             }
                         });
-                        loginModel.loginByPhone(phoneEmailValue);
+                        loginModel.loginByPhone(phoneEmailValue, verificationCode);
                     } else {
                         loginModel.getLoginByMailListData().observe(LoginActivity.this, result -> {
                             hideLoading();
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity {
                                 finish();
                             }
                         });
-                        loginModel.loginByEmail(phoneEmailValue);
+                        loginModel.loginByEmail(phoneEmailValue, verificationCode);
                     }
 
                 }
@@ -202,5 +202,11 @@ public class LoginActivity extends BaseActivity {
             verificationCodeTv.setText(getResources().getString(R.string.get_verification_code));
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 
 }

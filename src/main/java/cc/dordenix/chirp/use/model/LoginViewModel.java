@@ -15,6 +15,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class LoginViewModel extends ViewModel {
      */
     public void getVerificationCodeByPhone(String phoneNum) {
         Observable<String> observable = Observable.create(emitter -> {
-            String phoneRes = Request.get("/kraton/user/code?phone=" + phoneNum + "&country=" + App.country);
+            String phoneRes = Request.get("/kraton/user/code?phone=" + URLEncoder.encode(phoneNum, "UTF-8") + "&country=" + App.country);
             if (!TextUtils.isEmpty(phoneRes)) {
                 JSONObject phoneObj = new JSONObject(phoneRes);
                 if ("200".equals(phoneObj.optString("code"))) {
@@ -82,7 +83,7 @@ public class LoginViewModel extends ViewModel {
      */
     public void getVerificationCodeByEmail(String email) {
         Observable<String> observable = Observable.create(emitter -> {
-            String emailRes = Request.get("/kraton/user/sendMail?mail=" + email + "&country=" + App.country);
+            String emailRes = Request.get("/kraton/user/sendMail?mail=" + URLEncoder.encode(email, "UTF-8") + "&country=" + App.country);
             if (!TextUtils.isEmpty(emailRes)) {
                 JSONObject emailObj = new JSONObject(emailRes);
                 if ("200".equals(emailObj.optString("code"))) {
@@ -107,11 +108,13 @@ public class LoginViewModel extends ViewModel {
      * 手机号登陆
      *
      * @param phone 手机号
+     * @param code  验证码
      */
-    public void loginByPhone(String phone) {
+    public void loginByPhone(String phone, String code) {
         Observable<String> observable = Observable.create(emitter -> {
             Map<String, Object> param = new HashMap<>();
             param.put("phone", phone);
+            param.put("code", code);
             param.put("country", App.country);
             String loginRes = Request.post("/kraton/login/loginPhone", new JSONObject(param).toString());
             if (!TextUtils.isEmpty(loginRes)) {
@@ -142,11 +145,13 @@ public class LoginViewModel extends ViewModel {
      * 邮箱登录
      *
      * @param mail 邮箱
+     * @param code 验证码
      */
-    public void loginByEmail(String mail) {
+    public void loginByEmail(String mail, String code) {
         Observable<String> observable = Observable.create(emitter -> {
             Map<String, Object> map = new HashMap<>();
             map.put("mail", mail);
+            map.put("code", code);
             map.put("country", App.country);
             String loginEmail = Request.post("/kraton/login/loginMail", new JSONObject(map).toString());
             if (!TextUtils.isEmpty(loginEmail)) {
