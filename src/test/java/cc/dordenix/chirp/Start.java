@@ -68,7 +68,8 @@ public class Start {
         }
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        JSONArray devices = new JSONObject(js.substring("fromNative('".length(), js.length() - 2)).getJSONArray("arr");
+        String json = new JSONArray("[" + js.substring("fromNative(".length(), js.length() - 1) + "]").getString(0);
+        JSONArray devices = new JSONObject(json).getJSONArray("arr");
         System.out.println("Carousel page (" + shadowOf(web).getLastLoadedUrl() + "):");
         for (int i = 0; i < devices.length(); i++) {
             System.out.println("  " + devices.getJSONObject(i).getString("imgName") + " [" + devices.getJSONObject(i).getString("btnName") + "]");

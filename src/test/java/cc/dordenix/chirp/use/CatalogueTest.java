@@ -113,6 +113,7 @@ public class CatalogueTest {
         pads = page(web, "P735 Mobile").getJSONArray("arr");
         assertEquals(1, pads.length());
         assertEquals(4, pads.getJSONObject(0).getInt("id"));
+        assertEquals("P735 Mobile 6.7\"", pads.getJSONObject(0).getString("imgName"));
         js(web, "loadFinish", "1");
         assertTrue(main.findViewById(R.id.Web_layout).isShown());
     }
@@ -178,8 +179,8 @@ public class CatalogueTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.goto_good).performClick();
         Activity goods = World.next(GoodListActivity.class);
-        World.waitFor(() -> Screen.texts(goods).contains("P735 Mobile-4"));
-        assertEquals(java.util.Arrays.asList("My products", "Gamepads", "P735 Gamepad-2", "Mobile", "P735 Mobile-4"), Screen.texts(goods));
+        World.waitFor(() -> Screen.texts(goods).contains("P735 Mobile 6.7\"-4"));
+        assertEquals(java.util.Arrays.asList("My products", "Gamepads", "P735 Gamepad-2", "Mobile", "P735 Mobile 6.7\"-4"), Screen.texts(goods));
     }
 
     @Test
@@ -215,27 +216,40 @@ public class CatalogueTest {
         World.idle(0);
     }
 
-    /** The WebView's part: the page has loaded, so the fragment hands it fromNative(json); returns that json. */
+    /** The WebView's part: the page has loaded, so the fragment hands it fromNative(a JSON text in a JS string); returns that JSON. */
     static JSONObject page(WebView web, String expected) throws Exception {
         World.waitFor(() -> {
             shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
             String js = shadowOf(web).getLastEvaluatedJavascript();
-            return js != null && js.contains(expected);
+            return js != null && js.replace("\\\"", "\"").contains(expected);
         });
         assertEquals(SWIPER, shadowOf(web).getLastLoadedUrl());
         web.getContext().getAssets().open("swiper/index.html").close();
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring("fromNative('".length(), js.length() - 2));
+        // the string's value, as the script reads it, then JSON.parse as the page does
+        return new JSONObject(new JSONArray("[" + js.substring("fromNative(".length(), js.length() - 1) + "]").getString(0));
     }
 
-    /** The page's part: calls a method of the JavaScript interface "Android" as the page's script does. */
+    /** The page's part: calls a method of the JavaScript interface "Android" as the page's script does, on a thread of its own. */
     static void js(WebView web, String name, Object... args) throws Exception {
         Object android = shadowOf(web).getJavascriptInterface("Android");
         for (Method m : android.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name)) {
                 assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
                 m.setAccessible(true);
-                m.invoke(android, args);
+                Throwable[] failed = new Throwable[1];
+                Thread bridge = new Thread(() -> {
+                    try {
+                        m.invoke(android, args);
+                    } catch (Throwable e) {
+                        failed[0] = e;
+                    }
+                });
+                bridge.start();
+                bridge.join();
+                if (failed[0] != null) {
+                    throw new AssertionError(failed[0]);
+                }
             }
         }
         World.idle(0);

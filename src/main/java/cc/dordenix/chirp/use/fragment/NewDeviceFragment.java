@@ -68,6 +68,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class NewDeviceFragment extends BaseFragment {
     private MaterialTextView logoName;
     private List<NewDeviceInfo> dalits;
@@ -161,7 +163,7 @@ public class NewDeviceFragment extends BaseFragment {
                 Log.e("js 打印，newProgress=", "" + newProgress);
                 if (newProgress == 100 && isLoaded) {
                     isLoaded = false;
-                    webView.evaluateJavascript("fromNative('" + allParams + "')", null);
+                    webView.evaluateJavascript("fromNative(" + JSONObject.quote(allParams) + ")", null);
                 }
             }
         });
@@ -169,7 +171,7 @@ public class NewDeviceFragment extends BaseFragment {
         refreshStatus();
         //刷新列表
         newDeviceViewModel = new ViewModelProvider(this).get(NewDeviceViewModel.class);
-        newDeviceViewModel.getCategoryLiveData().observe(this, cLists -> {
+        newDeviceViewModel.getCategoryLiveData().observe(getViewLifecycleOwner(), cLists -> {
             hideLoading();
             if (cLists != null && !cLists.isEmpty()) {
                 cLists.get(0).setChecked(true);
@@ -198,7 +200,7 @@ public class NewDeviceFragment extends BaseFragment {
 
         //获取设备列表
         newDeviceViewModel.getCategory();
-        newDeviceViewModel.getGoodByCategoryLiveData().observe(this, ds -> {
+        newDeviceViewModel.getGoodByCategoryLiveData().observe(getViewLifecycleOwner(), ds -> {
             if (ds != null && !ds.isEmpty()) {
                 //赋值
                 for (int i = 0; i < ds.size(); i++) {
@@ -252,7 +254,7 @@ public class NewDeviceFragment extends BaseFragment {
             if (TextUtils.isEmpty(SpUtil.getInstance().getString("token", ""))) startActivity(new Intent(mContext, LoginActivity.class));
             else {
                 HtString = str;
-                methodRequiresTwoPermission2();
+                mActivity.runOnUiThread(() -> methodRequiresTwoPermission2());
             }
         }
 

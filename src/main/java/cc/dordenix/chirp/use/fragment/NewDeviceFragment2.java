@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -69,6 +68,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class NewDeviceFragment2 extends BaseFragment {
 
@@ -183,14 +184,14 @@ public class NewDeviceFragment2 extends BaseFragment {
                 // 加载完毕，h5的方法也加载完毕,调用处理数据的方法
                 if (newProgress == 100 && isLoaded) {
                     isLoaded = false;
-                    webView.evaluateJavascript("fromNative('" + allParams + "')", null);
+                    webView.evaluateJavascript("fromNative(" + JSONObject.quote(allParams) + ")", null);
                 }
             }
         });
         refreshStatus();
         //分类
         newDeviceViewModel = new ViewModelProvider(this).get(NewDeviceViewModel.class);
-        newDeviceViewModel.getCategoryLiveData().observe(this, categoryInfos -> {
+        newDeviceViewModel.getCategoryLiveData().observe(getViewLifecycleOwner(), categoryInfos -> {
             hideLoading();
             if (categoryInfos == null || categoryInfos.isEmpty()) {
                 return;
@@ -218,7 +219,7 @@ public class NewDeviceFragment2 extends BaseFragment {
         showLoading();
         newDeviceViewModel.getCategory();
 
-        newDeviceViewModel.getGoodByCategoryLiveData().observe(this, dalits -> {
+        newDeviceViewModel.getGoodByCategoryLiveData().observe(getViewLifecycleOwner(), dalits -> {
             if (dalits != null && !dalits.isEmpty()) {
                 Map<String, Object> map;
                 for (int i = 0; i < dalits.size(); i++) {
@@ -300,8 +301,7 @@ public class NewDeviceFragment2 extends BaseFragment {
             BluetoothManager mBluetoothManager = (BluetoothManager) App.context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
             if (mBluetoothAdapter == null) {
-                Toast.makeText(App.context, getString(R.string.no_support_ble_tooth), Toast.LENGTH_SHORT)
-                        .show();
+                showToast(getString(R.string.no_support_ble_tooth));
                 return;
             }
             if (!mBluetoothAdapter.isEnabled()) {
