@@ -118,11 +118,22 @@ public class MineAndSettingsTest {
         assertEquals("L735 user manual", text(web, R.id.web_title));
         WebView page = web.findViewById(R.id.web_view);
         assertEquals(SpUtil.getInstance().getString("server", "") + "/kraton/file/manual-l735.html", shadowOf(page).getLastLoadedUrl());
+
+        // the system tab fails to load: loading shows until its reply, then the action tab's list is gone
+        World.stopServer();
+        World.idle(600);
+        messages.findViewById(R.id.system_layout).performClick();
+        assertTrue(messages.loading.isShowing());
+        settle();
+        World.idle(100);
+        assertFalse(messages.loading.isShowing());
+        assertFalse(Screen.texts(messages).contains("20% off the L735 this week."));
     }
 
     @Test
     public void customerServiceOpensAndClosesAnAnswer() {
-        CustomerServiceActivity service = open(mine(), R.id.customer_service, CustomerServiceActivity.class);
+        MainActivity main = mine();
+        CustomerServiceActivity service = open(main, R.id.customer_service, CustomerServiceActivity.class);
         settle();
         World.idle(100);
         String answer = "Connect the pad, open its device page and tap Firmware upgrade.";
@@ -133,6 +144,11 @@ public class MineAndSettingsTest {
         assertTrue(Screen.texts(service).contains(answer));
         tapItem(list, 1);
         assertFalse(Screen.texts(service).contains(answer));
+
+        World.stopServer(); // a failed reply ends the loading
+        service = open(main, R.id.customer_service, CustomerServiceActivity.class);
+        settle();
+        assertFalse(service.loading.isShowing());
     }
 
     @Test

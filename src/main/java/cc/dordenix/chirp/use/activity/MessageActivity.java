@@ -88,17 +88,19 @@ public class MessageActivity extends BaseActivity {
             }
 
         });
+        messageViewModel.getMessageLiveData().observe(this, result -> {
+            hideLoading();
+            if (result != null && !result.isEmpty()) {
+                messageAdapter.setData(result);
+            } else {
+                messageAdapter.setData(new ArrayList<>());
+            }
+        });
         getListData(0);
     }
 
     private void getListData(int type) {
         showLoading();
-        messageViewModel.getMessageLiveData().observe(this, result -> {
-            hideLoading();
-            if (result != null && !result.isEmpty()) {
-                messageAdapter.setData(result);
-            }
-        });
         messageViewModel.getMessageData(type);
     }
 }

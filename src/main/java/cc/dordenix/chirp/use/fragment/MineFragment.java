@@ -103,7 +103,7 @@ public class MineFragment extends BaseFragment {
         parent.findViewById(R.id.mine_shape).setBackground(gd);
 
         mineViewModel = new ViewModelProvider(this).get(UserInfoViewModel.class);
-        mineViewModel.getUserInfoLiveData().observe(this, userInfo -> {
+        mineViewModel.getUserInfoLiveData().observe(getViewLifecycleOwner(), userInfo -> {
             hideLoading();
             if (userInfo == null) {
                 showToast(R.string.service_error_occurred);

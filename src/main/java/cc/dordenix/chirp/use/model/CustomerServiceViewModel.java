@@ -59,6 +59,7 @@ public class CustomerServiceViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + getRes));
         });
 
         disposable = observable.subscribeOn(Schedulers.io())

@@ -65,6 +65,7 @@ public class DeviceListViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         });
 
         pilotDisposable = observable
@@ -109,6 +110,7 @@ public class DeviceListViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         });
 
         realDisposable = observable

@@ -56,6 +56,7 @@ public class MessageViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         });
 
         disposable = observable.subscribeOn(Schedulers.io())

@@ -62,6 +62,7 @@ public class NewDeviceViewModel extends ViewModel {
                             }
                         }
                     }
+                    e.tryOnError(new Exception("failed reply: " + response));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -118,6 +119,7 @@ public class NewDeviceViewModel extends ViewModel {
                             }
                         }
                     }
+                    e.tryOnError(new Exception("failed reply: " + response));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -161,6 +163,7 @@ public class NewDeviceViewModel extends ViewModel {
                             }
                         }
                     }
+                    e.tryOnError(new Exception("failed reply: " + response));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());

@@ -51,6 +51,7 @@ public class PeripheralViewModel extends ViewModel {
                     }
                 }
             }
+            e.tryOnError(new Exception("failed reply: " + response));
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         disposable = observable.subscribe(value -> {

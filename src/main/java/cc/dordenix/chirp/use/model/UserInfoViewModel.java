@@ -170,6 +170,7 @@ public class UserInfoViewModel extends ViewModel {
                     }
                 }
             }
+            e.tryOnError(new Exception("failed reply: " + response));
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         uploadFileDisposable = observable.subscribe(value -> {
@@ -208,6 +209,7 @@ public class UserInfoViewModel extends ViewModel {
                     }
                 }
             }
+            e.tryOnError(new Exception("failed reply: " + response));
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         updateUserInfoDisposable = observable.subscribe(value -> {
