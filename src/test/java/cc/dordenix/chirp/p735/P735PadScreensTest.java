@@ -136,6 +136,11 @@ public class P735PadScreensTest {
         ListView list = scan.findViewById(R.id.bl_list_view);
         assertEquals(1, list.getCount());
         assertEquals("Chirp P735", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        World.idle(10000); // the timed scan is over: a rescan lists a pad come in range since
+        new P735Pad("98:B6:E9:00:07:36").putInRange();
+        scan.findViewById(R.id.rescan).performClick();
+        World.idle(300);
+        assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(0);
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("Bluetooth connection successful", ShadowToast.getTextOfLatestToast());

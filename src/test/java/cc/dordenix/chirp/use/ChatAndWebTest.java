@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +57,8 @@ public class ChatAndWebTest {
 
     @Test
     public void theChatIconLogsInOpensTheServersChatAndItsBadgeFollowsTheUnreadCount() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         main.findViewById(R.id.chat_service_icon).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
@@ -79,6 +81,10 @@ public class ChatAndWebTest {
         World.idle(600);
         main.findViewById(R.id.chat_service_icon).performClick();
         assertEquals("", badge.getText().toString());
+
+        started.destroy(); // a main screen that is gone no longer follows the count
+        js(App.chatView, "unreadNum", 2);
+        assertEquals("", badge.getText().toString());
     }
 
     @Test
@@ -99,7 +105,7 @@ public class ChatAndWebTest {
         assertFalse(pdf.loading.isShowing());
 
         WebActivity doc = web("https://chirp.example/terms.docx", "Terms");
-        assertEquals("https://view.officeapps.live.com/op/embed.aspx?src=https://chirp.example/terms.docx",
+        assertEquals("https://view.officeapps.live.com/op/embed.aspx?src=https%3A%2F%2Fchirp.example%2Fterms.docx",
                 shadowOf((WebView) doc.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 

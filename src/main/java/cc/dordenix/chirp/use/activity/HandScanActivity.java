@@ -70,7 +70,7 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
         back.setOnClickListener(v -> finish());
         View reScan = findViewById(R.id.rescan);
         reScan.setOnClickListener(v -> {
-            GamepadBle.get().startScan();
+            startScan();
         });
 
         ListView bleListView = findViewById(R.id.bl_list_view);
@@ -206,6 +206,8 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
         if (connectStatusDisposable != null) {
             connectStatusDisposable.dispose();
         }
+        timer.cancel();
+        stopScanBle();
     }
 
     /**

@@ -22,6 +22,7 @@ import cc.dordenix.chirp.util.FastClick;
 import cc.dordenix.chirp.util.SpUtil;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class MainActivity extends BaseActivity {
 
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
     private NewDeviceFragment2 peripheralFragment2;
     private GameFragment gameFragment;
     private MineFragment mineFragment;
+    private Disposable unreadDisposable;
 
     @Override
     public int getLayoutId() {
@@ -96,7 +98,7 @@ public class MainActivity extends BaseActivity {
 
 
 
-        Across.get().toFlow().filter(carry -> "chat_unread_num".equals(carry.getSeparate())).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
+        unreadDisposable = Across.get().toFlow().filter(carry -> "chat_unread_num".equals(carry.getSeparate())).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
             int number = carry.getEvent().getType();
             if (number > 0) {
                 bridgeNumber.setText(number + "");
@@ -104,6 +106,14 @@ public class MainActivity extends BaseActivity {
                 bridgeNumber.setText("");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (unreadDisposable != null) {
+            unreadDisposable.dispose();
+        }
     }
 
     private void checkTab(int i) {

@@ -1,5 +1,6 @@
 package cc.dordenix.chirp.use.activity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -63,7 +64,7 @@ public class WebActivity extends BaseActivity {
         });
         if (!TextUtils.isEmpty(url)) {
             if (url.endsWith("docx") || url.endsWith("doc")) {
-                webView.loadUrl("https://view.officeapps.live.com/op/embed.aspx?src=" + url);
+                webView.loadUrl("https://view.officeapps.live.com/op/embed.aspx?src=" + Uri.encode(url));
             } else if (url.endsWith("pdf")) {
                 webView.addJavascriptInterface(new PDFDao(), "Android");
                 showLoading();
