@@ -48,6 +48,7 @@ import cc.dordenix.chirp.l735.adapter.ModifyKeysAdapter;
 import cc.dordenix.chirp.l735.entity.MacroBornInfo;
 import cc.dordenix.chirp.l735.view.MacroLayout;
 import cc.dordenix.chirp.l735.view.MacroListView;
+import cc.dordenix.chirp.view.HScrollView;
 import cc.dordenix.stand.pad.L735Pad;
 
 /**
@@ -291,6 +292,48 @@ public class KeySettingsTest {
         until(() -> ((ListView) a.findViewById(R.id.left_list_view)).getCount() == 15);
         World.idle(1000);
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.center_group)).getChildCount());
+    }
+
+    /** a stick held fully left is recorded, the arrows page the steps, leaving the tab ends the recording */
+    @Test
+    public void macroRecordingOfAStickFullyLeftPagedAndLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        open("L735 Pad", "4C:37:33:35:00:03");
+        ((RecyclerView) a.findViewById(R.id.tab_list_view)).getChildAt(4).findViewById(R.id.icon_image_view).performClick();
+        World.idle(300);
+        until(() -> ((ListView) a.findViewById(R.id.left_list_view)).getCount() == 15);
+        MacroLayout layout = a.findViewById(R.id.center_group);
+        CheckBox take = a.findViewById(R.id.macro_take_icon);
+        take.setChecked(true);
+        pump(300);
+        int[] reports = {0};
+        Disposable counting = Across.get().toFlow().filter(c -> "receive_device_button_keys_own_action".equals(c.getSeparate()))
+                .subscribe(c -> reports[0]++);
+        for (int i = 0; i < 10; i++) {   // the left stick fully left and back: ten steps
+            pad.press(0, 0, 0, i % 2 == 0 ? 0 : 128, 128, 128, 128, 0, 0);
+            for (int n = 0; reports[0] == i; n++) {
+                assertTrue(n < 1000);
+                pump(10);
+            }
+            pump(150);
+        }
+        counting.dispose();
+        take.setChecked(false);
+        World.idle(300);
+        assertEquals(10, layout.getChildCount());
+        assertEquals(" 18/7", cells(steps(layout)).get(0));
+        HScrollView scroll = a.findViewById(R.id.h_scroll_view);
+        scroll.scrollTo(0, 0);
+        a.findViewById(R.id.right_iv).performClick();   // one step on
+        assertEquals(a.getResources().getDimensionPixelSize(R.dimen._66dp), scroll.getScrollX());
+
+        take.setChecked(true);
+        pump(300);
+        a.findViewById(R.id.chevron_right_layout).performClick();
+        until(() -> !pad.inTestMode());
+        GamepadBleL735.get().disConnectDevice();
+        World.idle(100);
     }
 
     static List<String> cells(List<String> steps) {

@@ -43,6 +43,7 @@ import cc.dordenix.chirp.p735.adapter.LampLightAdapter;
 import cc.dordenix.chirp.p735.adapter.ModifyKeysAdapter;
 import cc.dordenix.chirp.p735.entity.MacroBornInfo;
 import cc.dordenix.chirp.p735.view.MacroListView;
+import cc.dordenix.chirp.view.HScrollView;
 import cc.dordenix.chirp.view.JoystickView;
 import cc.dordenix.chirp.view.RockerView;
 import cc.dordenix.stand.pad.P735Pad;
@@ -305,6 +306,32 @@ public class KeySettingsTest {
         assertEquals(1, column(2).getBornAdapter().getData().get(4).getStatus());
         World.idle(100);
         assertFalse(a.getWindow().getDecorView().isLayoutRequested()); // the grid lays out once, not again each frame
+    }
+
+    @Test
+    public void macroRecordingTimesItsStepsTakesAStickFullyLeftAndEndsWithTheTab() throws Exception {
+        pad = new P735Pad("98:B6:E9:00:09:08");
+        open(4);
+        until(() -> columns().getChildCount() == 5);
+        take();
+        long pressed = System.currentTimeMillis();
+        pad.press(1, 18, 0, 128, 0, 128); // the left stick fully left
+        until(() -> column(0).getBornAdapter().getData().get(0).getStatus() == 1);
+        long started = System.currentTimeMillis();
+        assertEquals(7, column(0).getBornAdapter().getData().get(0).getDirection());
+        Thread.sleep(1000);
+        long released = System.currentTimeMillis();
+        pad.press(1, 18, 128, 128, 128, 128);
+        until(() -> column(1).getHeadTime() != 20);
+        int time = column(0).getHeadTime(); // as long as the stick was held
+        assertTrue(time + " ms", time >= released - started - 40 && time <= System.currentTimeMillis() - pressed + 40);
+
+        HScrollView steps = a.findViewById(R.id.h_scroll_view);
+        steps.scrollTo(0, 0);
+        click(R.id.right_iv); // one step on
+        assertEquals(a.getResources().getDimensionPixelSize(R.dimen._66dp), steps.getScrollX());
+        select(5); // leaving the tab ends the recording
+        until(() -> !pad.testMode);
     }
 
     ViewGroup columns() {

@@ -145,6 +145,8 @@ public class MacroFragment extends BaseFragment {
         super.onDestroyView();
         if (compositeDisposable != null)
             compositeDisposable.dispose();
+        if (keyButtonDisposable != null && !keyButtonDisposable.isDisposed())
+            stopMacro();
     }
 
     @Override
@@ -155,6 +157,7 @@ public class MacroFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         handler = new Handler();
+        sixSix = getResources().getDimensionPixelSize(R.dimen._66dp);
         String macroKey = getArguments().getString("macro");
         if ((getString(R.string.macro) + "ML").equals(macroKey)) {
             macroIndex = 0;
@@ -704,17 +707,17 @@ public class MacroFragment extends BaseFragment {
                         dataTemporary.get(z).setStatus(1);
                         handledStickDirection = true;
                     }
-                    if (x > 0 && x <= 85 && y > 170 && y <= 255) {
+                    if (x <= 85 && y > 170 && y <= 255) {
                         dataTemporary.get(z).setDirection(6);
                         dataTemporary.get(z).setStatus(1);
                         handledStickDirection = true;
                     }
-                    if (x > 0 && x <= 85 && y > 85 && y <= 170) {
+                    if (x <= 85 && y > 85 && y <= 170) {
                         dataTemporary.get(z).setDirection(7);
                         dataTemporary.get(z).setStatus(1);
                         handledStickDirection = true;
                     }
-                    if (x > 0 && x <= 85 && y > 0 && y <= 85) {
+                    if (x <= 85 && y <= 85) {
                         dataTemporary.get(z).setDirection(8);
                         dataTemporary.get(z).setStatus(1);
                         handledStickDirection = true;
@@ -963,6 +966,7 @@ public class MacroFragment extends BaseFragment {
             GamepadBleL735.get().writeDevMacroData(allData.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoading();
         }
 
     }

@@ -55,12 +55,12 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         indexText = new TextView(context);
         indexText.setTextColor(Color.WHITE);
         indexText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        indexText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen._5sp));
+        indexText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._5sp));
         indexText.setGravity(Gravity.CENTER);
 
         timeText = new TextView(context);
         timeText.setTextColor(Color.WHITE);
-        timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen._4sp));
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4sp));
         timeText.setGravity(Gravity.CENTER);
         timeText.setPadding(0, 5, 0, 0);
 
@@ -91,7 +91,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         timeText.setTextColor(highlightColor);
         indexText.setTextColor(highlightColor);
         disposable = Observable.interval(20, TimeUnit.MILLISECONDS)
-                .scan(0L, (aLong, aLong2) -> aLong + 1 + 14)
+                .scan(0L, (aLong, aLong2) -> aLong + 20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> setHeadTime(aLong.intValue()));
     }

@@ -158,6 +158,9 @@ public class MacroFragment extends BaseFragment {
         if (compositeDisposable != null) {
             compositeDisposable.dispose();
         }
+        if (keyButtonDisposable != null && !keyButtonDisposable.isDisposed()) {
+            stopMacro();
+        }
     }
     @Override
     public int getLayoutId() {
@@ -167,6 +170,7 @@ public class MacroFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         handler = new Handler();
+        sixSix = getResources().getDimensionPixelSize(R.dimen._66dp);
         final String strMacro = getArguments().getString("macro");
         if ((getString(R.string.macro) + "ML").equals(strMacro)) {
             macroIndex = 0x06;
@@ -457,7 +461,7 @@ public class MacroFragment extends BaseFragment {
         }
 
         if (sum == 0) {
-            outPutData.add(macroKeyList.indexOf(13), new MacroBornInfo("13,14,15,16", 0, 0));
+            outPutData.add(2, new MacroBornInfo("13,14,15,16", 0, 0));
         }
         return outPutData;
     }
@@ -515,17 +519,17 @@ public class MacroFragment extends BaseFragment {
                             dataTemporary.get(i).setStatus(1);
                             stickDirectionMatched = true;
                         }
-                        if (keyX > 0 && keyX <= 85 && keyY > 170 && keyY <= 255) {
+                        if (keyX <= 85 && keyY > 170 && keyY <= 255) {
                             dataTemporary.get(i).setDirection(0x06);
                             dataTemporary.get(i).setStatus(1);
                             stickDirectionMatched = true;
                         }
-                        if (keyX > 0 && keyX <= 85 && keyY > 85 && keyY <= 170) {
+                        if (keyX <= 85 && keyY > 85 && keyY <= 170) {
                             dataTemporary.get(i).setDirection(0x07);
                             dataTemporary.get(i).setStatus(1);
                             stickDirectionMatched = true;
                         }
-                        if (keyX > 0 && keyX <= 85 && keyY > 0 && keyY <= 85) {
+                        if (keyX <= 85 && keyY <= 85) {
                             dataTemporary.get(i).setDirection(0x08);
                             dataTemporary.get(i).setStatus(1);
                             stickDirectionMatched = true;

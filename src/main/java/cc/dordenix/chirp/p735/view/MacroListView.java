@@ -54,12 +54,12 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         headIndexView = new TextView(this.context);
         headIndexView.setTextColor(Color.WHITE);
         headIndexView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        headIndexView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen._5sp));
+        headIndexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._5sp));
         headIndexView.setGravity(Gravity.CENTER);
 
         headTimeView = new TextView(this.context);
         headTimeView.setTextColor(Color.WHITE);
-        headTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen._4sp));
+        headTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._4sp));
         headTimeView.setGravity(Gravity.CENTER);
         headTimeView.setPadding(0, 5, 0, 0);
 
@@ -89,7 +89,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         headTimeView.setTextColor(color_7EFFF9);
         headIndexView.setTextColor(color_7EFFF9);
         disposable = Observable.interval(20, TimeUnit.MILLISECONDS)
-                .scan(0L, (acc, current) -> acc + 15)
+                .scan(0L, (acc, current) -> acc + 20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         aLong -> {
