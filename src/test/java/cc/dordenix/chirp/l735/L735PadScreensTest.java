@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import cc.dordenix.chirp.l735.activity.HandScanActivity;
 import cc.dordenix.chirp.l735.activity.HandUpgradeActivity;
 import cc.dordenix.chirp.l735.activity.HandVerifyActivity;
 import cc.dordenix.chirp.l735.activity.KeyOwnActivity;
+import cc.dordenix.chirp.l735.model.HandUpgradeViewModel;
 import cc.dordenix.chirp.use.model.NewDeviceViewModel;
 import cc.dordenix.chirp.util.SpUtil;
 import cc.dordenix.stand.pad.L735Pad;
@@ -273,6 +275,25 @@ public class L735PadScreensTest {
         until(() -> "Already the latest version".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Screen.texts(upgrade).containsAll(List.of("v2:1", "2:1")));
         assertFalse(upgrade.loading.isShowing());
+        assertEquals(0, pad.getFirmware().length);
+    }
+
+    @Test
+    public void upgradeTellsOfAFailedQueryOrDownload() throws Exception {
+        L735Pad pad = new L735Pad("L735 Pad", "4C:37:33:35:00:07");
+        devicePage(pad, "L735").findViewById(R.id.handle_upgrade_layout).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        open(HandUpgradeActivity.class, new Intent(intent).putExtra("pid", "2004"));   // no firmware on the server
+        until(() -> "Already the latest version".equals(ShadowToast.getTextOfLatestToast()));
+
+        ActivityController<HandUpgradeActivity> controller = Robolectric.buildActivity(HandUpgradeActivity.class, intent);
+        opened.add(controller.create());
+        HandUpgradeViewModel query = new ViewModelProvider(controller.get()).get(HandUpgradeViewModel.class);
+        until(() -> query.getLiveData().getValue() != null);
+        World.stopServer();   // gone before the download
+        controller.start().postCreate(null).resume().visible();
+        until(() -> "Upgrade failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(controller.get().loading.isShowing());
         assertEquals(0, pad.getFirmware().length);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.dorravo.sdk.util.common.ListenerManager;
 import com.karumi.dexter.DexterActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,7 @@ import cc.dordenix.chirp.info.NewDeviceInfo;
 import cc.dordenix.chirp.p735.activity.DeviceDetailActivity;
 import cc.dordenix.chirp.p735.activity.HandUpgradeActivity;
 import cc.dordenix.chirp.p735.activity.HandVerifyActivity;
+import cc.dordenix.chirp.p735.model.HandUpgradeViewModel;
 import cc.dordenix.chirp.use.activity.HandScanActivity;
 import cc.dordenix.chirp.use.activity.WebActivity;
 import cc.dordenix.stand.pad.P735Pad;
@@ -255,5 +258,29 @@ public class P735PadScreensTest {
         HandUpgradeActivity again = World.next(HandUpgradeActivity.class);
         until(() -> ShadowToast.showedToast(app.getString(R.string.this_upgrade2)));
         assertFalse(again.loading.isShowing());
+    }
+
+    @Test
+    public void upgradeTellsOfAFailedQueryFlashOrDownload() {
+        devicePage().findViewById(R.id.handle_upgrade_layout).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        var screen = Robolectric.buildActivity(HandUpgradeActivity.class, new Intent(intent).putExtra("pid", "2010")).setup();
+        until(() -> ShadowToast.showedToast(app.getString(R.string.this_upgrade2))); // the server has no firmware for it
+        screen.pause().stop().destroy();
+
+        screen = Robolectric.buildActivity(HandUpgradeActivity.class, new Intent(intent).putExtra("pid", "2003")).setup();
+        until(() -> ShadowToast.showedToast(app.getString(R.string.this_upgrade10))); // the pad refuses an L735 image
+        assertFalse(screen.get().loading.isShowing());
+        assertEquals(0, pad.firmware.length);
+        screen.pause().stop().destroy();
+
+        ShadowToast.reset();
+        ActivityController<HandUpgradeActivity> down = Robolectric.buildActivity(HandUpgradeActivity.class, intent).create();
+        HandUpgradeViewModel query = new ViewModelProvider(down.get()).get(HandUpgradeViewModel.class);
+        until(() -> query.getLiveData().getValue() != null);
+        World.stopServer(); // gone before the download
+        down.start().resume().visible();
+        until(() -> ShadowToast.showedToast(app.getString(R.string.this_upgrade10)));
+        assertFalse(down.get().loading.isShowing());
     }
 }

@@ -208,9 +208,14 @@ public class HandUpgradeActivity extends BaseActivity {
                         GamepadBleL735.get().getPower(otaFile.getPath()); // 先获取power
 
                     });
+                } else {
+                    hideLoading();
+                    showToast(R.string.this_upgrade10);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                hideLoading();
+                showToast(R.string.this_upgrade10);
             }
         });
     }

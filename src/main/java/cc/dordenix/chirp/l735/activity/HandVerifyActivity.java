@@ -107,6 +107,7 @@ public class HandVerifyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         GamepadBleL735.get().enterDevTestLevelModel(2);
+        timer.cancel();
         super.onDestroy();
         connectStatusDisposable.dispose();
         keyButtonDisposable.dispose();
@@ -338,7 +339,7 @@ public class HandVerifyActivity extends BaseActivity {
         int leftWidth = Math.round(LTValue * dvProgressBarWidth);
         layoutParams1.width = leftWidth;
         leftProgressStrokeBg.setLayoutParams(layoutParams1);
-        leftProgressStrokeBg.setBackground(lineGradientDrawable);
+        leftProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
     }
 
     private void test5(int RTValue) {
@@ -356,7 +357,7 @@ public class HandVerifyActivity extends BaseActivity {
         int rightWidth = Math.round(RTValue * dvProgressBarWidth);
         layoutParams2.width = rightWidth;
         rightProgressStrokeBg.setLayoutParams(layoutParams2);
-        rightProgressStrokeBg.setBackground(lineGradientDrawable);
+        rightProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
     }
 
 }

@@ -37,6 +37,7 @@ public class HandUpgradeViewModel extends ViewModel {
                             emitter.onComplete();
                         }
                     }
+                    emitter.tryOnError(new Exception("failed reply: " + json));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -164,6 +164,9 @@ public class HandUpgradeActivity extends BaseActivity {
                     msg += (int) OtaError.REPORT_FROM_DEVICE.getDeviceErrorCode();
                 }
                 Logger.print(msg);
+                showToast(R.string.this_upgrade10);
+                loading.setTip(R.string.this_upgrade10);
+                hideLoading();
             }
 
             @Override
@@ -236,9 +239,14 @@ public class HandUpgradeActivity extends BaseActivity {
                             otaManager.startOTA();
                         }
                     });
+                } else {
+                    hideLoading();
+                    showToast(R.string.this_upgrade10);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                hideLoading();
+                showToast(R.string.this_upgrade10);
             }
         });
     }

@@ -50,6 +50,7 @@ public class HandVerifyActivity extends BaseActivity {
         GamepadBle.get().exitCKDeviceTestMode();
         GamepadBle.get().exitCKDeviceOperationMode();
         GamepadBle.get().setCKDevicePriorityLevel(6);
+        timer.cancel();
         super.onDestroy();
         connectStatusDisposable.dispose();
         keyButtonDisposable.dispose();
@@ -423,7 +424,7 @@ public class HandVerifyActivity extends BaseActivity {
                 int finalValue = Math.round(value * dvProgressBarWidth);
                 layoutParams.width = finalValue;
                 leftProgressStrokeBg.setLayoutParams(layoutParams);
-                leftProgressStrokeBg.setBackground(lineGradientDrawable);
+                leftProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
                 break;
             case 8:
                 updateView2(top, rightTriggerTv);
@@ -431,7 +432,7 @@ public class HandVerifyActivity extends BaseActivity {
                 ViewGroup.LayoutParams layoutParams1 = rightProgressStrokeBg.getLayoutParams();
                 layoutParams1.width = Math.round(value * dvProgressBarWidth);
                 rightProgressStrokeBg.setLayoutParams(layoutParams1);
-                rightProgressStrokeBg.setBackground(lineGradientDrawable);
+                rightProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
                 break;
         }
     }

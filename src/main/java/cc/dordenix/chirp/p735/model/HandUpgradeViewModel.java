@@ -45,6 +45,7 @@ public class HandUpgradeViewModel extends ViewModel {
                     emitter.onComplete();
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
