@@ -69,6 +69,7 @@ public class P735Pad {
     public int[] trigger;
     public int[] motor;
     public int[] turbo;
+    public int[] autoTurboKeys = TURBO_KEYS; // the turbo keys that can also repeat on their own
     public int[] lamp;
     public int[] remap;                  // target per REMAP_KEYS entry, 0 = not remapped
     public final int[][] macros = new int[8][];
@@ -353,7 +354,7 @@ public class P735Pad {
             case 1: return FEATURES;
             case 2: return keyList(ALL_KEYS);
             case 3: return keyList(REMAP_KEYS);
-            case 4: return append(keyList(TURBO_KEYS), keyList(TURBO_KEYS)); // turbo keys, then auto-turbo keys
+            case 4: return append(keyList(TURBO_KEYS), keyList(autoTurboKeys)); // turbo keys, then auto-turbo keys
             default: return keyList(MACRO_KEYS);
         }
     }

@@ -161,7 +161,7 @@ public class ChirpServer {
                 return page(devices(q.get("categoryId")), q.get("pageNum"), q.get("pageSize"));
             case "/kraton/device/getNewDeviceFile": {
                 JsonObject data = new JsonObject();
-                data.add("userManuale", deviceOfPid(q.get("pid")).get("manual"));
+                data.add("userManuale", deviceOfPid(number(q.get("deviceId")), q.get("pid")).get("manual"));
                 return data;
             }
             case "/kraton/deviceUpgrade/getDeviceUpgradeData":
@@ -360,15 +360,15 @@ public class ChirpServer {
         throw new Refused("no such device: " + id);
     }
 
-    private JsonObject deviceOfPid(String pid) {
-        for (JsonElement d : catalogue.getAsJsonArray("devices")) {
-            for (JsonElement item : d.getAsJsonObject().getAsJsonArray("deviceItemList")) {
-                if (item.getAsJsonObject().get("pid").getAsString().equals(pid)) {
-                    return d.getAsJsonObject();
-                }
+    /** The catalogue entry `id`, when it holds a pad of this pid */
+    private JsonObject deviceOfPid(int id, String pid) {
+        JsonObject d = device(id);
+        for (JsonElement item : d.getAsJsonArray("deviceItemList")) {
+            if (item.getAsJsonObject().get("pid").getAsString().equals(pid)) {
+                return d;
             }
         }
-        throw new Refused("no device with pid " + pid);
+        throw new Refused("device " + id + " has no pad with pid " + pid);
     }
 
     private JsonObject firmware(String pid) {

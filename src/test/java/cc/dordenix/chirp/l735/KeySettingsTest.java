@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import cc.dordenix.chirp.R;
 import cc.dordenix.chirp.Screen;
 import cc.dordenix.chirp.World;
 import cc.dordenix.chirp.across.Across;
+import cc.dordenix.chirp.ble.EssentialInfo;
 import cc.dordenix.chirp.ble.GamepadBleL735;
 import cc.dordenix.chirp.l735.activity.KeyOwnActivity;
 import cc.dordenix.chirp.l735.adapter.ComboAdapter;
@@ -143,6 +145,30 @@ public class KeySettingsTest {
         assertTrue(texts.toString(), texts.contains("Other") && !texts.contains("Lamp light"));
     }
 
+    /** a feature list without the sticks' entry keeps the other tabs; apply before the pad's turbo data has come writes nothing */
+    @Test
+    public void aMissingFeatureAndAnEarlyApply() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        open("L735 Pad", "4C:37:33:35:00:03");
+        EssentialInfo info = GamepadBleL735.get().getInfo();
+        JSONObject features = new JSONObject(info.getFeatureJson());
+        features.remove("rockArray");
+        info.setFeatureJson(features.toString());
+        a.finish();
+        a = Robolectric.buildActivity(KeyOwnActivity.class).setup().get();
+        World.idle(300);
+        RecyclerView tabs = a.findViewById(R.id.tab_list_view);
+        assertEquals(6, tabs.getAdapter().getItemCount()); // all but the joystick
+        tabs.getChildAt(2).findViewById(R.id.item_click).performClick(); // combo
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.findViewById(R.id.apply).performClick(); // before the pad's turbo data has come
+        AdapterView<?> grid = a.findViewById(R.id.combo_grid_view);
+        until(() -> grid.getAdapter().getCount() == 16);
+        GamepadBleL735.get().disConnectDevice();
+        until(() -> a.isFinishing());
+    }
+
     /** A's place gets B (revoked, then applied); an unapplied change is revoked */
     void remapKeys() throws Exception {
         AdapterView<?> grid = a.findViewById(R.id.modify_keys_grid_view);
@@ -178,6 +204,7 @@ public class KeySettingsTest {
         toast("Write finish");
         assertArrayEquals(new byte[]{20, 0, 14, 14, 53, 80, 0, 0, 0, 0, 0, 25, 25, 75, 75, 0, 1}, pad.setting(0x34));
         World.idle(1000);
+        assertEquals("快速", ((TextView) a.findViewById(R.id.left_pop_select_value_tv)).getText().toString()); // read back
         rightY.setChecked(false);
         click(R.id.revoke);
         assertTrue(rightY.isChecked());

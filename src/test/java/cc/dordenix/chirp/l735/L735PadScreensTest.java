@@ -49,6 +49,7 @@ import cc.dordenix.chirp.l735.activity.HandScanActivity;
 import cc.dordenix.chirp.l735.activity.HandUpgradeActivity;
 import cc.dordenix.chirp.l735.activity.HandVerifyActivity;
 import cc.dordenix.chirp.l735.activity.KeyOwnActivity;
+import cc.dordenix.chirp.l735.model.DeviceDetailViewModel;
 import cc.dordenix.chirp.l735.model.HandUpgradeViewModel;
 import cc.dordenix.chirp.use.model.NewDeviceViewModel;
 import cc.dordenix.chirp.util.SpUtil;
@@ -203,6 +204,16 @@ public class L735PadScreensTest {
         World.idle(100);
         assertTrue(Screen.texts(keys).contains("Other"));
         assertFalse(Screen.texts(keys).contains("Lamp light"));
+    }
+
+    @Test
+    public void anM735OpensItsOwnManual() throws Exception {
+        DeviceDetailActivity page = devicePage(new L735Pad("M735 Pad", "4C:37:33:35:00:07"), "M735");
+        DeviceDetailViewModel model = new ViewModelProvider(page).get(DeviceDetailViewModel.class);
+        until(() -> model.getDeviceDocument().getValue() != null);
+        page.findViewById(R.id.item_user_manual).performClick();
+        Intent manual = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(server + "/kraton/file/manual-m735.html", manual.getStringExtra("url"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import cc.dordenix.chirp.R;
 import cc.dordenix.chirp.World;
 import cc.dordenix.chirp.across.Across;
+import cc.dordenix.chirp.ble.EssentialInfo;
 import cc.dordenix.chirp.ble.GamepadBle;
 import cc.dordenix.chirp.p735.activity.KeyOwnActivity;
 import cc.dordenix.chirp.p735.adapter.ComboAdapter;
@@ -265,6 +267,38 @@ public class KeySettingsTest {
     }
 
     @Test
+    public void turboWithFewerAutomaticKeys() {
+        pad = new P735Pad("98:B6:E9:00:09:08");
+        pad.autoTurboKeys = new int[]{2, 4}; // only B and Y also repeat on their own
+        open(2);
+        tab(3).findViewById(R.id.item_click).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.findViewById(R.id.apply).performClick(); // before the pad has said which keys repeat: nothing to write
+        AdapterView<?> grid = a.findViewById(R.id.combo_grid_view);
+        until(() -> grid.getAdapter().getCount() == 8);
+        pick(grid, 3); // Y: off -> manual -> automatic
+        pick(grid, 3);
+        World.idle(500); // a second tap within 500 ms is dropped
+        click(R.id.apply);
+        toast(R.string.write_finish);
+        assertArrayEquals(new int[]{5, 0, 0, 0b1000, 0, 0, 0b10, 0, 0, 88, 2, 88, 2}, pad.turbo);
+    }
+
+    @Test
+    public void tabsWithoutAFeatureArray() throws Exception {
+        pad = new P735Pad("98:B6:E9:00:09:09");
+        open(0);
+        screen.pause().stop().destroy();
+        EssentialInfo info = GamepadBle.get().getInfo();
+        JSONObject features = new JSONObject(info.getFeatureJson());
+        features.remove("rockerArray");
+        info.setFeatureJson(features.toString());
+        screen = Robolectric.buildActivity(KeyOwnActivity.class).setup();
+        a = screen.get();
+        assertEquals(6, ((RecyclerView) a.findViewById(R.id.tab_list_view)).getAdapter().getItemCount()); // all but the joystick
+    }
+
+    @Test
     public void macro() throws Exception {
         pad = new P735Pad("98:B6:E9:00:09:05");
         open(4);
@@ -379,6 +413,15 @@ public class KeySettingsTest {
         ((SeekBar) rows.getChildAt(0).findViewById(R.id.r_seekbar)).setProgress(99);
         click(R.id.revoke);
         assertEquals(10, ((LampLightAdapter) rows.getAdapter()).getData().get(0).getR());
+    }
+
+    @Test
+    public void lampRowsOnlyForTheLampsThePadSends() {
+        pad = new P735Pad("98:B6:E9:00:09:10");
+        pad.lamp = Arrays.copyOf(pad.lamp, 12); // two lamps' settings, while its features name four
+        open(5);
+        ListView rows = a.findViewById(R.id.lamp_light_list_view);
+        until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
     }
 
     @Test

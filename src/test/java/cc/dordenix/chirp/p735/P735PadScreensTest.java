@@ -3,6 +3,7 @@ package cc.dordenix.chirp.p735;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import cc.dordenix.chirp.info.NewDeviceInfo;
 import cc.dordenix.chirp.p735.activity.DeviceDetailActivity;
 import cc.dordenix.chirp.p735.activity.HandUpgradeActivity;
 import cc.dordenix.chirp.p735.activity.HandVerifyActivity;
+import cc.dordenix.chirp.p735.model.DeviceDetailViewModel;
 import cc.dordenix.chirp.p735.model.HandUpgradeViewModel;
 import cc.dordenix.chirp.use.activity.HandScanActivity;
 import cc.dordenix.chirp.use.activity.WebActivity;
@@ -212,6 +214,16 @@ public class P735PadScreensTest {
         shadowOf(page).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(rescan).getResultIntent());
         World.idle(100);
         assertTrue(Screen.texts(page).containsAll(List.of("Connected", "v1.23")));
+    }
+
+    @Test
+    public void aManualTheServerRefusesIsReportedAsNone() {
+        info.setId(1); // the L735 entry: it holds no P735
+        DeviceDetailViewModel model = new ViewModelProvider(devicePage()).get(DeviceDetailViewModel.class);
+        List<String> manuals = new ArrayList<>();
+        model.getDeviceDocument().observeForever(manuals::add);
+        until(() -> !manuals.isEmpty());
+        assertNull(manuals.get(0));
     }
 
     @Test

@@ -262,6 +262,7 @@ public class DeviceDetailActivity extends BaseActivity {
             if(!TextUtils.isEmpty(version)){
                 versionTxt.setText("v"+version);
             }
+            deviceDetailViewModel.getDeviceDocument().removeObservers(this); // update() runs again on each status event
             deviceDetailViewModel.getDeviceDocument().observe(this, url -> userManualUrl = url);
             if(!TextUtils.isEmpty(baseInfo.getPid())){
                 deviceDetailViewModel.getDeviceDocument(deviceInfo.getId(),baseInfo.getPid());

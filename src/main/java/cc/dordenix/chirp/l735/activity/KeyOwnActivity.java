@@ -66,12 +66,12 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                 headInfos.add(headInfo);
             }
             JSONArray rockArray = object.optJSONArray("rockArray");
-            if (rockArray.optInt(0, 0) == 1) {
+            if (rockArray != null && rockArray.optInt(0, 0) == 1) {
                 KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.joystick), R.mipmap.joystick_icon, R.mipmap.joystick_icon_check, false);
                 headInfos.add(headInfo);
             }
             JSONArray motorArray = object.optJSONArray("motorArray");
-            if (motorArray.optInt(0, 0) == 1) {
+            if (motorArray != null && motorArray.optInt(0, 0) == 1) {
                 KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.motor), R.mipmap.motor_icon, R.mipmap.motor_icon_check, false);
                 headInfos.add(headInfo);
             }
@@ -82,7 +82,7 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
             }
 
             JSONArray macroArray = object.optJSONArray("macroArray");
-            if (macroArray.optInt(0, 0) == 1) {
+            if (macroArray != null && macroArray.optInt(0, 0) == 1) {
                 macroQuantity = new ArrayList<>();
             }
 
@@ -120,7 +120,7 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
 
             JSONArray lamplightArray = object.optJSONArray("lamplightArray");
             if (!App.bleName.contains("M735")) {
-                if (lamplightArray.optInt(0, 0) == 1) {
+                if (lamplightArray != null && lamplightArray.optInt(0, 0) == 1) {
                     KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.lamp_light), R.mipmap.lamp_light_icon, R.mipmap.lamp_light_icon_check, false);
                     headInfos.add(headInfo);
                 }
@@ -259,6 +259,8 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                         headInfos.get(targetIndex).setChecked(true);
                         info.setChecked(false);
                         break;
+                    } else {
+                        targetIndex = i; // the last tab stays selected
                     }
                 }
             }

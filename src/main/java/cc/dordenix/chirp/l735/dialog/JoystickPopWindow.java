@@ -27,6 +27,7 @@ public class JoystickPopWindow extends PopupWindow {
 
     public JoystickPopWindow(Context context, ClickBack clickBack) {
         super(context);
+        this.clickBack = clickBack;
         setFocusable(true);
         setTouchable(true);
         setOutsideTouchable(true);
@@ -61,7 +62,7 @@ public class JoystickPopWindow extends PopupWindow {
             textView.setTag(i);
             textView.setOnClickListener(v -> {
                 int position = Integer.valueOf(String.valueOf(v.getTag()));
-                clickBack.clickText(((TextView) v).getText().toString(), position);
+                this.clickBack.clickText(((TextView) v).getText().toString(), position);
                 dismiss();
             });
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));
@@ -76,7 +77,7 @@ public class JoystickPopWindow extends PopupWindow {
         textView.setTag(data.length);
         textView.setOnClickListener(v -> {
             int position = Integer.valueOf(String.valueOf(v.getTag()));
-            clickBack.clickText(((TextView) v).getText().toString(), position);
+            this.clickBack.clickText(((TextView) v).getText().toString(), position);
             dismiss();
         });
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));

@@ -149,6 +149,7 @@ public class ComboFragment extends BaseFragment {
                 removeListener();
                 setSpeed();
                 setListener();
+                miv.show(turboSpeed >= 500 ? 3 : turboSpeed >= 140 ? 2 : turboSpeed >= 70 ? 1 : 0);
             }
         });
 
@@ -221,8 +222,8 @@ public class ComboFragment extends BaseFragment {
      */
     private void writeTurboData() {
         List<ComboEntity> data = comboAdapter.getData();
-        if (data.size() != turboList.size() || data.size() != autoList.size()) {
-            throw new IllegalArgumentException("Data size must match the size of turboList and autoList.");
+        if (turboList == null || data.size() != turboList.size()) {
+            return; // the pad's turbo data has not come yet
         }
         ArrayList<Integer> writeTurboList = new ArrayList<>();
         ArrayList<Integer> writeAutoList = new ArrayList<>();
@@ -394,6 +395,7 @@ public class ComboFragment extends BaseFragment {
      * 设置监听
      */
     private void setListener() {
+        hzTv.setText(hzSeekbar.getProgress() + "HZ"); // the progress may have changed while no listener was set
         hzSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -293,6 +293,7 @@ public class RockerFragment extends BaseFragment {
 
         readDisposable = Across.get().toFlow()
                 .filter(carry -> "receive_device_rocker_data_action".equals(carry.getSeparate()))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(carry -> {
                     receiveRockerData(carry.getEvent().getS1());
                 });
@@ -429,29 +430,40 @@ public class RockerFragment extends BaseFragment {
         leftCbY.setChecked(leftRockerYReverse == 1);
         centerCbExchange.setChecked(rockerExchange == 1);
 
-        if (leftRockerX1 == 142 && leftRockerY1 == 142 && leftRockerX2 == 220 && leftRockerY2 == 157) {
+        if (isPreset(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2, 142, 142, 220, 157)) {
             leftPopSelectTv.setText("平滑");
-        } else if (leftRockerX1 == 35 && leftRockerY1 == 35 && leftRockerX2 == 136 && leftRockerY2 == 204) {
+        } else if (isPreset(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2, 35, 35, 136, 204)) {
             leftPopSelectTv.setText("快速");
-        } else if (leftRockerX1 == 35 && leftRockerY1 == 35 && leftRockerX2 == 219 && leftRockerY2 == 145) {
+        } else if (isPreset(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2, 35, 35, 219, 145)) {
             leftPopSelectTv.setText("缓慢");
-        } else if (leftRockerX1 == 67 && leftRockerY1 == 67 && leftRockerX2 == 72 && leftRockerY2 == 106) {
+        } else if (isPreset(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2, 67, 67, 72, 106)) {
             leftPopSelectTv.setText("精细");
-        } else if (leftRockerX1 == 90 && leftRockerY1 == 90 && leftRockerX2 == 180 && leftRockerY2 == 180) {
+        } else if (isPreset(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2, 90, 90, 180, 180)) {
             leftPopSelectTv.setText("默认");
         }
 
-        if (rightRockerX1 == 142 && rightRockerY1 == 142 && rightRockerX2 == 220 && rightRockerY2 == 157) {
+        if (isPreset(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2, 142, 142, 220, 157)) {
             rightPopSelectTv.setText("平滑");
-        } else if (rightRockerX1 == 35 && rightRockerY1 == 35 && rightRockerX2 == 136 && rightRockerY2 == 204) {
+        } else if (isPreset(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2, 35, 35, 136, 204)) {
             rightPopSelectTv.setText("快速");
-        } else if (rightRockerX1 == 35 && rightRockerY1 == 35 && rightRockerX2 == 219 && rightRockerY2 == 145) {
+        } else if (isPreset(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2, 35, 35, 219, 145)) {
             rightPopSelectTv.setText("缓慢");
-        } else if (rightRockerX1 == 67 && rightRockerY1 == 67 && rightRockerX2 == 72 && rightRockerY2 == 106) {
+        } else if (isPreset(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2, 67, 67, 72, 106)) {
             rightPopSelectTv.setText("精细");
-        } else if (rightRockerX1 == 90 && rightRockerY1 == 90 && rightRockerX2 == 180 && rightRockerY2 == 180) {
+        } else if (isPreset(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2, 90, 90, 180, 180)) {
             rightPopSelectTv.setText("默认");
         }
 
+    }
+
+    /** whether a curve is this preset as the pad keeps it: its points in whole percent of the 0-255 range */
+    private static boolean isPreset(int x1, int y1, int x2, int y2, int... preset) {
+        int[] curve = {x1, y1, x2, y2};
+        for (int i = 0; i < curve.length; i++) {
+            if (Math.round(curve[i] / 255.0 * 100) != Math.round(preset[i] / 255.0 * 100)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -27,7 +27,7 @@ public class DeviceDetailViewModel extends ViewModel {
     public void getDeviceDocument(int deviceId, String pid) {
         disposable = Observable.<String>create(emitter -> {
                     String json = Request.get("/kraton/device/getNewDeviceFile?" +
-                            "country=" + App.country + "&deviceId=1"
+                            "country=" + App.country + "&deviceId=" + deviceId
                             + "&pid=" + pid);
                     if (!TextUtils.isEmpty(json) && !emitter.isDisposed()) {
                         JSONObject object = new JSONObject(json);
@@ -40,6 +40,7 @@ public class DeviceDetailViewModel extends ViewModel {
                             }
                         }
                     }
+                    emitter.tryOnError(new Exception("failed reply: " + json));
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

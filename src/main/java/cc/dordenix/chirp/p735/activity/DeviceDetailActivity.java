@@ -231,6 +231,7 @@ public class DeviceDetailActivity extends BaseActivity {
                 versionTxt.setText("v" + version);
             }
 
+            deviceDetailViewModel.getDeviceDocument().removeObservers(this); // update() runs again on each status event
             deviceDetailViewModel.getDeviceDocument().observe(this, document -> {
                 userManualUrl = document;
             });

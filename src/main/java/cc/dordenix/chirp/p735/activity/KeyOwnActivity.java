@@ -70,11 +70,13 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                 headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.modify_keys),
                         R.mipmap.modify_key_icon,R.mipmap.modify_key_icon_check,true));
             }
-            if (object.optJSONArray("rockerArray").optInt(0,0) == 1){
+            JSONArray rockerArray = object.optJSONArray("rockerArray");
+            if (rockerArray != null && rockerArray.optInt(0,0) == 1){
                 headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.joystick),
                         R.mipmap.joystick_icon,R.mipmap.joystick_icon_check,false));
             }
-            if (object.optJSONArray("motorArray").optInt(0,0) == 1){
+            JSONArray motorArray = object.optJSONArray("motorArray");
+            if (motorArray != null && motorArray.optInt(0,0) == 1){
                 headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.motor),
                         R.mipmap.motor_icon,R.mipmap.motor_icon_check,false));
             }
@@ -84,7 +86,7 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
             }
 
             JSONArray macroArray = object.optJSONArray("macroArray");
-            if (macroArray.optInt(0,0) == 1) {
+            if (macroArray != null && macroArray.optInt(0,0) == 1) {
                 macroQuantity = new ArrayList<>();
             }
             if (macroQuantity != null){
@@ -119,7 +121,8 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                 }
             }
 
-            if (object.optJSONArray("lamplightArray").optInt(0,0) == 1){
+            JSONArray lamplightArray = object.optJSONArray("lamplightArray");
+            if (lamplightArray != null && lamplightArray.optInt(0,0) == 1){
                 headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.lamp_light),
                         R.mipmap.lamp_light_icon,R.mipmap.lamp_light_icon_check,false));
             }
@@ -256,6 +259,8 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                     headInfos.get(selectPosition).setChecked(true);
                     temp.setChecked(false);
                     break;
+                } else if (temp.isChecked()) {
+                    selectPosition = i; // the last tab stays selected
                 }
             }
             keyOwnHeadAdapter.notifyDataSetChanged();

@@ -29,6 +29,7 @@ public class JoystickPopWindow extends PopupWindow {
 
     public JoystickPopWindow(Context context, ClickBack callBack) {
         super(context);
+        clickBack = callBack;
 
         // 设置可触
         setFocusable(true);
@@ -60,7 +61,7 @@ public class JoystickPopWindow extends PopupWindow {
             item1.setTag(i);
             item1.setOnClickListener(v -> {
                 int position = Integer.valueOf(String.valueOf(v.getTag()));
-                callBack.clickText(((TextView) v).getText().toString(), position);
+                clickBack.clickText(((TextView) v).getText().toString(), position);
                 dismiss();
             });
             item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));
@@ -77,7 +78,7 @@ public class JoystickPopWindow extends PopupWindow {
         item.setTag(strArray.length);
         item.setOnClickListener(v -> {
             int position = Integer.valueOf(String.valueOf(v.getTag()));
-            callBack.clickText(((TextView) v).getText().toString(), position);
+            clickBack.clickText(((TextView) v).getText().toString(), position);
             dismiss();
         });
         item.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));

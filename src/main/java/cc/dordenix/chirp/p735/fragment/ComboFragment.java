@@ -24,6 +24,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ComboFragment extends BaseFragment {
@@ -140,6 +141,7 @@ public class ComboFragment extends BaseFragment {
                 removeListener();
                 setSpeed();
                 setListener();
+                levelView.show(turboSpeed >= 500 ? 3 : turboSpeed >= 140 ? 2 : turboSpeed >= 70 ? 1 : 0);
             }
         });
         view.findViewById(R.id.apply).setOnClickListener(new FastClick() {
@@ -212,12 +214,13 @@ public class ComboFragment extends BaseFragment {
 
     private void writeTurboData() {
         List<ComboEntity> data = comboAdapter.getData();
-        if (data.size() != turboList.size() || data.size() != autoList.size()) {
-            throw new IllegalArgumentException("Data size must match the size of turboList and autoList.");
+        if (turboList == null || data.size() != turboList.size()) {
+            return; // the pad's turbo data has not come yet
         }
 
         ArrayList<Integer> turboStatusList = new ArrayList<>();
-        ArrayList<Integer> autoStatusList = new ArrayList<>();
+        // one bit per key of the pad's auto list, which may hold fewer keys than the turbo list
+        ArrayList<Integer> autoStatusList = new ArrayList<>(Collections.nCopies(autoList.size(), 0));
 
         for (int i = 0; i < data.size(); i++) {
             ComboEntity comboEntity = data.get(i);
@@ -227,9 +230,7 @@ public class ComboFragment extends BaseFragment {
                 turboStatusList.add(0);
             }
             if (comboEntity.getClickStatus() == 2) {
-                autoStatusList.add(1);
-            } else {
-                autoStatusList.add(0);
+                autoStatusList.set(autoList.indexOf(comboEntity.getKeyValue()), 1);
             }
         }
         GamepadBle.get().writeDeviceTurboData(turboStatusList, autoStatusList, turboSpeed);
@@ -350,6 +351,7 @@ public class ComboFragment extends BaseFragment {
     }
 
     private void setListener(){
+        hzTv.setText(hzSeekbar.getProgress() + "HZ"); // the progress may have changed while no listener was set
         hzSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

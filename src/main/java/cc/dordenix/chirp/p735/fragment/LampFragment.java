@@ -45,6 +45,7 @@ public class LampFragment extends BaseFragment {
 
     @Override
     public void initView(View view) {
+        lamplightSize = 0;
         try {
             EssentialInfo info = GamepadBle.get().getInfo();
             JSONObject obj = new JSONObject(info.getFeatureJson());
@@ -84,7 +85,7 @@ public class LampFragment extends BaseFragment {
                         info.setBreathSwitch(object.optInt("breathSwitch"));
                         infos.add(info);
                     }
-                    lampLightAdapter = new LampLightAdapter(mContext, infos);
+                    lampLightAdapter = new LampLightAdapter(mContext, infos.subList(0, Math.min(lamplightSize, infos.size())));
                     lvLampLight.setAdapter(lampLightAdapter);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -162,7 +163,7 @@ public class LampFragment extends BaseFragment {
             e.printStackTrace();
         } finally {
             if (infos.size() > 0) {
-                lampLightAdapter = new LampLightAdapter(mContext, infos.subList(0, lamplightSize));
+                lampLightAdapter = new LampLightAdapter(mContext, infos.subList(0, Math.min(lamplightSize, infos.size())));
                 lvLampLight.setAdapter(lampLightAdapter);
             }
         }

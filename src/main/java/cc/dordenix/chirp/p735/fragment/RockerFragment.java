@@ -325,6 +325,7 @@ public class RockerFragment extends BaseFragment {
 
         readDisposable = Across.get().toFlow()
                 .filter(carry -> "receive_device_rocker_data_action".equals(carry.getSeparate()))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(carry -> {
                     receiveRockerData(carry.getEvent().getS1());
                 });

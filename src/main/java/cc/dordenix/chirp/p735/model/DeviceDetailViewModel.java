@@ -30,7 +30,7 @@ public class DeviceDetailViewModel extends ViewModel {
 
     public void getDeviceDocument(int deviceId, String pid) {
         disposable = Observable.create((ObservableOnSubscribe<String>) emitter -> {
-            String res = Request.get("/kraton/device/getNewDeviceFile?country=" + App.country + "&deviceId=" + 1 + "&pid=" + pid);
+            String res = Request.get("/kraton/device/getNewDeviceFile?country=" + App.country + "&deviceId=" + deviceId + "&pid=" + pid);
             if (!TextUtils.isEmpty(res) && !emitter.isDisposed()) {
                 JSONObject jsonObject = new JSONObject(res);
                 String code = jsonObject.optString("code");
@@ -43,6 +43,7 @@ public class DeviceDetailViewModel extends ViewModel {
                     }
                 }
             }
+            emitter.tryOnError(new Exception("failed reply: " + res));
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
