@@ -274,24 +274,7 @@ public class KeySettingsTest {
         World.idle(300);
         MacroLayout layout = a.findViewById(R.id.center_group);
         until(() -> ((ListView) a.findViewById(R.id.left_list_view)).getCount() == 15);
-        CheckBox take = a.findViewById(R.id.macro_take_icon);
-        take.setChecked(true);
-        pump(300);
-        int[] reports = {0};
-        Disposable counting = Across.get().toFlow().filter(c -> "receive_device_button_keys_own_action".equals(c.getSeparate()))
-                .subscribe(c -> reports[0]++);
-        int[][] presses = {{0x10, 128, 128}, {0x01, 128, 128}, {0, 128, 255}, {0, 128, 128}};
-        for (int i = 0; i < presses.length; i++) {
-            pad.press(presses[i][0], 0, 0, presses[i][1], presses[i][2], 128, 128, 0, 0);
-            for (int n = 0; reports[0] == i; n++) {
-                assertTrue(n < 1000);
-                pump(10);
-            }
-            pump(150);   // the recording takes one report each 80 ms
-        }
-        counting.dispose();
-        take.setChecked(false);
-        World.idle(300);
+        record(new int[]{0x10, 128, 128}, new int[]{0x01, 128, 128}, new int[]{0, 128, 255}, new int[]{0, 128, 128});
         assertEquals(List.of(" 1", " 13,14,15,16/1", " 18/1", "", ""), cells(steps(layout)));
         item((MacroListView) layout.getChildAt(3), 5);   // B in the fourth step
         int time = ((MacroListView) layout.getChildAt(0)).getHeadTime();
@@ -331,23 +314,11 @@ public class KeySettingsTest {
         World.idle(300);
         until(() -> ((ListView) a.findViewById(R.id.left_list_view)).getCount() == 15);
         MacroLayout layout = a.findViewById(R.id.center_group);
-        CheckBox take = a.findViewById(R.id.macro_take_icon);
-        take.setChecked(true);
-        pump(300);
-        int[] reports = {0};
-        Disposable counting = Across.get().toFlow().filter(c -> "receive_device_button_keys_own_action".equals(c.getSeparate()))
-                .subscribe(c -> reports[0]++);
+        int[][] presses = new int[10][];
         for (int i = 0; i < 10; i++) {   // the left stick fully left and back: ten steps
-            pad.press(0, 0, 0, i % 2 == 0 ? 0 : 128, 128, 128, 128, 0, 0);
-            for (int n = 0; reports[0] == i; n++) {
-                assertTrue(n < 1000);
-                pump(10);
-            }
-            pump(150);
+            presses[i] = new int[]{0, i % 2 == 0 ? 0 : 128, 128};
         }
-        counting.dispose();
-        take.setChecked(false);
-        World.idle(300);
+        record(presses);
         assertEquals(10, layout.getChildCount());
         assertEquals(" 18/7", cells(steps(layout)).get(0));
         HScrollView scroll = a.findViewById(R.id.h_scroll_view);
@@ -355,12 +326,33 @@ public class KeySettingsTest {
         a.findViewById(R.id.right_iv).performClick();   // one step on
         assertEquals(a.getResources().getDimensionPixelSize(R.dimen._66dp), scroll.getScrollX());
 
-        take.setChecked(true);
+        ((CheckBox) a.findViewById(R.id.macro_take_icon)).setChecked(true);
         pump(300);
         a.findViewById(R.id.chevron_right_layout).performClick();
         until(() -> !pad.inTestMode());
         GamepadBleL735.get().disConnectDevice();
         World.idle(100);
+    }
+
+    /** records these presses (keys, left stick x and y), each once the recording has taken the one before */
+    void record(int[]... presses) throws Exception {
+        CheckBox take = a.findViewById(R.id.macro_take_icon);
+        take.setChecked(true);
+        pump(300);
+        int[] reports = {0};
+        Disposable counting = Across.get().toFlow().filter(c -> "receive_device_button_keys_own_action".equals(c.getSeparate()))
+                .subscribe(c -> reports[0]++);
+        for (int i = 0; i < presses.length; i++) {
+            pad.press(presses[i][0], 0, 0, presses[i][1], presses[i][2], 128, 128, 0, 0);
+            for (int n = 0; reports[0] == i; n++) {
+                assertTrue(n < 1000);
+                pump(10);
+            }
+            pump(150);   // the recording takes one report each 80 ms
+        }
+        counting.dispose();
+        take.setChecked(false);
+        World.idle(300);
     }
 
     static List<String> cells(List<String> steps) {
