@@ -324,7 +324,7 @@ public class GamepadBle implements OnBleConnectListener, OnReadBasicInfoListener
     public void readDeviceTriggerData() {
         BleUtils.getInstance().readDeviceTriggerData();
     }
-    public void readDeviceTriggerData(String triggerJson) {
+    public void writeDeviceTriggerData(String triggerJson) {
         BleUtils.getInstance().writeDeviceTriggerData(triggerJson);
     }
     @Override
