@@ -173,8 +173,8 @@ public class GamepadBleL735 implements OTACallBack {
 
     }
 
-    public void getPower(String b) {
-        otaUtils.sendCrcData(b);
+    public void sendCrcData(String filePath) {
+        otaUtils.sendCrcData(filePath);
     }
 
     public void startOTA(String uri) {

@@ -205,7 +205,7 @@ public class HandUpgradeActivity extends BaseActivity {
                     runOnUiThread(() -> {
                         this.loading.setTip(R.string.this_upgrade13);
                         GamepadBleL735.get().getVersions();
-                        GamepadBleL735.get().getPower(otaFile.getPath()); // 先获取power
+                        GamepadBleL735.get().sendCrcData(otaFile.getPath()); // 先获取power
 
                     });
                 } else {
