@@ -88,10 +88,10 @@ public class GamepadBleL735 implements OTACallBack {
     }
 
     @Override
-    public void onConnected(boolean b) {
-        Logger.print("L735:onConnected=== :" + b);
-        isConnected = b;
-        if (b) {
+    public void onConnected(boolean connected) {
+        Logger.print("L735:onConnected=== :" + connected);
+        isConnected = connected;
+        if (connected) {
             App.bleName = mBluetoothDevice.getName();
             App.bleMac = mBluetoothDevice.getAddress();
             SpUtil.getInstance().setString("AppbleName", App.bleName);
@@ -143,8 +143,8 @@ public class GamepadBleL735 implements OTACallBack {
     }
 
     @Override
-    public void onError(int i) {
-        Logger.print("L735:onError=== :" + i);
+    public void onError(int code) {
+        Logger.print("L735:onError=== :" + code);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class GamepadBleL735 implements OTACallBack {
     }
 
     @Override
-    public void onOTASuccess(boolean b, Boolean ReceiveErrType) {
-        if (b) {
+    public void onOTASuccess(boolean success, Boolean ReceiveErrType) {
+        if (success) {
             Logger.print("L735--onOTASuccess==OTA升级成功");
             Across.get().post("receive_device_upgrade_finish_action", new Event(0));
         }
@@ -198,17 +198,17 @@ public class GamepadBleL735 implements OTACallBack {
     }
 
     @Override
-    public void OTAProgress(float v, Boolean ReceiveErrType) {
-        Across.get().post("receive_device_upgrade_progress_action", new Event(Math.round(v)));
-        Logger.print("L735--OTAProgress==进度===：" + v);
+    public void OTAProgress(float progress, Boolean ReceiveErrType) {
+        Across.get().post("receive_device_upgrade_progress_action", new Event(Math.round(progress)));
+        Logger.print("L735--OTAProgress==进度===：" + progress);
         if (ReceiveErrType != null && ReceiveErrType) {
             Logger.print("L735--传输过程中数据有丢失");
         }
     }
 
     @Override
-    public void onCRCSuccess(boolean b, Boolean ReceiveErrType) {
-        if (b) {
+    public void onCRCSuccess(boolean success, Boolean ReceiveErrType) {
+        if (success) {
             Across.get().post("receive_device_enter_upgrade_mode_action", new Event(0));
             Logger.print("L735--onCRCSuccess==发送CRC成功");
         }
