@@ -16,7 +16,7 @@ import cc.dordenix.chirp.R;
 public class JoystickView extends View {
 
     private int wh = 280;
-    private int flag;
+    private int selectedPoint;
     private boolean drag;
 
     /**
@@ -105,7 +105,7 @@ public class JoystickView extends View {
             touchY = event.getY();
             select(touchX, touchY);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (flag == 1) {
+            if (selectedPoint == 1) {
                 float moveX = event.getX() - touchX;
                 float moveY = event.getY() - touchY;
 
@@ -136,7 +136,7 @@ public class JoystickView extends View {
                     }
                 }
                 invalidate();
-            } else if (flag == 2) {
+            } else if (selectedPoint == 2) {
                 float moveX = event.getX() - touchX;
                 float moveY = event.getY() - touchY;
                 if (moveX > 0) {
@@ -178,13 +178,13 @@ public class JoystickView extends View {
      */
     private void select(float x, float y) {
         if (select(x, y, x1, y1, 25.0F)) {
-            flag = 1;
+            selectedPoint = 1;
         } else if (select(x, y, x2, y2, 25.0F)) {
-            flag = 2;
+            selectedPoint = 2;
         } else {
-            flag = 0;
+            selectedPoint = 0;
         }
-        drag |= flag != 0;
+        drag |= selectedPoint != 0;
     }
 
     public void setShowPointer(boolean showPointer) {

@@ -150,7 +150,7 @@ public class RockerView extends SurfaceView implements SurfaceHolder.Callback, R
             synchronized (mSurfaceHolder) {
                 canvas = mSurfaceHolder.lockCanvas();
                 if (canvas != null) {
-                    draw2();
+                    drawRocker();
                     mSurfaceHolder.unlockCanvasAndPost(canvas);
                 }
             }
@@ -159,7 +159,7 @@ public class RockerView extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
-    private void draw2() {
+    private void drawRocker() {
         canvas.drawColor(getResources().getColor(R.color.color_0F0F27));
         //参考线？
         canvas.drawCircle(centerX, centerY, 127.0F, mPaintCC);

@@ -116,22 +116,22 @@ public class SeekRangeBar extends View {
             // 选择这个时机做判断 越界判断
             if (position == 1) {
                 // 拖动左bar
-                float cell = event.getX() - touchX;
-                if (cell > 0) {
+                float moveX = event.getX() - touchX;
+                if (moveX > 0) {
                     // 向右移动边界判断
-                    if (lineSectionX2 + cell < lineSectionX3) {
-                        int left = Math.round((lineSectionX2 + cell - radiusLarge) / 3);
+                    if (lineSectionX2 + moveX < lineSectionX3) {
+                        int left = Math.round((lineSectionX2 + moveX - radiusLarge) / 3);
                         rightValue = Math.round((lineSectionX3 - radiusLarge) / 3);
                         if (rightValue - left >= 30 && left <= 60 && left >= 0) {
-                            lineSectionX2 += cell;
+                            lineSectionX2 += moveX;
                             leftValue = left;
                             invalidate();
                         }
                     }
-                } else if (cell <= 0) {
+                } else if (moveX <= 0) {
                     // 向左移动边界判断
-                    if (lineSectionX2 + cell >= radiusLarge) {
-                        lineSectionX2 += cell;
+                    if (lineSectionX2 + moveX >= radiusLarge) {
+                        lineSectionX2 += moveX;
                         leftValue = Math.round((lineSectionX2 - radiusLarge) / 3);
                         rightValue = Math.round((lineSectionX3 - radiusLarge) / 3);
                         if (rightValue - leftValue >= 30 && leftValue <= 60 && leftValue >= 0) {
@@ -141,24 +141,24 @@ public class SeekRangeBar extends View {
                 }
             } else if (position == 2) {
                 // 拖动右bar
-                float cell = event.getX() - touchX;
-                if (cell >= 0) {
+                float moveX = event.getX() - touchX;
+                if (moveX >= 0) {
                     // 向右移动边界判断
-                    if (lineSectionX3 + cell <= parentWidth + radiusLarge) {
-                        lineSectionX3 += cell;
+                    if (lineSectionX3 + moveX <= parentWidth + radiusLarge) {
+                        lineSectionX3 += moveX;
                         leftValue = Math.round((lineSectionX2 - radiusLarge) / 3);
                         rightValue = Math.round((lineSectionX3 - radiusLarge) / 3);
                         if (rightValue - leftValue >= 30 && rightValue <= 100 && rightValue >= 40) {
                             invalidate();
                         }
                     }
-                } else if (cell < 0) {
+                } else if (moveX < 0) {
                     // 向左移动边界判断
-                    if (lineSectionX3 + cell > lineSectionX2) {
+                    if (lineSectionX3 + moveX > lineSectionX2) {
                         leftValue = Math.round((lineSectionX2 - radiusLarge) / 3);
-                        int right = Math.round((lineSectionX3 + cell - radiusLarge) / 3);
+                        int right = Math.round((lineSectionX3 + moveX - radiusLarge) / 3);
                         if (right - leftValue >= 30 && right <= 100 && right >= 40) {
-                            lineSectionX3 += cell;
+                            lineSectionX3 += moveX;
                             rightValue = right;
                             invalidate();
                         }
