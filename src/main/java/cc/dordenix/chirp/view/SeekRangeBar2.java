@@ -65,18 +65,16 @@ public class SeekRangeBar2 extends FrameLayout {
     private void setListener() {
         ViewGroup.MarginLayoutParams rightLayoutParmas = (ViewGroup.MarginLayoutParams) rightSlider.getLayoutParams();
         rightSlider.setOnTouchListener((v, event) -> {
-            float touchX;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
-                    touchX = event.getX() - 0;
                     // 防止越界
-                    rightLayoutParmas.leftMargin += touchX;
-                    int leftS = Integer.parseInt(leftSliderValue.getText().toString());
+                    rightLayoutParmas.leftMargin += event.getX();
+                    int leftValue = Integer.parseInt(leftSliderValue.getText().toString());
                     // 右游标至少比左游标大30，且不小于40
-                    if (leftS <= 10) {
+                    if (leftValue <= 10) {
                         rightLayoutParmas.leftMargin = (int) Math.max(40 / cell, rightLayoutParmas.leftMargin);
                     }else {
-                        rightLayoutParmas.leftMargin = (int) Math.max((leftS + 30) / cell, rightLayoutParmas.leftMargin);
+                        rightLayoutParmas.leftMargin = (int) Math.max((leftValue + 30) / cell, rightLayoutParmas.leftMargin);
                     }
                     // 防止超过线宽
                     rightLayoutParmas.leftMargin = Math.min(rightLayoutParmas.leftMargin, lineWidth);
@@ -85,7 +83,7 @@ public class SeekRangeBar2 extends FrameLayout {
                     int value = Math.round(rightLayoutParmas.leftMargin * cell);
                     rightSliderValue.setText(String.valueOf(value));
                     if (onChangeListener != null) {
-                        onChangeListener.onChange(leftS, value);
+                        onChangeListener.onChange(leftValue, value);
                     }
                     break;
             }
@@ -94,18 +92,16 @@ public class SeekRangeBar2 extends FrameLayout {
 
         ViewGroup.MarginLayoutParams leftLayoutParmas = (ViewGroup.MarginLayoutParams) leftSlider.getLayoutParams();
         leftSlider.setOnTouchListener((v, event) -> {
-            float touchX;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
-                    touchX = event.getX() - 0;
-                    leftLayoutParmas.leftMargin += touchX;
+                    leftLayoutParmas.leftMargin += event.getX();
                     // 防止越界
                     leftLayoutParmas.leftMargin = Math.max(0, leftLayoutParmas.leftMargin);
-                    int rightR = Integer.parseInt(rightSliderValue.getText().toString());
-                    if (rightR >= 90) {
+                    int rightValue = Integer.parseInt(rightSliderValue.getText().toString());
+                    if (rightValue >= 90) {
                         leftLayoutParmas.leftMargin = (int) Math.min(leftLayoutParmas.leftMargin, 60 / cell);
                     }else {
-                        leftLayoutParmas.leftMargin = (int) Math.min(leftLayoutParmas.leftMargin, (rightR - 30) / cell);
+                        leftLayoutParmas.leftMargin = (int) Math.min(leftLayoutParmas.leftMargin, (rightValue - 30) / cell);
                     }
 
                     v.setLayoutParams(leftLayoutParmas);
@@ -113,7 +109,7 @@ public class SeekRangeBar2 extends FrameLayout {
                     leftSliderValue.setText(String.valueOf(value));
 
                     if (onChangeListener != null) {
-                        onChangeListener.onChange(value, rightR);
+                        onChangeListener.onChange(value, rightValue);
                     }
                     break;
             }
