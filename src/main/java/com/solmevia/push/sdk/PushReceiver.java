@@ -80,7 +80,7 @@ public final class PushReceiver extends BroadcastReceiver {
                     final String rid = intent.getStringExtra(KEY_RID);
                     if (TextUtils.isEmpty(rid)) {
                         SkyPushLogger.i("onRegisterError: " + rid);
-                        callback.onRegisterError(0, errorMsg);
+                        callback.onRegisterError(IPushCallback.ERROR_CODE_UNKNOWN, errorMsg);
                     } else {
                         SkyPushLogger.i("onRegister: " + rid);
                         callback.onRegister(rid);

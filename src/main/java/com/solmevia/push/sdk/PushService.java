@@ -78,7 +78,7 @@ final class PushService implements IPushService {
 
     @Override
     public void register(Context context) {
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.setNotificationDelegate(MSCORE_PACKAGE_NAME);
         }
