@@ -47,13 +47,11 @@ final class PushService implements IPushService {
     }
 
     private Uri getPushUri() {
-        final String uriString = "content://com.solmevia.push.provider";
-        return Uri.parse(uriString);
+        return Uri.parse("content://com.solmevia.push.provider");
     }
 
     private Uri getLauncherUri() {
-        final String uriString = "content://com.solmevia.launcher.badge/badge";
-        return Uri.parse(uriString);
+        return Uri.parse("content://com.solmevia.launcher.badge/badge");
     }
 
     @Override
