@@ -9,7 +9,7 @@ public final class SkyPushAgent {
         return PushService.INSTANCE;
     }
 
-    public static void openDebug(boolean flag) {
-        SkyPushLogger.openDebug(flag);
+    public static void openDebug(boolean debug) {
+        SkyPushLogger.openDebug(debug);
     }
 }
