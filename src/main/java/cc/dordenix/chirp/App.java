@@ -51,10 +51,10 @@ public class App extends Application
         if (!lang_list.contains(country)) {
             country = "en";
         }
-        LanguageChangeReceiver sexchengeReceiver = new LanguageChangeReceiver();
+        LanguageChangeReceiver languageChangeReceiver = new LanguageChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        registerReceiver(sexchengeReceiver, filter);
+        registerReceiver(languageChangeReceiver, filter);
 
         if(isGooglePlay){
             //里面为谷歌版本初始化极光推送
