@@ -10,17 +10,17 @@ import java.util.ArrayList;
 public class Event {
 
     private int type;
-    private String s1;
+    private String text;
     private ArrayList<Integer> intArray;
-    private ArrayList<Integer> intArray2;
+    private ArrayList<Integer> autoList;
     private BluetoothDevice bluetoothDevice;
 
     public Event(int type) {
         this.type = type;
     }
 
-    public Event(String s1) {
-        this.s1 = s1;
+    public Event(String text) {
+        this.text = text;
     }
 
     public Event(BluetoothDevice bluetoothDevice) {
@@ -31,14 +31,14 @@ public class Event {
         this.intArray = intArray;
     }
 
-    public Event(ArrayList<Integer> intArray, ArrayList<Integer> intArray2) {
+    public Event(ArrayList<Integer> intArray, ArrayList<Integer> autoList) {
         this.intArray = intArray;
-        this.intArray2 = intArray2;
+        this.autoList = autoList;
     }
 
-    public Event(ArrayList<Integer> intArray, ArrayList<Integer> intArray2, int type) {
+    public Event(ArrayList<Integer> intArray, ArrayList<Integer> autoList, int type) {
         this.intArray = intArray;
-        this.intArray2 = intArray2;
+        this.autoList = autoList;
         this.type = type;
     }
 
@@ -46,16 +46,16 @@ public class Event {
         return type;
     }
 
-    public String getS1() {
-        return s1;
+    public String getText() {
+        return text;
     }
 
     public ArrayList<Integer> getIntArray() {
         return intArray;
     }
 
-    public ArrayList<Integer> getIntArray2() {
-        return intArray2;
+    public ArrayList<Integer> getAutoList() {
+        return autoList;
     }
 
     public BluetoothDevice getBluetoothDevice() {

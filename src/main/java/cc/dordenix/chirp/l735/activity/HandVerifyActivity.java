@@ -215,7 +215,7 @@ public class HandVerifyActivity extends BaseActivity {
         // 响应按钮数据
         keyButtonDisposable = Across.get().toFlow().filter(o -> "receive_device_button_keys_own_action".equals(o.getSeparate())).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
-                    JSONObject event = new JSONObject(o.getEvent().getS1());
+                    JSONObject event = new JSONObject(o.getEvent().getText());
                     int key1 = event.optInt("keyValue");
                     int key2 = event.optInt("key2Value");
                     int key3 = event.optInt("key3Value");

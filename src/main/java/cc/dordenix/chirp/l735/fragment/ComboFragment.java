@@ -190,12 +190,12 @@ public class ComboFragment extends BaseFragment {
 
         supportTurboDisposable = Across.get().toFlow().filter(carry -> "RECEIVE_DEVICE_SUPPORT_TURBO_DATA_ACTION".equals(carry.getSeparate())).subscribe(carry -> {
             Event event = carry.getEvent();
-            receiveSupportTurboList(event.getIntArray(), event.getIntArray2());
+            receiveSupportTurboList(event.getIntArray(), event.getAutoList());
         });
 
         turboDisposable = Across.get().toFlow().filter(carry -> "RECEIVE_DEVICE_TURBO_DATA_ACTION".equals(carry.getSeparate())).subscribe(carry -> {
             Event event = carry.getEvent();
-            receiveTurboData(event.getIntArray(), event.getIntArray2(), event.getType());
+            receiveTurboData(event.getIntArray(), event.getAutoList(), event.getType());
         });
 
         writeTurboDisposable = Across.get().toFlow().filter(carry -> "WRITE_DEVICE_TURBO_DATA_RESULT_ACTION".equals(carry.getSeparate())).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {

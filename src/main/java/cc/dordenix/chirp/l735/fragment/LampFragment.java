@@ -86,7 +86,7 @@ public class LampFragment extends BaseFragment {
         });
         lampDisposable = Across.get().toFlow().filter(e -> "receive_device_lamp_light_data_action".equals(e.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(e -> receiveLamplightData(e.getEvent().getS1()));
+                .subscribe(e -> receiveLamplightData(e.getEvent().getText()));
         writeDisposable = Across.get().toFlow().filter(e -> "write_device_lamp_light_data_result_action".equals(e.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(e -> {
             if (e.getEvent().getType() == 6) {

@@ -271,7 +271,7 @@ public class MacroFragment extends BaseFragment {
             String separate = carry.getSeparate();
             return "receive_device_macro_data_action".equals(separate);
         }).map(carry -> {
-            String s1 = carry.getEvent().getS1();
+            String s1 = carry.getEvent().getText();
             JSONObject jsonObject = new JSONObject(s1);
             macroIndex = jsonObject.optInt("macroIndex");
             cycleTime = jsonObject.optInt("cycleTime");
@@ -513,7 +513,7 @@ public class MacroFragment extends BaseFragment {
                 .map(new Function<Carry, ArrayList<Integer>>() {
                     @Override
                     public ArrayList<Integer> apply(Carry carry) throws Throwable {
-                        String keyCodeJsonItem = carry.getEvent().getS1();
+                        String keyCodeJsonItem = carry.getEvent().getText();
                         ArrayList<Integer> keyCodeList = parseKeyEvent(keyCodeJsonItem);
                         return keyCodeList;
                     }

@@ -56,7 +56,7 @@ public class MotorFragment extends BaseFragment {
 
         motorDisposable = Across.get().toFlow().filter(carry -> "receive_device_motor_data_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
-                    motorData = new JSONObject(carry.getEvent().getS1());
+                    motorData = new JSONObject(carry.getEvent().getText());
                     showMotorData();
                 });
         writeDisposable = Across.get().toFlow().filter(carry -> "write_device_motor_data_data_result_action".equals(carry.getSeparate()))

@@ -260,7 +260,7 @@ public class RockerFragment extends BaseFragment {
                 .filter(carry -> "receive_device_button_keys_own_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(carry -> {
-                    JSONObject object = new JSONObject(carry.getEvent().getS1());
+                    JSONObject object = new JSONObject(carry.getEvent().getText());
                     int LX = object.optInt("LXValue");
                     int LY = object.optInt("LYValue");
                     int RX = object.optInt("RXValue");
@@ -295,7 +295,7 @@ public class RockerFragment extends BaseFragment {
                 .filter(carry -> "receive_device_rocker_data_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(carry -> {
-                    receiveRockerData(carry.getEvent().getS1());
+                    receiveRockerData(carry.getEvent().getText());
                 });
         writeDisposable = Across.get().toFlow()
                 .filter(carry -> "write_device_rocker_data_result_action".equals(carry.getSeparate()))

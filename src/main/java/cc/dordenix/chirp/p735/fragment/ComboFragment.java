@@ -185,14 +185,14 @@ public class ComboFragment extends BaseFragment {
         supportTurboDisposable = Across.get().toFlow().filter(carry -> "RECEIVE_DEVICE_SUPPORT_TURBO_DATA_ACTION".equals(carry.getSeparate())).subscribe(carry -> {
             Event event = carry.getEvent();
             ArrayList<Integer> supportTurboList = event.getIntArray();
-            ArrayList<Integer> supportAutoList = event.getIntArray2();
+            ArrayList<Integer> supportAutoList = event.getAutoList();
             receiveSupportTurboList(supportTurboList, supportAutoList);
         });
 
         turboDisposable = Across.get().toFlow().filter(carry -> "RECEIVE_DEVICE_TURBO_DATA_ACTION".equals(carry.getSeparate())).subscribe(carry -> {
             Event event = carry.getEvent();
             ArrayList<Integer> turboList = event.getIntArray();
-            ArrayList<Integer> autoList = event.getIntArray2();
+            ArrayList<Integer> autoList = event.getAutoList();
             int speed = event.getType();
             receiveTurboData(turboList, autoList, speed);
         });

@@ -101,7 +101,7 @@ public class LampFragment extends BaseFragment {
 
         lampDisposable = Across.get().toFlow().filter(data -> {
             return "receive_device_lamp_light_data_action".equals(data.getSeparate());
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> receiveLamplightData(carry.getEvent().getS1()));
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> receiveLamplightData(carry.getEvent().getText()));
         writeDisposable = Across.get().toFlow().filter(data -> {
             return "write_device_lamp_light_data_result_action".equals(data.getSeparate());
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {

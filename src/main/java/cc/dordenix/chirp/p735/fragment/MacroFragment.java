@@ -304,7 +304,7 @@ public class MacroFragment extends BaseFragment {
         Disposable disposable2 = Across.get().toFlow().filter(carry -> {
             return "receive_device_macro_data_action".equals(carry.getSeparate());
         }).map(carry -> {
-            String macroData = carry.getEvent().getS1();
+            String macroData = carry.getEvent().getText();
             JSONObject object = new JSONObject(macroData);
             macroIndex = object.optInt("macroIndex");
             cycleTime = object.optInt("cycleTime");

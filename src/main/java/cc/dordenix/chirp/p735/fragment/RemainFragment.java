@@ -56,7 +56,7 @@ public class RemainFragment extends BaseFragment {
                 .subscribe(carry -> showToast(getString(R.string.already_entered_calibration_mode)));
         resetDisposable = Across.get().toFlow().filter(carry -> "receive_device_reset_factory_success_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
-                    if ("success".equals(carry.getEvent().getS1())) {
+                    if ("success".equals(carry.getEvent().getText())) {
                         showToast(getString(R.string.successfully_restored_appearance_settings));
                     } else {
                         showToast(getString(R.string.fail_restored_appearance_settings));

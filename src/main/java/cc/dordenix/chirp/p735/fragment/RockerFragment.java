@@ -327,7 +327,7 @@ public class RockerFragment extends BaseFragment {
                 .filter(carry -> "receive_device_rocker_data_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(carry -> {
-                    receiveRockerData(carry.getEvent().getS1());
+                    receiveRockerData(carry.getEvent().getText());
                 });
 
         writeDisposable = Across.get().toFlow()
