@@ -28,13 +28,13 @@ public class LoginActivity extends BaseActivity {
     private EditText  verificationCodeEt;
     private TextView  verificationCodeTv;
     private TextView  loginActionTv;
-    private TextView  textView11;
+    private TextView  accountLabelTv;
     private String phoneEmailValue;
-    private String regx = "1[3-9]\\d{9}";
-    private String regx2 = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+";
+    private String phoneRegex = "1[3-9]\\d{9}";
+    private String emailRegex = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+";
     private LoginViewModel loginModel;
     private String verificationCode;
-    private String farVerificationCode;
+    private String serverVerificationCode;
 
     @Override
     public int getLayoutId() {
@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity {
         verificationCodeEt = findViewById(R.id.verification_code);
         verificationCodeTv = findViewById(R.id.get_verification_code);
         loginActionTv = findViewById(R.id.login_btn);
-        textView11 = findViewById(R.id.text_view1);
+        accountLabelTv = findViewById(R.id.text_view1);
         TextView logoNameTv = findViewById(R.id.logo_name);
         GradientDrawable loginBg = new GradientDrawable();
         loginBg.setShape(GradientDrawable.RECTANGLE);
@@ -61,10 +61,10 @@ public class LoginActivity extends BaseActivity {
         loginModel = new ViewModelProvider(this).get(LoginViewModel.class);
 
         if (App.country.equals("zh")) {
-            textView11.setText(getResources().getString(R.string.phone_num));
+            accountLabelTv.setText(getResources().getString(R.string.phone_num));
             logoNameTv.setText(getResources().getString(R.string.logon_name));
         } else {
-            textView11.setText(getResources().getString(R.string.email_ll));
+            accountLabelTv.setText(getResources().getString(R.string.email_ll));
             logoNameTv.setText(getResources().getString(R.string.dbings2));
         }
         verificationCodeTv.setOnClickListener(new FastClick() {
@@ -72,9 +72,9 @@ public class LoginActivity extends BaseActivity {
             public void onSingleClick(View view) {
                 if (verification()) {
                     if (App.country.equals("zh")) {
-                        loginModel.getGetVerificationCodeByPhoneListData().observe(LoginActivity.this, farVerificationCode -> {
-                            if (!TextUtils.isEmpty(farVerificationCode)) {
-                                LoginActivity.this.farVerificationCode = farVerificationCode;
+                        loginModel.getGetVerificationCodeByPhoneListData().observe(LoginActivity.this, serverVerificationCode -> {
+                            if (!TextUtils.isEmpty(serverVerificationCode)) {
+                                LoginActivity.this.serverVerificationCode = serverVerificationCode;
                             } else {
                                 showToast(R.string.service_error_occurred);
                                 countDownTimer.cancel();
@@ -83,9 +83,9 @@ public class LoginActivity extends BaseActivity {
                         });
                         loginModel.getVerificationCodeByPhone(phoneEmailValue);
                     } else {
-                        loginModel.getGetVerificationCodeByMailListData().observe(LoginActivity.this, farVerificationCode -> {
-                            if (!TextUtils.isEmpty(farVerificationCode)) {
-                                LoginActivity.this.farVerificationCode = farVerificationCode;
+                        loginModel.getGetVerificationCodeByMailListData().observe(LoginActivity.this, serverVerificationCode -> {
+                            if (!TextUtils.isEmpty(serverVerificationCode)) {
+                                LoginActivity.this.serverVerificationCode = serverVerificationCode;
                             } else {
                                 showToast(R.string.service_error_occurred);
                                 countDownTimer.cancel();
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
         loginActionTv.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
-                if (verification() && password()) {
+                if (verification() && verifyCode()) {
                     showLoading();
                     if (App.country.equals("zh")) {
 
@@ -139,19 +139,19 @@ public class LoginActivity extends BaseActivity {
 
     private boolean verification() {
         if (App.country.equals("zh")) {
-            return verification2();
+            return verifyPhone();
         } else {
-            return verificationIn();
+            return verifyEmail();
         }
     }
 
-    private boolean verification2() {
+    private boolean verifyPhone() {
         phoneEmailValue = phoneEmailEt.getText().toString();
         if (TextUtils.isEmpty(phoneEmailValue)) {
             showToast(R.string.please_enter_your_phone_number);
             return false;
         }
-        Pattern pattern = Pattern.compile(regx);
+        Pattern pattern = Pattern.compile(phoneRegex);
         Matcher matcher = pattern.matcher(phoneEmailValue);
         if (!matcher.matches()) {
             showToast(R.string.wrong_phone_number);
@@ -160,13 +160,13 @@ public class LoginActivity extends BaseActivity {
         return true;
     }
 
-    private boolean verificationIn() {
+    private boolean verifyEmail() {
         phoneEmailValue = phoneEmailEt.getText().toString();
         if (TextUtils.isEmpty(phoneEmailValue)) {
             showToast(R.string.please_enter_your_email_address);
             return false;
         }
-        Pattern pattern = Pattern.compile(regx2);
+        Pattern pattern = Pattern.compile(emailRegex);
         Matcher matcher = pattern.matcher(phoneEmailValue);
         if (!matcher.matches()) {
             showToast(R.string.email_format_error);
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private boolean password() {
+    private boolean verifyCode() {
         verificationCode = verificationCodeEt.getText().toString();
         if (TextUtils.isEmpty(verificationCode)) {
             showToast(R.string.please_enter_the_verification_code);
             return false;
         }
-        if (!verificationCode.equals(farVerificationCode)) {
+        if (!verificationCode.equals(serverVerificationCode)) {
             showToast(R.string.verification_code_error);
             return false;
         }
@@ -191,9 +191,8 @@ public class LoginActivity extends BaseActivity {
 
     private CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
         @Override
-        public void onTick(long l) {
-            long l1 = l / 1000;
-            verificationCodeTv.setText(l1 + "s");
+        public void onTick(long millisUntilFinished) {
+            verificationCodeTv.setText(millisUntilFinished / 1000 + "s");
         }
 
         @Override
