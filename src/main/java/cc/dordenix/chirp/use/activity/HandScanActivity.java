@@ -84,7 +84,7 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
             Toast.makeText(App.context, "该设备不支持蓝牙", Toast.LENGTH_SHORT).show();
             return;
         }
-        methodRequiresTwoPermission();
+        requestBlePermissions();
 
         connectStatusDisposable = Across.get().toFlow()
                 .filter(carry -> "ble_connect_status_action".equals(carry.getSeparate()))
@@ -185,13 +185,13 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
             BluetoothDevice device = result.getDevice();
             if (device != null && device.getName() != null) {
                 List<BluetoothDevice> scanAdapterData = scanAdapter.getData();
-                int isExit = 0;
+                int found = 0;
                 for (int i = 0; i < scanAdapterData.size(); i++) {
                     if (device.getAddress().equals(scanAdapterData.get(i).getAddress())) {
-                        isExit++;
+                        found++;
                     }
                 }
-                if (isExit == 0) {
+                if (found == 0) {
                     scanDeviceList.add(device);
                     scanAdapter.setData(scanDeviceList);
                     scanAdapter.notifyDataSetChanged();
@@ -213,16 +213,16 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
     /**
      * 判断权限
      */
-    private void methodRequiresTwoPermission() {
-        String[] strings = getStrings();
+    private void requestBlePermissions() {
+        String[] permissions = getBlePermissions();
         if (App.isGooglePlay) {
-            checkPermission(strings);
+            checkPermission(permissions);
             return;
         }
 
         int isRequest114 = SpUtil.getInstance().getInt("isRequest114", 0);
         if (isRequest114 == 114) {
-            checkPermission(strings);
+            checkPermission(permissions);
             return;
         }
         new MaterialAlertDialogBuilder(HandScanActivity.this)
@@ -234,7 +234,7 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
                 .setPositiveButton("同意", (dialog, which) -> {
                     dialog.dismiss();
                     SpUtil.getInstance().setInt("isRequest114", 114);
-                    checkPermission(strings);
+                    checkPermission(permissions);
                 })
                 .setOnDismissListener(dialog -> dialog.dismiss())
                 .create()
@@ -243,7 +243,7 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
     }
 
 
-    private static String[] getStrings() {
+    private static String[] getBlePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
