@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class NewDeviceFragment extends BaseFragment {
     private MaterialTextView logoName;
-    private List<NewDeviceInfo> dalits;
+    private List<NewDeviceInfo> deviceList;
     private Map<String, String> styleMap;
     private Disposable disposable;
     private Resources resources;
@@ -84,7 +84,7 @@ public class NewDeviceFragment extends BaseFragment {
     private String allParams;
     private Gson gson;
     private boolean isFrist = true;
-    public String HtString = "";
+    public String clickedDeviceJson = "";
 
     @Override
     public int getLayoutId() {
@@ -211,10 +211,10 @@ public class NewDeviceFragment extends BaseFragment {
                         n.setConnected(true);
                     }
                 }
-                dalits = ds;
+                deviceList = ds;
                 Map<String, Object> settings = new HashMap<>();
                 settings.put("option", styleMap);
-                settings.put("arr", dalits);
+                settings.put("arr", deviceList);
                 settings.put("initialSlide", 0);
                 allParams = gson.toJson(settings);
 
@@ -231,8 +231,8 @@ public class NewDeviceFragment extends BaseFragment {
         if (!SpUtil.getInstance().getBoolean("isShowAgreePrivacy", false)) {
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == 1475) {
-                    String data2 = result.getData().getStringExtra("selResult");
-                    if (data2.equals("success") && isExecuted) {
+                    String selResult = result.getData().getStringExtra("selResult");
+                    if (selResult.equals("success") && isExecuted) {
                         isExecuted = false;
                         SpUtil.getInstance().setBoolean("isShowAgreePrivacy", true);
                     }
@@ -253,8 +253,8 @@ public class NewDeviceFragment extends BaseFragment {
         public void intentClick(String str) {
             if (TextUtils.isEmpty(SpUtil.getInstance().getString("token", ""))) startActivity(new Intent(mContext, LoginActivity.class));
             else {
-                HtString = str;
-                mActivity.runOnUiThread(() -> methodRequiresTwoPermission2());
+                clickedDeviceJson = str;
+                mActivity.runOnUiThread(() -> requestBasicPermissions());
             }
         }
 
@@ -267,8 +267,8 @@ public class NewDeviceFragment extends BaseFragment {
         }
     }
 
-    public void setNect() {
-        NewDeviceInfo n = gson.fromJson(HtString, NewDeviceInfo.class);
+    public void openDevice() {
+        NewDeviceInfo n = gson.fromJson(clickedDeviceJson, NewDeviceInfo.class);
         App.bId = n.getId();
         SpUtil.getInstance().setInt("AppbId", App.bId);
         if (disposable != null) {
@@ -316,23 +316,23 @@ public class NewDeviceFragment extends BaseFragment {
     private void refreshStatus() {
         disposable = Across.get().toFlow().filter(carry -> "ble_connect_status_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
-                    if (dalits != null && dalits.size() > 0) {
+                    if (deviceList != null && deviceList.size() > 0) {
                         int startIndex = 0;
                         if (carry.getEvent().getType() == 0) {//连上
                             App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped: the old pad's disconnect event reset App.bId
-                            for (int i = 0; i < dalits.size(); i++) {
-                                if (dalits.get(i).getId() == App.bId) {
-                                    dalits.get(i).setConnected(true);
+                            for (int i = 0; i < deviceList.size(); i++) {
+                                if (deviceList.get(i).getId() == App.bId) {
+                                    deviceList.get(i).setConnected(true);
                                     startIndex = i;
                                 } else {
-                                    dalits.get(i).setConnected(false);
+                                    deviceList.get(i).setConnected(false);
                                 }
                             }
                             newDeviceViewModel.saveConnectedDevice();
                         } else {//断开
-                            for (int i = 0; i < dalits.size(); i++) {
-                                dalits.get(i).setConnected(false);
-                                if (dalits.get(i).getId() == App.bId) {
+                            for (int i = 0; i < deviceList.size(); i++) {
+                                deviceList.get(i).setConnected(false);
+                                if (deviceList.get(i).getId() == App.bId) {
                                     startIndex = i;
                                 }
                             }
@@ -340,7 +340,7 @@ public class NewDeviceFragment extends BaseFragment {
                         }
                         Map<String, Object> settings = new HashMap<>();
                         settings.put("option", styleMap);
-                        settings.put("arr", dalits);
+                        settings.put("arr", deviceList);
                         settings.put("initialSlide", startIndex);
                         allParams = gson.toJson(settings);
 
@@ -358,7 +358,7 @@ public class NewDeviceFragment extends BaseFragment {
         }
     }
 
-    private void methodRequiresTwoPermission2() {
+    private void requestBasicPermissions() {
         String[] perms;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
@@ -419,7 +419,7 @@ public class NewDeviceFragment extends BaseFragment {
                                             JPushInterface.setDebugMode(false);
                                             JPushInterface.init(mContext);
                                             JCollectionAuth.setAuth(mContext, true);
-                                            setNect();
+                                            openDevice();
                                         } else {
                                             Logger.print("拒绝了");
                                         }

@@ -83,7 +83,7 @@ public class NewDeviceFragment2 extends BaseFragment {
 
     private Resources resources;
 
-    private List<NewDeviceInfo> dalits;
+    private List<NewDeviceInfo> deviceList;
     /**
      * 重复加载页面
      */
@@ -219,21 +219,21 @@ public class NewDeviceFragment2 extends BaseFragment {
         showLoading();
         newDeviceViewModel.getCategory();
 
-        newDeviceViewModel.getGoodByCategoryLiveData().observe(getViewLifecycleOwner(), dalits -> {
-            if (dalits != null && !dalits.isEmpty()) {
+        newDeviceViewModel.getGoodByCategoryLiveData().observe(getViewLifecycleOwner(), deviceList -> {
+            if (deviceList != null && !deviceList.isEmpty()) {
                 Map<String, Object> map;
-                for (int i = 0; i < dalits.size(); i++) {
-                    NewDeviceInfo info = dalits.get(i);
+                for (int i = 0; i < deviceList.size(); i++) {
+                    NewDeviceInfo info = deviceList.get(i);
                     info.setBtnName(getResources().getString(R.string.no_contennded));
                     info.setBtnConnectName(getResources().getString(R.string.contennded));
                     if (App.bId == info.getId()) {
                         info.setConnected(true);
                     }
                 }
-                this.dalits = dalits;
+                this.deviceList = deviceList;
                 map = new HashMap<>();
                 map.put("option", styleMap);
-                map.put("arr", dalits);
+                map.put("arr", deviceList);
                 map.put("initialSlide", 0);
                 allParams = gson.toJson(map);
                 webView.loadUrl("file:///android_asset/swiper/index.html");
@@ -250,7 +250,7 @@ public class NewDeviceFragment2 extends BaseFragment {
                 if (result.getResultCode() == 1475 && result.getData().getStringExtra("selResult").equals("success")) {
                     if (isExecuted) {
                         isExecuted = false;
-                        methodRequiresTwoPermission2();
+                        requestBasicPermissions();
                         ThreadPool.getSingleInstance().execute(new Runnable() {
                             @Override
                             public void run() {
@@ -268,7 +268,7 @@ public class NewDeviceFragment2 extends BaseFragment {
             launcher.launch(new Intent(getActivity(), PrivacyActivity.class));
 
         } else {
-            methodRequiresTwoPermission2();
+            requestBasicPermissions();
         }
     }
 
@@ -326,9 +326,9 @@ public class NewDeviceFragment2 extends BaseFragment {
                 JPushInterface.setDebugMode(false);
                 JPushInterface.init(mContext);
                 JCollectionAuth.setAuth(mContext, true);
-                methodRequiresTwoPermission2();
+                requestBasicPermissions();
             } else {
-                methodRequiresTwoPermission2();
+                requestBasicPermissions();
             }
         }
 
@@ -349,26 +349,26 @@ public class NewDeviceFragment2 extends BaseFragment {
     private void refreshStatus() {
         disposable = Across.get().toFlow().filter(event -> "ble_connect_status_action".equals(event.getSeparate())).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
-                    if (dalits == null || dalits.size() <= 0) {
+                    if (deviceList == null || deviceList.size() <= 0) {
                         return;
                     }
                     int currentId = 0;
                     // 类型0表示已连接
                     if (event.getEvent().getType() == 0) {
                         App.bId = SpUtil.getInstance().getInt("AppbId", 0); // the entry tapped: the old pad's disconnect event reset App.bId
-                        for (int j = 0; j < dalits.size(); j++) {
-                            if (dalits.get(j).getId() == App.bId) {
-                                dalits.get(j).setConnected(true);
+                        for (int j = 0; j < deviceList.size(); j++) {
+                            if (deviceList.get(j).getId() == App.bId) {
+                                deviceList.get(j).setConnected(true);
                                 currentId = j;
                             } else {
-                                dalits.get(j).setConnected(false);
+                                deviceList.get(j).setConnected(false);
                             }
                         }
                         newDeviceViewModel.saveConnectedDevice();
                     } else {
-                        for (int j = 0; j < dalits.size(); j++) {
-                            dalits.get(j).setConnected(false);
-                            if (dalits.get(j).getId() == App.bId) {
+                        for (int j = 0; j < deviceList.size(); j++) {
+                            deviceList.get(j).setConnected(false);
+                            if (deviceList.get(j).getId() == App.bId) {
                                 currentId = j;
                             }
                         }
@@ -376,7 +376,7 @@ public class NewDeviceFragment2 extends BaseFragment {
                     }
                     Map<String, Object> map = new HashMap<>();
                     map.put("option", styleMap);
-                    map.put("arr", dalits);
+                    map.put("arr", deviceList);
                     map.put("initialSlide", currentId);
                     allParams = gson.toJson(map);
                     webView.loadUrl("file:///android_asset/swiper/index.html");
@@ -392,7 +392,7 @@ public class NewDeviceFragment2 extends BaseFragment {
         }
     }
 
-    private void methodRequiresTwoPermission2() {
+    private void requestBasicPermissions() {
         String[] perms;
         // 小于安卓13申请存储权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
