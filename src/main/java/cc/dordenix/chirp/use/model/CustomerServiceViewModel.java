@@ -34,17 +34,17 @@ public class CustomerServiceViewModel extends ViewModel {
 
     public void getAskList() {
         Observable<List<CustomerServiceInfo>> observable = Observable.create(emitter -> {
-            Map<String, Object> askList = new HashMap<>();
-            askList.put("size", "50");
-            askList.put("country", App.country);
-            askList.put("page", 1);
-            JSONObject jsonObject = new JSONObject(askList);
-            String getRes = Request.post("/kraton/handleIssue/findByPageList", jsonObject.toString());
-            if (!TextUtils.isEmpty(getRes)) {
-                JSONObject getRes2 = new JSONObject(getRes);
+            Map<String, Object> params = new HashMap<>();
+            params.put("size", "50");
+            params.put("country", App.country);
+            params.put("page", 1);
+            JSONObject jsonObject = new JSONObject(params);
+            String response = Request.post("/kraton/handleIssue/findByPageList", jsonObject.toString());
+            if (!TextUtils.isEmpty(response)) {
+                JSONObject responseJson = new JSONObject(response);
                 List<CustomerServiceInfo> list = new ArrayList<>();
-                if ("200".equals(getRes2.optString("code"))) {
-                    JSONArray data = getRes2.optJSONObject("data").optJSONArray("list");
+                if ("200".equals(responseJson.optString("code"))) {
+                    JSONArray data = responseJson.optJSONObject("data").optJSONArray("list");
                     int len = data.length();
                     for (int i = 0; i < len; i++) {
                         CustomerServiceInfo info = new CustomerServiceInfo();
@@ -59,7 +59,7 @@ public class CustomerServiceViewModel extends ViewModel {
                     }
                 }
             }
-            emitter.tryOnError(new Exception("failed reply: " + getRes));
+            emitter.tryOnError(new Exception("failed reply: " + response));
         });
 
         disposable = observable.subscribeOn(Schedulers.io())

@@ -91,18 +91,18 @@ public class DeviceListViewModel extends ViewModel {
             JSONObject jsonObject = new JSONObject(reqData);
             String res = Request.post("/kraton/device/appFindByPageList", jsonObject.toString());
             if (!TextUtils.isEmpty(res)) {
-                JSONObject getRes = new JSONObject(res);
-                if ("200".equals(getRes.optString("code"))) {
-                    JSONArray data = getRes.optJSONObject("data").optJSONArray("list");
+                JSONObject resJsonObj = new JSONObject(res);
+                if ("200".equals(resJsonObj.optString("code"))) {
+                    JSONArray data = resJsonObj.optJSONObject("data").optJSONArray("list");
                     List<DeviceRealInfo> list = new ArrayList<>();
                     int len = data.length();
                     for (int i = 0; i < len; i++) {
-                        DeviceRealInfo temp = new DeviceRealInfo();
+                        DeviceRealInfo info = new DeviceRealInfo();
                         JSONObject object = data.optJSONObject(i);
-                        temp.setName(object.optString("name"));
-                        temp.setId(object.optInt("id"));
-                        temp.setFileUrl(object.optString("fileUrl"));
-                        list.add(temp);
+                        info.setName(object.optString("name"));
+                        info.setId(object.optInt("id"));
+                        info.setFileUrl(object.optString("fileUrl"));
+                        list.add(info);
                     }
                     if (!emitter.isDisposed()) {
                         emitter.onNext(list);

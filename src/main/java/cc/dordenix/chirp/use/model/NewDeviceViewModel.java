@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class NewDeviceViewModel extends ViewModel {
     private Disposable disposableSave;
-    private Disposable disposableCategory;
+    private Disposable disposableGood;
     private Disposable disposable;
     private MutableLiveData<String> saveConnect = new MutableLiveData<>();
     private MutableLiveData<List<NewDeviceInfo>> goodByCategoryLiveData = new MutableLiveData<>();
@@ -91,7 +91,7 @@ public class NewDeviceViewModel extends ViewModel {
                         JSONObject obj = new JSONObject(response);
                         code = obj.optString("code");
                         if ("200".equals(code)) {
-                            List<NewDeviceInfo> categoryInfoList = new ArrayList<>();
+                            List<NewDeviceInfo> deviceInfoList = new ArrayList<>();
                             JSONArray array = obj.optJSONObject("data").optJSONArray("list");
                             for (int i = 0; i < array.length(); i++) {
                                 NewDeviceInfo info = new NewDeviceInfo();
@@ -111,10 +111,10 @@ public class NewDeviceViewModel extends ViewModel {
                                     }
                                 }
                                 info.setPid(buffer.toString());
-                                categoryInfoList.add(info);
+                                deviceInfoList.add(info);
                             }
                             if (!e.isDisposed()) {
-                                e.onNext(categoryInfoList);
+                                e.onNext(deviceInfoList);
                                 e.onComplete();
                             }
                         }
@@ -124,7 +124,7 @@ public class NewDeviceViewModel extends ViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
-        disposableCategory = observable.subscribe(value -> {
+        disposableGood = observable.subscribe(value -> {
             goodByCategoryLiveData.setValue(value);
         }, err -> {
             goodByCategoryLiveData.setValue(null);
@@ -184,8 +184,8 @@ public class NewDeviceViewModel extends ViewModel {
         if (disposable != null) {
             disposable.dispose();
         }
-        if (disposableCategory != null) {
-            disposableCategory.dispose();
+        if (disposableGood != null) {
+            disposableGood.dispose();
         }
         if (disposableSave != null) {
             disposableSave.dispose();
