@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider;
 import cc.dordenix.chirp.R;
 import cc.dordenix.chirp.base.BaseActivity;
 import cc.dordenix.chirp.use.adapter.MessageAdapter;
-import cc.dordenix.chirp.use.entity.MessageInfo;
 import cc.dordenix.chirp.use.model.MessageViewModel;
 import cc.dordenix.chirp.util.FastClick;
 
@@ -76,7 +75,7 @@ public class MessageActivity extends BaseActivity {
 
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            String extras = ((MessageInfo) messageAdapter.getData().get(position)).getExtras();
+            String extras = messageAdapter.getData().get(position).getExtras();
             try {
                 JSONObject jsonObject = new JSONObject(extras).optJSONObject("content");
                 Intent intent = new Intent(this, WebActivity.class);

@@ -21,6 +21,6 @@ public class GameFragment extends BaseFragment {
 
     public static int px2dp(int pxValue, Context mContext) {
         float density = mContext.getResources().getDisplayMetrics().density;
-        return (int) Math.round(pxValue / density);
+        return Math.round(pxValue / density);
     }
 }
