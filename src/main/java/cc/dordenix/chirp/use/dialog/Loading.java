@@ -20,8 +20,8 @@ public class Loading extends BaseAlert {
         tip.setText(text);
     }
 
-    public void setTip(int text) {
-        tip.setText(mContext.getResources().getString(text));
+    public void setTip(int resId) {
+        tip.setText(mContext.getResources().getString(resId));
     }
 
     @Override
