@@ -27,8 +27,8 @@ public class SettingsActivity extends BaseActivity {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(0, 0);
-        float f = getResources().getDimension(R.dimen._18dp);
-        gradientDrawable.setCornerRadii(new float[]{f, f, f, f, 0, 0, 0, 0});//四个角的顶点半径
+        float radius = getResources().getDimension(R.dimen._18dp);
+        gradientDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});//四个角的顶点半径
         gradientDrawable.setColor(ContextCompat.getColor(this, R.color.color_292A3F));
         findViewById(R.id.settings_layout).setBackground(gradientDrawable);
         if (TextUtils.isEmpty(SpUtil.getInstance().getString("token", ""))) {
@@ -37,8 +37,7 @@ public class SettingsActivity extends BaseActivity {
             GradientDrawable gradientDrawable2 = new GradientDrawable();
             gradientDrawable2.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable2.setStroke(0, 0);
-            float f1 = getResources().getDimension(R.dimen._20dp);
-            gradientDrawable2.setCornerRadius(f1);
+            gradientDrawable2.setCornerRadius(getResources().getDimension(R.dimen._20dp));
             gradientDrawable2.setColor(ContextCompat.getColor(this, R.color.color_747482));
             findViewById(R.id.exit_login).setBackground(gradientDrawable2);
         }
