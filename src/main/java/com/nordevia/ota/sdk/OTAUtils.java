@@ -184,21 +184,21 @@ public class OTAUtils {
             }else if ( first == 0xd0){
                 receiveL735Data(data);
             } else if ( first == 0xd4 && second == 0x03 && data.length >= 3){
-                int code = data[2] & 0xff;
+                int keyValue = data[2] & 0xff;
 
-                int dac11 = data[3] & 0xff;
-                int dac12 = data[4] & 0xff;
-                int dac13 = data[5] & 0xff;
-                int dac21 = data[6] & 0xff;
-                int dac22 = data[7] & 0xff;
-                int dac23 = data[8] & 0xff;
-                int adc11 = data[9] & 0xff;
-                int adc12 = data[10] & 0xff;
-                int adc13 = data[11] & 0xff;
-                int adc21 = data[12] & 0xff;
-                int adc22 = data[13] & 0xff;
-                int adc23 = data[14] & 0xff;
-                callBack.receiveTestModelValue(code, dac11,dac12,dac13,dac21,dac22,dac23,adc11,adc12,adc13,adc21,adc22,adc23);
+                int key2Value = data[3] & 0xff;
+                int key3Value = data[4] & 0xff;
+                int lxValue = data[5] & 0xff;
+                int lyValue = data[6] & 0xff;
+                int rxValue = data[7] & 0xff;
+                int ryValue = data[8] & 0xff;
+                int ltValue = data[9] & 0xff;
+                int rtValue = data[10] & 0xff;
+                int rawLxValue = data[11] & 0xff;
+                int rawLyValue = data[12] & 0xff;
+                int rawRxValue = data[13] & 0xff;
+                int rawRyValue = data[14] & 0xff;
+                callBack.receiveTestModelValue(keyValue, key2Value,key3Value,lxValue,lyValue,rxValue,ryValue,ltValue,rtValue,rawLxValue,rawLyValue,rawRxValue,rawRyValue);
 
 
 
