@@ -823,24 +823,24 @@ public class OTAUtils {
             callBack.receiveReadDevTurboData(turbo1,turbo2,turbo3);
         }else if ( first == 0x34 && length == 17){ //get device Rocker Data
             if (data.length >= 20){
-                int r1 = data[3] & 0xff;
-                int r2 = data[4] & 0xff;
-                int r3 = data[5] & 0xff;
-                int r4 = data[6] & 0xff;
-                int r5 = data[7] & 0xff;
-                int r6 = data[8] & 0xff;
-                int r7 = data[9] & 0xff;
-                int r8 = data[10] & 0xff;
-                int r9 = data[11] & 0xff;
-                int r10 = data[12] & 0xff;
-                int r11 = data[13] & 0xff;
-                int r12 = data[14] & 0xff;
-                int r13 = data[15] & 0xff;
-                int r14 = data[16] & 0xff;
-                int r15 = data[17] & 0xff;
-                int r16 = data[18] & 0xff;
-                int r17 = data[19] & 0xff;
-                callBack.receiveReadDevRockerData(r1,r2,r7,r8,r9,r10,r11,r16,r17,r3,r4,r5,r6,r12,r13,r14,r15);
+                int leftRockerMidpointDeadZone = data[3] & 0xff;
+                int leftRockerEdgeDeadZone = data[4] & 0xff;
+                int leftRockerXS1 = data[5] & 0xff;
+                int leftRockerYS1 = data[6] & 0xff;
+                int leftRockerXS2 = data[7] & 0xff;
+                int leftRockerYS2 = data[8] & 0xff;
+                int leftRockerXReverse = data[9] & 0xff;
+                int leftRockerYReverse = data[10] & 0xff;
+                int leftRockerExchange = data[11] & 0xff;
+                int rightRockerMidpointDeadZone = data[12] & 0xff;
+                int rightRockerEdgeDeadZone = data[13] & 0xff;
+                int rightRockerXS1 = data[14] & 0xff;
+                int rightRockerYS1 = data[15] & 0xff;
+                int rightRockerXS2 = data[16] & 0xff;
+                int rightRockerYS2 = data[17] & 0xff;
+                int rightRockerXReverse = data[18] & 0xff;
+                int rightRockerYReverse = data[19] & 0xff;
+                callBack.receiveReadDevRockerData(leftRockerMidpointDeadZone,leftRockerEdgeDeadZone,leftRockerXReverse,leftRockerYReverse,leftRockerExchange,rightRockerMidpointDeadZone,rightRockerEdgeDeadZone,rightRockerXReverse,rightRockerYReverse,leftRockerXS1,leftRockerYS1,leftRockerXS2,leftRockerYS2,rightRockerXS1,rightRockerYS1,rightRockerXS2,rightRockerYS2);
             }
         }else if (first == 0x33 && length == 1){            //write dev data type
             int r1 = data[3] & 0xff;
@@ -1168,12 +1168,12 @@ public class OTAUtils {
         }
     }
 
-    private void getMacroListData(int modelTpye){
+    private void getMacroListData(int macroIndex){
         byte[] macroModelTypeStr = new byte[]{
                 (byte) 0x50,
                 (byte) 0x40,
                 (byte) 0x01,
-                (byte) modelTpye
+                (byte) macroIndex
         };
         String macroNumberStr = HexString.hexifyByteArray(macroModelTypeStr);
         if (isConnected){
@@ -1709,8 +1709,8 @@ public class OTAUtils {
         }
     }
 
-    public void enterDevTestLevelModel(int p){
-        String dataStr = HexString.hexifyByteArray(new byte[]{0x50,0x2b,0x01,(byte) p});
+    public void enterDevTestLevelModel(int type){
+        String dataStr = HexString.hexifyByteArray(new byte[]{0x50,0x2b,0x01,(byte) type});
         if (isConnected){
             sendCommand(mBluetoothGatt,dataStr,false);
         }
@@ -1782,10 +1782,10 @@ public class OTAUtils {
         }
     }
 
-    public  void writeDevMotorData(int p1,int p2,int p3,int p4,int p5){
+    public  void writeDevMotorData(int motor1,int motor2,int motor3,int motor4,int shutDownTime){
         byte[] tempData = new byte[]{0x50,0x39,
-                (byte) p1,(byte) p2,(byte) p3,(byte) p4,
-                (byte) (p5 & 0x00ff),(byte) ((p5 & 0xff00)>>8)
+                (byte) motor1,(byte) motor2,(byte) motor3,(byte) motor4,
+                (byte) (shutDownTime & 0x00ff),(byte) ((shutDownTime & 0xff00)>>8)
         };
         String dataStr = HexString.hexifyByteArray(tempData);
         if (isConnected){
@@ -1903,8 +1903,8 @@ public class OTAUtils {
         callBack.receiveDevBeforeKeyChangeList(beforeKeyList);
     }
 
-    public void readMacroData(int tempNumber){
-        getMacroListData(tempNumber);
+    public void readMacroData(int macroIndex){
+        getMacroListData(macroIndex);
     }
 
     public void writeDevMacroData(String macroJsonStr){
@@ -1912,11 +1912,11 @@ public class OTAUtils {
         WriteMacroInfo();
     }
 
-    public  void writeDevRockerData(int p1,int p2,int p3,int p4,int p5,int p6,int p7,int p8,int p9,int p10,int p11,int p12,int p13,int p14,int p15,int p16,int p17){
+    public  void writeDevRockerData(int leftRockerMidpointDeadZone,int leftRockerEdgeDeadZone,int leftRockerXReverse,int leftRockerYReverse,int leftRockerExchange,int rightRockerMidpointDeadZone,int rightRockerEdgeDeadZone,int rightRockerXReverse,int rightRockerYReverse,int leftRockerXS1,int leftRockerYS1,int leftRockerXS2,int leftRockerYS2,int rightRockerXS1,int rightRockerYS1,int rightRockerXS2,int rightRockerYS2){
 
         byte[] rocker = new byte[]{0x50,0x35,0x11,
-                (byte) p1,(byte) p2,(byte) p10,(byte) p11,(byte) p12,(byte) p13,(byte) p3,(byte) p4,
-                (byte) p5,(byte) p6,(byte) p7,(byte) p14,(byte) p15,(byte) p16,(byte) p17,(byte) p8,(byte) p9
+                (byte) leftRockerMidpointDeadZone,(byte) leftRockerEdgeDeadZone,(byte) leftRockerXS1,(byte) leftRockerYS1,(byte) leftRockerXS2,(byte) leftRockerYS2,(byte) leftRockerXReverse,(byte) leftRockerYReverse,
+                (byte) leftRockerExchange,(byte) rightRockerMidpointDeadZone,(byte) rightRockerEdgeDeadZone,(byte) rightRockerXS1,(byte) rightRockerYS1,(byte) rightRockerXS2,(byte) rightRockerYS2,(byte) rightRockerXReverse,(byte) rightRockerYReverse
         };
 
         String rockerStr = HexString.hexifyByteArray(rocker);
