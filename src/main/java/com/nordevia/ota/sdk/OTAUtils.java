@@ -849,52 +849,52 @@ public class OTAUtils {
 
             if (data.length >= 21){
                 List<Integer> afterChangeKeyList = new ArrayList<Integer>();
-                int r4_t = 0;
+                int l735Key = 0;
                 if (isL735 == 1){
-                    r4_t = ghicDataToL735Data(data[5] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[4] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[6] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[3] & 0xff);
-                    afterChangeKeyList.add(r4_t);
+                    l735Key = ghicDataToL735Data(data[5] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[4] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[6] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[3] & 0xff);
+                    afterChangeKeyList.add(l735Key);
                 }else{
-                    r4_t = ghicDataToL735Data(data[4] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[5] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[3] & 0xff);
-                    afterChangeKeyList.add(r4_t);
-                    r4_t = ghicDataToL735Data(data[6] & 0xff);
-                    afterChangeKeyList.add(r4_t);
+                    l735Key = ghicDataToL735Data(data[4] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[5] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[3] & 0xff);
+                    afterChangeKeyList.add(l735Key);
+                    l735Key = ghicDataToL735Data(data[6] & 0xff);
+                    afterChangeKeyList.add(l735Key);
                 }
 
-                r4_t = ghicDataToL735Data(data[7] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[8] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[9] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[10] & 0xff);
+                l735Key = ghicDataToL735Data(data[7] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[8] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[9] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[10] & 0xff);
 
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[16] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[18] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[17] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[15] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[13] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[14] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[11] & 0xff);
-                afterChangeKeyList.add(r4_t);
-                r4_t = ghicDataToL735Data(data[12] & 0xff);
-                afterChangeKeyList.add(r4_t);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[16] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[18] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[17] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[15] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[13] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[14] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[11] & 0xff);
+                afterChangeKeyList.add(l735Key);
+                l735Key = ghicDataToL735Data(data[12] & 0xff);
+                afterChangeKeyList.add(l735Key);
 
                 callBack.receiveDevAfterKeyChangeList(afterChangeKeyList);
 
@@ -1436,222 +1436,222 @@ public class OTAUtils {
 
     }
 
-    private Integer ghicDataToL735Data(int r4_1){
-        int r4_1_t = 0;
-        switch (r4_1) {
+    private Integer ghicDataToL735Data(int ghicKey){
+        int l735Key = 0;
+        switch (ghicKey) {
             case 0:
-                r4_1_t = 4;
+                l735Key = 4;
                 break;
             case 1:
-                r4_1_t = 2;
+                l735Key = 2;
                 break;
             case 2:
-                r4_1_t = 1;
+                l735Key = 1;
                 break;
             case 3:
-                r4_1_t = 3;
+                l735Key = 3;
                 break;
             case 4:
-                r4_1_t = 5;
+                l735Key = 5;
                 break;
             case 5:
-                r4_1_t = 6;
+                l735Key = 6;
                 break;
             case 6:
-                r4_1_t = 7;
+                l735Key = 7;
                 break;
             case 7:
-                r4_1_t = 8;
+                l735Key = 8;
                 break;
             case 8:
-                r4_1_t = 93;
+                l735Key = 93;
                 break;
             case 9:
-                r4_1_t = 94;
+                l735Key = 94;
                 break;
             case 10:
-                r4_1_t = 0xb;
+                l735Key = 0xb;
                 break;
             case 11:
-                r4_1_t = 0xc;
+                l735Key = 0xc;
                 break;
             case 12:
-                r4_1_t = 0x10;
+                l735Key = 0x10;
                 break;
             case 13:
-                r4_1_t = 0xd;
+                l735Key = 0xd;
                 break;
             case 14:
-                r4_1_t = 0xf;
+                l735Key = 0xf;
                 break;
             case 15:
-                r4_1_t = 0xe;
+                l735Key = 0xe;
                 break;
             case 24:
-                r4_1_t = 0x1a;
+                l735Key = 0x1a;
                 break;
             case 25:
-                r4_1_t = 0x19;
+                l735Key = 0x19;
                 break;
             case 26:
-                r4_1_t = 0x1b;
+                l735Key = 0x1b;
                 break;
             case 27:
-                r4_1_t = 0x18;
+                l735Key = 0x18;
                 break;
             case 28:
-                r4_1_t = 0x22;
+                l735Key = 0x22;
                 break;
             case 29:
-                r4_1_t = 0x21;
+                l735Key = 0x21;
                 break;
             case 30:
-                r4_1_t = 0x23;
+                l735Key = 0x23;
                 break;
             case 31:
-                r4_1_t = 0x20;
+                l735Key = 0x20;
                 break;
             case 32:
-                r4_1_t = 30;
+                l735Key = 30;
                 break;
             case 33:
-                r4_1_t = 31;
+                l735Key = 31;
                 break;
             case 34:
-                r4_1_t = 29;
+                l735Key = 29;
                 break;
             case 35:
-                r4_1_t = 28;
+                l735Key = 28;
                 break;
             case 36:
-                r4_1_t = 38;
+                l735Key = 38;
                 break;
             case 37:
-                r4_1_t = 39;
+                l735Key = 39;
                 break;
             case 38:
-                r4_1_t = 37;
+                l735Key = 37;
                 break;
             case 39:
-                r4_1_t = 36;
+                l735Key = 36;
                 break;
             default:
-                r4_1_t = r4_1;
+                l735Key = ghicKey;
         }
-        return r4_1_t;
+        return l735Key;
     }
-    private  int L735ToGHICData(int r4_1){
+    private  int L735ToGHICData(int l735Key){
 
-        int r4_1_t = 0;
-        switch (r4_1) {
+        int ghicKey = 0;
+        switch (l735Key) {
             case 2:
-                r4_1_t = 1;
+                ghicKey = 1;
                 break;
             case 1:
-                r4_1_t = 2;
+                ghicKey = 2;
                 break;
             case 3:
-                r4_1_t = 3;
+                ghicKey = 3;
                 break;
             case 4:
-                r4_1_t = 0;
+                ghicKey = 0;
                 break;
             case 5:
-                r4_1_t = 4;
+                ghicKey = 4;
                 break;
             case 6:
-                r4_1_t = 5;
+                ghicKey = 5;
                 break;
             case 7:
-                r4_1_t = 6;
+                ghicKey = 6;
                 break;
             case 8:
-                r4_1_t = 7;
+                ghicKey = 7;
                 break;
             case 9:
-                r4_1_t = 8;
+                ghicKey = 8;
                 break;
             case 10:
-                r4_1_t = 9;
+                ghicKey = 9;
                 break;
             case 93:
-                r4_1_t = 8;
+                ghicKey = 8;
                 break;
             case 94:
-                r4_1_t = 9;
+                ghicKey = 9;
                 break;
             case 0xb:
-                r4_1_t = 10;
+                ghicKey = 10;
                 break;
             case 0xc:
-                r4_1_t = 11;
+                ghicKey = 11;
                 break;
             case 0x10:
-                r4_1_t = 12;
+                ghicKey = 12;
                 break;
             case 0xd:
-                r4_1_t = 13;
+                ghicKey = 13;
                 break;
             case 0xf:
-                r4_1_t = 14;
+                ghicKey = 14;
                 break;
             case 0xe:
-                r4_1_t = 15;
+                ghicKey = 15;
                 break;
             case 0x1a:
-                r4_1_t = 24;
+                ghicKey = 24;
                 break;
             case 0x19:
-                r4_1_t = 25;
+                ghicKey = 25;
                 break;
             case 0x1b:
-                r4_1_t = 26;
+                ghicKey = 26;
                 break;
             case 0x18:
-                r4_1_t = 27;
+                ghicKey = 27;
                 break;
             case 0x22:
-                r4_1_t = 28;
+                ghicKey = 28;
                 break;
             case 0x21:
-                r4_1_t = 29;
+                ghicKey = 29;
                 break;
             case 0x23:
-                r4_1_t = 30;
+                ghicKey = 30;
                 break;
             case 0x20:
-                r4_1_t = 31;
+                ghicKey = 31;
                 break;
             case 28:
-                r4_1_t = 35;
+                ghicKey = 35;
                 break;
             case 29:
-                r4_1_t = 34;
+                ghicKey = 34;
                 break;
             case 30:
-                r4_1_t = 32;
+                ghicKey = 32;
                 break;
             case 31:
-                r4_1_t = 33;
+                ghicKey = 33;
                 break;
             case 36:
-                r4_1_t = 39;
+                ghicKey = 39;
                 break;
             case 37:
-                r4_1_t = 38;
+                ghicKey = 38;
                 break;
             case 38:
-                r4_1_t = 36;
+                ghicKey = 36;
                 break;
             case 39:
-                r4_1_t = 37;
+                ghicKey = 37;
                 break;
 
             default:
-                r4_1_t = r4_1;
+                ghicKey = l735Key;
         }
 
-        return r4_1_t;
+        return ghicKey;
     }
 
     private void setPro()
