@@ -264,10 +264,10 @@ public class OTAUtils {
     }
 
     public void receiveL735Data(byte[] data){
-        int first = data[1] & 0xff;
+        int command = data[1] & 0xff;
         int length = data[2] & 0xff;
 
-        if (first == 0x22 && length == 7){           //get devi version
+        if (command == 0x22 && length == 7){           //get devi version
             if (data.length < 10){
                 return;
             }
@@ -278,7 +278,7 @@ public class OTAUtils {
             int keyLayoutVersion = data[9] & 0xff;
             callBack.receiveDevInfo(deviceVersion,bootLoaderVersion,userBuiltTime,keyLayoutVersion);
 
-        }else if (first == 0x23){ //get device Name
+        }else if (command == 0x23){ //get device Name
             String deviceName = "";
             for (int i = 0; i < length; i++) {
                 byte name =  data[i + 3];
@@ -294,10 +294,10 @@ public class OTAUtils {
                 isL735 = 0;
             }
             callBack.receiveDevName(deviceName);
-        }else if(first == 0x24 && length == 1){ //get device power
+        }else if(command == 0x24 && length == 1){ //get device power
             int battery = data[3] & 0xff;
             callBack.receiveDevBattery(battery);
-        }else if (first == 0x25 && length == 11){ //get device features
+        }else if (command == 0x25 && length == 11){ //get device features
 
             GhicFeatureModel ghicFeatureModel = new GhicFeatureModel();
             int lamplightlist = data[3] & 0xff; //Lamplight List
@@ -374,10 +374,10 @@ public class OTAUtils {
             String ghicFeatureModelJsonStr = new Gson().toJson(ghicFeatureModel);
             callBack.receiveDevFertureJson(ghicFeatureModelJsonStr);
 
-        }else if ( first == 0x27 && length == 1){ //get device restore factory
+        }else if ( command == 0x27 && length == 1){ //get device restore factory
             int  recover = data[3] & 0xff;
             callBack.receiveDevRestoreFactory(recover);
-        }else if ( first == 0x28 && length == 9){ //get device before change key list
+        }else if ( command == 0x28 && length == 9){ //get device before change key list
             List<Integer> deviceBeforeList = new ArrayList<Integer>();
             int r1 = data[3] & 0xff;
             deviceBeforeList.add(r1 &1);
@@ -421,7 +421,7 @@ public class OTAUtils {
             deviceBeforeList.add((r3 >> 3) &1);
             deviceBeforeList.add(98);
 
-        }else if ( first == 0x2f && length == 3){ //get device all key list
+        }else if ( command == 0x2f && length == 3){ //get device all key list
             List<Integer> deviceAllList = new ArrayList<Integer>();
             int r1_1 = data[3] & 0xff;
             int r1_1_1 = r1_1 & 1;
@@ -522,14 +522,14 @@ public class OTAUtils {
 
 
             callBack.receiveDevAllKeyList(deviceAllList);
-        }else if ( first == 0x29 && length == 2){ //get device displacement sensor
+        }else if ( command == 0x29 && length == 2){ //get device displacement sensor
             int r1 = data[3] & 0xff;
             int r2 = data[4] & 0xff;
             List<Integer> rList = new ArrayList<Integer>();
             rList.add(r1);
             rList.add(r2);
             callBack.receiveEnterSensorCalibration(rList);
-        }else if ( first == 0x38 && length == 5){ //get device motor data
+        }else if ( command == 0x38 && length == 5){ //get device motor data
             GhicMotorDataModel ghicMotorDataModel = new GhicMotorDataModel();
             ghicMotorDataModel.setMotor1(data[3] & 0xff);
             ghicMotorDataModel.setMotor2(data[4] & 0xff);
@@ -543,7 +543,7 @@ public class OTAUtils {
             String ghicMotorDataModelJsonStr = new Gson().toJson(ghicMotorDataModel);
             callBack.receiveDevMotorData(ghicMotorDataModelJsonStr);
 
-        }else if ( first == 0x36 && length == 13){ //get device Trigger data
+        }else if ( command == 0x36 && length == 13){ //get device Trigger data
             GhicTiggerDataModel ghicTiggerDataModel = new GhicTiggerDataModel();
             ghicTiggerDataModel.setLeftTiggerMinDeadBead(data[3] & 0xff);
             ghicTiggerDataModel.setLeftTiggerMaxDeadBead(data[4] & 0xff);
@@ -562,7 +562,7 @@ public class OTAUtils {
             String ghicTiggerDataModelJsonStr = new Gson().toJson(ghicTiggerDataModel);
             callBack.receiveDevTiggerData(ghicTiggerDataModelJsonStr);
 
-        }else if ( first == 0x3a && length == 7){ //get Device LampLight Data
+        }else if ( command == 0x3a && length == 7){ //get Device LampLight Data
             GhicDevLamplightDataModel ghicDevLamplightDataModel = new GhicDevLamplightDataModel();
             ghicDevLamplightDataModel.setLampLightModel(data[3] & 0xff);
             ghicDevLamplightDataModel.setBreathSwitch(data[4] & 0xff);
@@ -575,7 +575,7 @@ public class OTAUtils {
             String ghicDevLamplightDataModelJsonStr = new Gson().toJson(ghicDevLamplightDataModel);
             callBack.receiveDevLamplightData(ghicDevLamplightDataModelJsonStr);
 
-        }else if ( first == 0x3c && length == 8){ //get Device support turbo list
+        }else if ( command == 0x3c && length == 8){ //get Device support turbo list
             HexString.hexifyByteArray(data);
             List<Integer> turbo1List = new ArrayList<Integer>();
             int r3_1 = data[3] & 0xff;
@@ -771,7 +771,7 @@ public class OTAUtils {
                 turbo2List.add(0);
             }
             callBack.receiveDevSupportTurboList(turbo1List,turbo2List);
-        }else if ( first == 0x3d && length == 10){ //get device support turbo data
+        }else if ( command == 0x3d && length == 10){ //get device support turbo data
             List<Integer> turbo1 = new ArrayList<Integer>();
             int turbo1_1 = data[3] & 0xff;
             turbo1.add((turbo1_1 & 1));
@@ -821,7 +821,7 @@ public class OTAUtils {
             turbo3 = turboHeight1 + turboLow1;
 
             callBack.receiveReadDevTurboData(turbo1,turbo2,turbo3);
-        }else if ( first == 0x34 && length == 17){ //get device Rocker Data
+        }else if ( command == 0x34 && length == 17){ //get device Rocker Data
             if (data.length >= 20){
                 int leftRockerMidpointDeadZone = data[3] & 0xff;
                 int leftRockerEdgeDeadZone = data[4] & 0xff;
@@ -842,10 +842,10 @@ public class OTAUtils {
                 int rightRockerYReverse = data[19] & 0xff;
                 callBack.receiveReadDevRockerData(leftRockerMidpointDeadZone,leftRockerEdgeDeadZone,leftRockerXReverse,leftRockerYReverse,leftRockerExchange,rightRockerMidpointDeadZone,rightRockerEdgeDeadZone,rightRockerXReverse,rightRockerYReverse,leftRockerXS1,leftRockerYS1,leftRockerXS2,leftRockerYS2,rightRockerXS1,rightRockerYS1,rightRockerXS2,rightRockerYS2);
             }
-        }else if (first == 0x33 && length == 1){            //write dev data type
+        }else if (command == 0x33 && length == 1){            //write dev data type
             int r1 = data[3] & 0xff;
             callBack.receiveWriteDevDataType(r1);
-        }else if (first == 0x31 && length == 18){ //dev after key change list
+        }else if (command == 0x31 && length == 18){ //dev after key change list
 
             if (data.length >= 21){
                 List<Integer> afterChangeKeyList = new ArrayList<Integer>();
@@ -900,10 +900,10 @@ public class OTAUtils {
 
             }
 
-        }else if (first == 0x2b && length == 1){                       //enter test level mode
+        }else if (command == 0x2b && length == 1){                       //enter test level mode
             int r1 = data[3] & 0xff;
             callBack.receiveEnterDevTestLevelModelType(r1);
-        }else if (first == 0x3f && length == 5){ //get macro list
+        }else if (command == 0x3f && length == 5){ //get macro list
             if (data.length >= 8){
                 List<Integer> macroList = new ArrayList<Integer>();
                 int r1 = data[3] & 0xff;
@@ -990,7 +990,7 @@ public class OTAUtils {
 
                 callBack.receiveDevSupportMacroList(macroList);
             }
-        }else if (first == 0x44 && length == 4){ //get edv support step list
+        }else if (command == 0x44 && length == 4){ //get edv support step list
 
             List<Integer> stepList = new ArrayList<Integer>();
             int r1 = data[3] & 0xff;
@@ -1014,7 +1014,7 @@ public class OTAUtils {
             }
 
             callBack.receivereadDevSupportStepList(stepList);
-        }else if ( first == 0x40 && length == 5){ //get macro info
+        }else if ( command == 0x40 && length == 5){ //get macro info
             macroDataModel = new GHICMacroDataModel();
             macroDataModel.macroData = new ArrayList<>();
             macroDataModel.macroIndex = data[3] & 0xff;
@@ -1032,7 +1032,7 @@ public class OTAUtils {
                 getMacroData(macroDataModel.getMacroIndex(), 0);
             }
 
-        }else if (first == 0x41 && length == 15) { //get macro step
+        }else if (command == 0x41 && length == 15) { //get macro step
             int macroIndex = data[3] & 0xff;
             int stepNumber = data[4] & 0xff;
             int lastBag = data[5] & 0xff;
@@ -1132,7 +1132,7 @@ public class OTAUtils {
 
             }
 
-        }else if (first == 0x42){ //write dev macro step
+        }else if (command == 0x42){ //write dev macro step
             int modelData = data[3] &0xff;
             if (modelData == 0x00){
 
@@ -1145,7 +1145,7 @@ public class OTAUtils {
                 writeMacroListData(data[4] & 0xff);
             }
 
-        }else if (first == 0x43) { //write dev macro data
+        }else if (command == 0x43) { //write dev macro data
 
             writeMacroListData(0);
         }
