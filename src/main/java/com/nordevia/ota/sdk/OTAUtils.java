@@ -107,7 +107,7 @@ public class OTAUtils {
             mBleCallBack.setOtaUtilsCallBack(mOTAUtilsCallBack);
         }
 
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             //android9 period
             period = 47;
             period_new = 10;
@@ -1957,7 +1957,7 @@ public class OTAUtils {
 
         BluetoothAdapter bluetoothAdapter = ((BluetoothManager)mContext.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             mBluetoothGatt = device.connectGatt(mContext,false,mBleCallBack, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         }else {
             mBluetoothGatt = device.connectGatt(mContext,false,mBleCallBack, BluetoothDevice.TRANSPORT_LE);
@@ -2066,7 +2066,7 @@ public class OTAUtils {
     }
 
     public boolean setPHY(){
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (mBluetoothGatt != null){
                 mBluetoothGatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
             }
