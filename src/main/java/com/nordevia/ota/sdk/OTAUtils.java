@@ -576,7 +576,6 @@ public class OTAUtils {
             callBack.receiveDevLamplightData(ghicDevLamplightDataModelJsonStr);
 
         }else if ( command == 0x3c && length == 8){ //get Device support turbo list
-            HexString.hexifyByteArray(data);
             List<Integer> turbo1List = new ArrayList<Integer>();
             int r3_1 = data[3] & 0xff;
             int r3_1_1 = r3_1 & 1;
@@ -1189,7 +1188,7 @@ public class OTAUtils {
 
         if (numberTemp < writeMacroDataModel.getStepNumber()){
             int t1,t2,t3 = 0;
-            GHICmacroDataLiteModel ghicmacroDataLiteModel1 = (GHICmacroDataLiteModel) writeMacroDataModel.getMacroData().get(numberTemp);
+            GHICmacroDataLiteModel ghicmacroDataLiteModel1 = writeMacroDataModel.getMacroData().get(numberTemp);
             ArrayList<Integer> key_list = ghicmacroDataLiteModel1.getStepStateList();
 
             if (isL735 != 1){
@@ -1230,7 +1229,7 @@ public class OTAUtils {
         if (numberTemp2 < writeMacroDataModel.getStepNumber()){
 
             int t1,t2,t3 = 0;
-            GHICmacroDataLiteModel ghicmacroDataLiteModel2 = (GHICmacroDataLiteModel) writeMacroDataModel.getMacroData().get(numberTemp2);
+            GHICmacroDataLiteModel ghicmacroDataLiteModel2 = writeMacroDataModel.getMacroData().get(numberTemp2);
             ArrayList<Integer> key_list2 = ghicmacroDataLiteModel2.getStepStateList();
 
             if (isL735 != 1){
@@ -1401,7 +1400,6 @@ public class OTAUtils {
         int offset = (int) Util.getHaveOffSet();
 
         byte[] oTAByteArray = FirmWareFile.fileToByteArray(filePath);
-        List oTADataList = new ArrayList();
 
         if (pData != 0 && offset < oTAByteArray.length){
             pData = Math.min(pData, oTAByteArray.length - offset);
@@ -1417,11 +1415,8 @@ public class OTAUtils {
             sendBytes[2] = (byte) 0x05;
             sendBytes[3] = (byte) pData;
 
-            byte[] oTATempData = new byte[pData];
             for (int i = 0; i < pData; i++) {
                 sendBytes[i + 4] = oTAByteArray[i + offset];
-                oTATempData[i] = oTAByteArray[i + offset];
-                oTADataList.add(oTATempData);
             }
 
             String trueStr = HexString.hexifyByteArray(sendBytes);
@@ -2186,7 +2181,6 @@ public class OTAUtils {
         int offset = (int) Util.getHaveOffSet();
 
         byte[] oTAByteArray = FirmWareFile.fileToByteArray(filePath);
-        List oTADataList = new ArrayList();
 
         int crc = 0;
         if (pData != 0 && offset < oTAByteArray.length){
@@ -2206,13 +2200,10 @@ public class OTAUtils {
             sendBytes[2] = (byte) 0x05;
             sendBytes[3] = (byte) pData;
 
-            byte[] oTATempData = new byte[pData];
             for (int i = 0; i < pData; i++) {
                 sendBytes[i + 4] = oTAByteArray[i + offset];
-                oTATempData[i] = oTAByteArray[i + offset];
 
                 crc += oTAByteArray[i + offset];
-                oTADataList.add(oTATempData);
             }
             sendBytes[4+pData] = (byte) crc;
 
@@ -2246,8 +2237,6 @@ public class OTAUtils {
                         stopTimer();
 
                         secStartTimer();
-
-                        Util.getHaveOffSet();
 
                     }else {
                         sendOtaData(OTAfilePath);
