@@ -17,8 +17,8 @@ import cc.dordenix.chirp.R;
 
 public class JoystickPopWindow extends PopupWindow {
 
-    public void setClickBack(ClickBack clickBack1) {
-        this.clickBack = clickBack1;
+    public void setClickBack(ClickBack clickBack) {
+        this.clickBack = clickBack;
     }
 
     public interface ClickBack {void clickText(String string, int position);}
@@ -37,16 +37,15 @@ public class JoystickPopWindow extends PopupWindow {
         @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.pop_joystick_list, null);
 
 
-        int[] rgb = new int[]{context.getResources().getColor(R.color.color_11122C), context.getResources().getColor(R.color.color_7EFFF9), context.getResources().getColor(R.color.color_11122C)};
+        int[] titleLineColors = new int[]{context.getResources().getColor(R.color.color_11122C), context.getResources().getColor(R.color.color_7EFFF9), context.getResources().getColor(R.color.color_11122C)};
 
         Resources resources = context.getResources();
-        GradientDrawable g = new GradientDrawable();
-        g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        g.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        g.setColors(rgb);
+        GradientDrawable titleLineDrawable = new GradientDrawable();
+        titleLineDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        titleLineDrawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        titleLineDrawable.setColors(titleLineColors);
 
-        View line = view.findViewById(R.id.pop_title_line);
-        line.setBackground(g);
+        view.findViewById(R.id.pop_title_line).setBackground(titleLineDrawable);
 
 
         setContentView(view);

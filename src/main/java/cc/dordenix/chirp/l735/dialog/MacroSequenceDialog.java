@@ -53,14 +53,13 @@ public class MacroSequenceDialog extends BaseAlert {
 
     @Override
     public void setData() {
-        int[] rgb = new int[]{mContext.getResources().getColor(R.color.color_11122C),
+        int[] titleLineColors = new int[]{mContext.getResources().getColor(R.color.color_11122C),
                 mContext.getResources().getColor(R.color.color_7EFFF9), mContext.getResources().getColor(R.color.color_11122C)};
-        GradientDrawable g = new GradientDrawable();
-        g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        g.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        g.setColors(rgb);
-        View line = findViewById(R.id.dialog_title_line);
-        line.setBackground(g);
+        GradientDrawable titleLineDrawable = new GradientDrawable();
+        titleLineDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        titleLineDrawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        titleLineDrawable.setColors(titleLineColors);
+        findViewById(R.id.dialog_title_line).setBackground(titleLineDrawable);
         num = findViewById(R.id.num);
         ivTag = findViewById(R.id.iv_tag);
         findViewById(R.id.cancel).setOnClickListener(new FastClick() {
@@ -102,15 +101,15 @@ public class MacroSequenceDialog extends BaseAlert {
         drawable.setColor(mContext.getResources().getColor(R.color.color_373B47));
         layout.setBackground(drawable);
 
-        GradientDrawable d = new GradientDrawable();
-        d.setShape(GradientDrawable.OVAL);
-        d.setColor(mContext.getResources().getColor(R.color.color_7EFFF9));
+        GradientDrawable ovalDraw = new GradientDrawable();
+        ovalDraw.setShape(GradientDrawable.OVAL);
+        ovalDraw.setColor(mContext.getResources().getColor(R.color.color_7EFFF9));
         ImageView imageView = new ImageView(mContext);
-        int dp12 = mContext.getResources().getDimensionPixelSize(R.dimen._12dp);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dp12, dp12);
+        int ivSize = mContext.getResources().getDimensionPixelSize(R.dimen._12dp);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ivSize, ivSize);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layout.addView(imageView, layoutParams);
-        imageView.setImageDrawable(d);
+        imageView.setImageDrawable(ovalDraw);
         setItem(layout);
     }
 
@@ -130,95 +129,95 @@ public class MacroSequenceDialog extends BaseAlert {
     private void setItem(RelativeLayout layout) {
         list = new ArrayList<>();
 
-        int dp25 = mContext.getResources().getDimensionPixelSize(R.dimen._25dp);
-        int dp15 = mContext.getResources().getDimensionPixelSize(R.dimen._15dp);
+        int itemSize = mContext.getResources().getDimensionPixelSize(R.dimen._25dp);
+        int subSize = mContext.getResources().getDimensionPixelSize(R.dimen._15dp);
 
 
-        RelativeLayout relativeLayout = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams.topMargin = dp15;
-        layoutParams.leftMargin = dp15;
-        layout.addView(relativeLayout, layoutParams);
-        addItem(888, 315, relativeLayout);
-        relativeLayout.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout);
+        RelativeLayout layoutNw = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams nwParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        nwParams.topMargin = subSize;
+        nwParams.leftMargin = subSize;
+        layout.addView(layoutNw, nwParams);
+        addItem(888, 315, layoutNw);
+        layoutNw.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutNw);
 
-        RelativeLayout relativeLayout1 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL);
-        layout.addView(relativeLayout1, layoutParams1);
+        RelativeLayout layoutW = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams wParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        wParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        layout.addView(layoutW, wParams);
 
-        addItem(777, 270, relativeLayout1);
-        relativeLayout1.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout1);
-
-
-        RelativeLayout relativeLayout2 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams2.bottomMargin = dp15;
-        layoutParams2.leftMargin = dp15;
-        layout.addView(relativeLayout2, layoutParams2);
-        addItem(666, 225, relativeLayout2);
-        relativeLayout2.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout2);
+        addItem(777, 270, layoutW);
+        layoutW.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutW);
 
 
-        RelativeLayout relativeLayout3 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(relativeLayout3, layoutParams3);
-        addItem(555, 180, relativeLayout3);
-        relativeLayout3.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout3);
-
-        RelativeLayout relativeLayout4 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams4.bottomMargin = dp15;
-        layoutParams4.rightMargin = dp15;
-        layout.addView(relativeLayout4, layoutParams4);
-        addItem(444, 135, relativeLayout4);
-        relativeLayout4.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout4);
+        RelativeLayout layoutSw = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams swParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        swParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        swParams.bottomMargin = subSize;
+        swParams.leftMargin = subSize;
+        layout.addView(layoutSw, swParams);
+        addItem(666, 225, layoutSw);
+        layoutSw.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutSw);
 
 
-        RelativeLayout relativeLayout5 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams5.addRule(RelativeLayout.CENTER_VERTICAL);
-        layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layout.addView(relativeLayout5, layoutParams5);
-        addItem(333, 90, relativeLayout5);
-        relativeLayout5.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout5);
+        RelativeLayout layoutS = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams sParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        sParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        sParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(layoutS, sParams);
+        addItem(555, 180, layoutS);
+        layoutS.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutS);
 
-        RelativeLayout relativeLayout6 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams6.rightMargin = dp15;
-        layoutParams6.topMargin = dp15;
-        layout.addView(relativeLayout6, layoutParams6);
-        addItem(222, 45, relativeLayout6);
-        relativeLayout6.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout6);
+        RelativeLayout layoutSe = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams seParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        seParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        seParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        seParams.bottomMargin = subSize;
+        seParams.rightMargin = subSize;
+        layout.addView(layoutSe, seParams);
+        addItem(444, 135, layoutSe);
+        layoutSe.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutSe);
 
-        RelativeLayout relativeLayout7 = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(dp25, dp25);
-        layoutParams7.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(relativeLayout7, layoutParams7);
-        addItem(111, 0, relativeLayout7);
-        relativeLayout7.setOnClickListener(view -> itemOnClick(view));
-        list.add(relativeLayout7);
+
+        RelativeLayout layoutE = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams eParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        eParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        eParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layout.addView(layoutE, eParams);
+        addItem(333, 90, layoutE);
+        layoutE.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutE);
+
+        RelativeLayout layoutNe = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams neParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        neParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        neParams.rightMargin = subSize;
+        neParams.topMargin = subSize;
+        layout.addView(layoutNe, neParams);
+        addItem(222, 45, layoutNe);
+        layoutNe.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutNe);
+
+        RelativeLayout layoutN = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams nParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        nParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(layoutN, nParams);
+        addItem(111, 0, layoutN);
+        layoutN.setOnClickListener(view -> itemOnClick(view));
+        list.add(layoutN);
 
     }
 
     private void addItem(int tag, int rotation, RelativeLayout relativeLayout) {
         relativeLayout.setTag(tag);
         ImageView imageView = new ImageView(mContext);
-        int dp20 = mContext.getResources().getDimensionPixelSize(R.dimen._20dp);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dp20, dp20);
+        int itemSize = mContext.getResources().getDimensionPixelSize(R.dimen._20dp);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.addView(imageView, layoutParams);
         imageView.setImageResource(R.mipmap.macro_right_item_center_icon_white);

@@ -31,14 +31,13 @@ public class OtherCalibrationDialog extends BaseAlert {
 
     @Override
     public void setData() {
-        int[] rgb = new int[]{mContext.getResources().getColor(R.color.color_11122C),
+        int[] titleLineColors = new int[]{mContext.getResources().getColor(R.color.color_11122C),
                 mContext.getResources().getColor(R.color.color_7EFFF9), mContext.getResources().getColor(R.color.color_11122C)};
-        GradientDrawable g = new GradientDrawable();
-        g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        g.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        g.setColors(rgb);
-        View line = findViewById(R.id.dialog_title_line);
-        line.setBackground(g);
+        GradientDrawable titleLineDrawable = new GradientDrawable();
+        titleLineDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        titleLineDrawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        titleLineDrawable.setColors(titleLineColors);
+        findViewById(R.id.dialog_title_line).setBackground(titleLineDrawable);
 
         findViewById(R.id.define).setOnClickListener(new FastClick() {
             @Override

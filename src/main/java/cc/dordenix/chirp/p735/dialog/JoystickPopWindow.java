@@ -37,8 +37,7 @@ public class JoystickPopWindow extends PopupWindow {
         setOutsideTouchable(true);
         update();
 
-        ColorDrawable dw = new ColorDrawable(context.getResources().getColor(R.color.color_282B32));
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.color_282B32)));
         // 导入布局
         View mMenuView = LayoutInflater.from(context).inflate(R.layout.pop_joystick_list, null);
         Resources resources = context.getResources();
@@ -54,21 +53,21 @@ public class JoystickPopWindow extends PopupWindow {
 
         String[] strArray = resources.getStringArray(R.array.joystick_pop_list_data);
         for (int i = 0; i < strArray.length; i++) {
-            TextView item1 = new TextView(context);
-            item1.setGravity(Gravity.CENTER);
-            item1.setText(strArray[i]);
-            item1.setTextColor(resources.getColor(R.color.white));
-            item1.setTag(i);
-            item1.setOnClickListener(v -> {
+            TextView textView = new TextView(context);
+            textView.setGravity(Gravity.CENTER);
+            textView.setText(strArray[i]);
+            textView.setTextColor(resources.getColor(R.color.white));
+            textView.setTag(i);
+            textView.setOnClickListener(v -> {
                 int position = Integer.valueOf(String.valueOf(v.getTag()));
                 clickBack.clickText(((TextView) v).getText().toString(), position);
                 dismiss();
             });
-            item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen._13sp));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     resources.getDimensionPixelSize(R.dimen._28dp));
-            popJoystickParentLayout.addView(item1, layoutParams);
+            popJoystickParentLayout.addView(textView, layoutParams);
         }
 
         TextView item = new TextView(context);

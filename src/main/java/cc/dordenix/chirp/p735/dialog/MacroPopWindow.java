@@ -28,8 +28,7 @@ public class MacroPopWindow extends PopupWindow {
         setTouchable(true);
         setOutsideTouchable(true);
 
-        ColorDrawable dw = new ColorDrawable(context.getResources().getColor(R.color.color_282B32));
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.color_282B32)));
 
         // 导入布局
         View mView = LayoutInflater.from(context).inflate(R.layout.pop_macro_mlhr, null, false);

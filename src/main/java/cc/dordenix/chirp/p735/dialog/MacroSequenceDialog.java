@@ -37,8 +37,8 @@ public class MacroSequenceDialog extends BaseAlert {
         super(context);
     }
 
-    public void setParams(int type, int clickTag) {
-        num.setText((clickTag + 1) + "");
+    public void setParams(int type, int number) {
+        num.setText((number + 1) + "");
         if (type == 0) {
             ivTag.setImageResource(R.mipmap.macro_left_list_item_red);
         } else if (type == 1) {
@@ -63,8 +63,8 @@ public class MacroSequenceDialog extends BaseAlert {
                 , resources.getColor(R.color.color_11122C)});
         findViewById(R.id.dialog_title_line).setBackground(titleLineDrawable);
 
-        num = (TextView) findViewById(R.id.num);
-        ivTag = (ImageView) findViewById(R.id.iv_tag);
+        num = findViewById(R.id.num);
+        ivTag = findViewById(R.id.iv_tag);
 
         findViewById(R.id.cancel).setOnClickListener(new FastClick() {
             @Override
@@ -100,7 +100,7 @@ public class MacroSequenceDialog extends BaseAlert {
         });
 
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
+        RelativeLayout layout = findViewById(R.id.layout);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(mContext.getResources().getColor(R.color.color_373B47));
@@ -112,9 +112,9 @@ public class MacroSequenceDialog extends BaseAlert {
 
         ImageView iv = new ImageView(mContext);
         int ivSize = mContext.getResources().getDimensionPixelSize(R.dimen._12dp);
-        RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ivSize, ivSize);
-        l.addRule(RelativeLayout.CENTER_IN_PARENT);
-        layout.addView(iv, l);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ivSize, ivSize);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        layout.addView(iv, layoutParams);
         iv.setImageDrawable(ovalDraw);
 
         setItem(layout);
@@ -139,80 +139,80 @@ public class MacroSequenceDialog extends BaseAlert {
 
         int subSize = mContext.getResources().getDimensionPixelSize(R.dimen._15dp);
 
-        RelativeLayout mlhrLayoutNw = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrNwParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrNwParams.topMargin = subSize;
-        mlhrNwParams.leftMargin = subSize;
-        layout.addView(mlhrLayoutNw, mlhrNwParams);
-        addItem(888, 315, mlhrLayoutNw);
-        mlhrLayoutNw.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutNw);
+        RelativeLayout layoutNw = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams nwParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        nwParams.topMargin = subSize;
+        nwParams.leftMargin = subSize;
+        layout.addView(layoutNw, nwParams);
+        addItem(888, 315, layoutNw);
+        layoutNw.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutNw);
 
 
-        RelativeLayout mlhrLayoutW = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrWParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrWParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        layout.addView(mlhrLayoutW, mlhrWParams);
-        addItem(777, 270, mlhrLayoutW);
-        mlhrLayoutW.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutW);
+        RelativeLayout layoutW = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams wParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        wParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        layout.addView(layoutW, wParams);
+        addItem(777, 270, layoutW);
+        layoutW.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutW);
 
-        RelativeLayout mlhrLayoutSw = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrSwParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrSwParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mlhrSwParams.bottomMargin = subSize;
-        mlhrSwParams.leftMargin = subSize;
-        layout.addView(mlhrLayoutSw, mlhrSwParams);
-        addItem(666, 225, mlhrLayoutSw);
-        mlhrLayoutSw.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutSw);
+        RelativeLayout layoutSw = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams swParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        swParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        swParams.bottomMargin = subSize;
+        swParams.leftMargin = subSize;
+        layout.addView(layoutSw, swParams);
+        addItem(666, 225, layoutSw);
+        layoutSw.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutSw);
 
-        RelativeLayout mlhrLayoutS = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrSParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrSParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mlhrSParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(mlhrLayoutS, mlhrSParams);
-        addItem(555, 180, mlhrLayoutS);
-        mlhrLayoutS.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutS);
+        RelativeLayout layoutS = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams sParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        sParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        sParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(layoutS, sParams);
+        addItem(555, 180, layoutS);
+        layoutS.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutS);
 
-        RelativeLayout mlhrLayoutSe = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrSeParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrSeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        mlhrSeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mlhrSeParams.bottomMargin = subSize;
-        mlhrSeParams.rightMargin = subSize;
-        layout.addView(mlhrLayoutSe, mlhrSeParams);
-        addItem(444, 135, mlhrLayoutSe);
-        mlhrLayoutSe.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutSe);
+        RelativeLayout layoutSe = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams seParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        seParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        seParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        seParams.bottomMargin = subSize;
+        seParams.rightMargin = subSize;
+        layout.addView(layoutSe, seParams);
+        addItem(444, 135, layoutSe);
+        layoutSe.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutSe);
 
-        RelativeLayout mlhrLayoutE = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrEParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrEParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        mlhrEParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layout.addView(mlhrLayoutE, mlhrEParams);
-        addItem(333, 90, mlhrLayoutE);
-        mlhrLayoutE.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutE);
+        RelativeLayout layoutE = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams eParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        eParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        eParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layout.addView(layoutE, eParams);
+        addItem(333, 90, layoutE);
+        layoutE.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutE);
 
-        RelativeLayout mlhrLayoutNe = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrNeParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrNeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        mlhrNeParams.topMargin = subSize;
-        mlhrNeParams.rightMargin = subSize;
-        layout.addView(mlhrLayoutNe, mlhrNeParams);
-        addItem(222, 45, mlhrLayoutNe);
-        mlhrLayoutNe.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutNe);
+        RelativeLayout layoutNe = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams neParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        neParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        neParams.topMargin = subSize;
+        neParams.rightMargin = subSize;
+        layout.addView(layoutNe, neParams);
+        addItem(222, 45, layoutNe);
+        layoutNe.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutNe);
 
-        RelativeLayout mlhrLayoutN = new RelativeLayout(mContext);
-        RelativeLayout.LayoutParams mlhrNParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
-        mlhrNParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(mlhrLayoutN, mlhrNParams);
-        addItem(111, 0, mlhrLayoutN);
-        mlhrLayoutN.setOnClickListener(v -> itemOnClick(v));
-        list.add(mlhrLayoutN);
+        RelativeLayout layoutN = new RelativeLayout(mContext);
+        RelativeLayout.LayoutParams nParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        nParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(layoutN, nParams);
+        addItem(111, 0, layoutN);
+        layoutN.setOnClickListener(v -> itemOnClick(v));
+        list.add(layoutN);
 
     }
 
@@ -221,10 +221,10 @@ public class MacroSequenceDialog extends BaseAlert {
 
         ImageView ivItem = new ImageView(mContext);
         int itemSize = mContext.getResources().getDimensionPixelSize(R.dimen._20dp);
-        RelativeLayout.LayoutParams arraowParams = new RelativeLayout.LayoutParams(itemSize
+        RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams(itemSize
                 , itemSize);
-        arraowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        layout.addView(ivItem, arraowParams);
+        arrowParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        layout.addView(ivItem, arrowParams);
         ivItem.setImageResource(R.mipmap.macro_right_item_center_icon_white);
         ivItem.setRotation(rotation);
         ivItem.setTag(index);

@@ -69,11 +69,11 @@ public class SelectKeysDialog extends BaseAlert {
         GridView keysList = findViewById(R.id.keys_list);
         DialogSelectKeysAdapter adapter = new DialogSelectKeysAdapter(mContext, selectKeysEntityList);
         keysList.setAdapter(adapter);
-        keysList.setOnItemClickListener((adapterView, view1, i, l) -> {
+        keysList.setOnItemClickListener((parent, view, position, id) -> {
 
             for (int j = 0; j < selectKeysEntityList.size(); j++) {
                 DialogSelectKeysEntity selectKeysEntity = selectKeysEntityList.get(j);
-                if (j == i ){
+                if (j == position ){
                     if (!selectKeysEntity.isChecked()) selectKeysEntity.setChecked(true);
                 } else {
                     selectKeysEntity.setChecked(false);
