@@ -79,7 +79,7 @@ public class KeyOwnHeadAdapter extends RecyclerView.Adapter<KeyOwnHeadAdapter.Ke
     }
 
     public  interface onItemClickerListener {
-        void onRecyclerItemClick(View inflate, KeyOwnHeadInfo info, int position, int value);
+        void onRecyclerItemClick(View v, KeyOwnHeadInfo info, int position, int value);
     }
 
     @Override

@@ -88,18 +88,18 @@ public class LampLightAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final LampLightInfo item = data.get(position);
         convertView = LayoutInflater.from(context).inflate(R.layout.item_lamp_light_l735, null);
-        final EditText r = (EditText) convertView.findViewById(R.id.r_text_view);
-        final EditText g = (EditText) convertView.findViewById(R.id.g_text_view);
-        final EditText b = (EditText) convertView.findViewById(R.id.b_text_view);
-        final TextView rgb = (TextView) convertView.findViewById(R.id.rgb_value);
-        final RelativeLayout rgbLayout = (RelativeLayout) convertView.findViewById(R.id.rgb_layout);
-        final SeekBar rSeekbar = (SeekBar) convertView.findViewById(R.id.r_seekbar);
-        final SeekBar gSeekbar = (SeekBar) convertView.findViewById(R.id.g_seekbar);
-        final SeekBar bSeekbar = (SeekBar) convertView.findViewById(R.id.b_seekbar);
-        final CheckBox breathLight = (CheckBox) convertView.findViewById(R.id.cb_breathing_light);
-        final SeekBar lightBrightness = (SeekBar) convertView.findViewById(R.id.light_brightness);
-        final RelativeLayout breathingSpeedLayout = (RelativeLayout) convertView.findViewById(R.id.breathing_speed_layout);
-        final SeekBar lightBrightnessSpeedBar = (SeekBar) convertView.findViewById(R.id.light_brightness_speed_bar);
+        final EditText r = convertView.findViewById(R.id.r_text_view);
+        final EditText g = convertView.findViewById(R.id.g_text_view);
+        final EditText b = convertView.findViewById(R.id.b_text_view);
+        final TextView rgb = convertView.findViewById(R.id.rgb_value);
+        final RelativeLayout rgbLayout = convertView.findViewById(R.id.rgb_layout);
+        final SeekBar rSeekbar = convertView.findViewById(R.id.r_seekbar);
+        final SeekBar gSeekbar = convertView.findViewById(R.id.g_seekbar);
+        final SeekBar bSeekbar = convertView.findViewById(R.id.b_seekbar);
+        final CheckBox breathLight = convertView.findViewById(R.id.cb_breathing_light);
+        final SeekBar lightBrightness = convertView.findViewById(R.id.light_brightness);
+        final RelativeLayout breathingSpeedLayout = convertView.findViewById(R.id.breathing_speed_layout);
+        final SeekBar lightBrightnessSpeedBar = convertView.findViewById(R.id.light_brightness_speed_bar);
 
         r.setBackground(drawable);
         g.setBackground(drawable);

@@ -62,45 +62,45 @@ public class MacroBornAdapter extends BaseNextAdapter<MacroBornInfo> {
             
             int width = context.getResources().getDimensionPixelSize(R.dimen._66dp);
             int height = context.getResources().getDimensionPixelSize(R.dimen._36dp);
-            int wafWidth1 = context.getResources().getDimensionPixelSize(R.dimen._50dp);
-            int wafWidth2 = context.getResources().getDimensionPixelSize(R.dimen._58dp);
-            int wafHeight = context.getResources().getDimensionPixelSize(R.dimen._10dp);
+            int rectangleLayoutWidth = context.getResources().getDimensionPixelSize(R.dimen._50dp);
+            int rectangleLayoutBottomTopWidth = context.getResources().getDimensionPixelSize(R.dimen._58dp);
+            int rectangleLayoutLeftRightHeight = context.getResources().getDimensionPixelSize(R.dimen._10dp);
             
             frameLayout.setLayoutParams(
                     new FrameLayout.LayoutParams(width, height));
 
-            FrameLayout.LayoutParams rlParams1 =
-                    new FrameLayout.LayoutParams(wafWidth1
-                            , wafHeight);
-            rlParams1.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams rlStatus1Params =
+                    new FrameLayout.LayoutParams(rectangleLayoutWidth
+                            , rectangleLayoutLeftRightHeight);
+            rlStatus1Params.gravity = Gravity.CENTER;
 
-            FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(wafWidth2
-                    , wafHeight);
-            rlParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+            FrameLayout.LayoutParams rlStatus3Params = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth
+                    , rectangleLayoutLeftRightHeight);
+            rlStatus3Params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 
-            FrameLayout.LayoutParams rlStatus3Params = new FrameLayout.LayoutParams(wafWidth2
-                    , wafHeight);
-            rlStatus3Params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+            FrameLayout.LayoutParams rlStatus4Params = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth
+                    , rectangleLayoutLeftRightHeight);
+            rlStatus4Params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
             FrameLayout.LayoutParams rlStatus5Params = new FrameLayout.LayoutParams(width
-                    , wafHeight);
+                    , rectangleLayoutLeftRightHeight);
             rlStatus5Params.gravity = Gravity.CENTER_VERTICAL;
             
             holder = new ViewHolder();
             holder.rlStatus1 = new LinearLayout(context);
-            holder.rlStatus1.setLayoutParams(rlParams1);
+            holder.rlStatus1.setLayoutParams(rlStatus1Params);
             holder.rlStatus1.setBackground(statusBackground1);
 
             holder.rlStatus2 = new LinearLayout(context);
-            holder.rlStatus2.setLayoutParams(rlParams1);
+            holder.rlStatus2.setLayoutParams(rlStatus1Params);
             holder.rlStatus2.setBackground(statusBackground2);
 
             holder.rlStatus3 = new LinearLayout(context);
-            holder.rlStatus3.setLayoutParams(rlParams);
+            holder.rlStatus3.setLayoutParams(rlStatus3Params);
             holder.rlStatus3.setBackground(statusBackground4);
 
             holder.rlStatus4 = new LinearLayout(context);
-            holder.rlStatus4.setLayoutParams(rlStatus3Params);
+            holder.rlStatus4.setLayoutParams(rlStatus4Params);
             holder.rlStatus4.setBackground(statusBackground3);
 
             holder.rlStatus5 = new LinearLayout(context);

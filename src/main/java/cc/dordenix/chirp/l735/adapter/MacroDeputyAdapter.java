@@ -26,8 +26,8 @@ public class MacroDeputyAdapter extends BaseNextAdapter<MacroDeputyInfo> {
                     new FrameLayout.LayoutParams(width, height));
             holder = new ViewHolder();
             holder.imageView = new AppCompatTextView(context);
-            FrameLayout.LayoutParams frLayoutParams1 = new FrameLayout.LayoutParams(iconSize, iconSize);
-            frameLayout.addView(holder.imageView, frLayoutParams1);
+            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+            frameLayout.addView(holder.imageView, imageParams);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

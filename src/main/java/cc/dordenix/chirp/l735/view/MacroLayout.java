@@ -47,7 +47,7 @@ public class MacroLayout extends LinearLayout {
     private void addItemByManual(List<MacroBornInfo> macros, int time, int keyIndex) {
         MacroListView listView = new MacroListView(context,
                 MacroLayout.this, headWidth, itemWidth, itemHeight,
-                (result, status) -> addItemByManual(empty(), status, result));
+                (columnIndex, columnTime) -> addItemByManual(empty(), columnTime, columnIndex));
         listView.setListData(macros);
         listView.setHeadTime(time);
         LayoutParams params = new LayoutParams(headWidth, LayoutParams.MATCH_PARENT);
@@ -58,7 +58,7 @@ public class MacroLayout extends LinearLayout {
     public MacroListView addItemByRecord(List<MacroBornInfo> macros) {
         MacroListView listView = new MacroListView(context,
                 MacroLayout.this, headWidth, itemWidth, itemHeight,
-                (result, status) -> addItemByManual(empty(), status, result));
+                (columnIndex, columnTime) -> addItemByManual(empty(), columnTime, columnIndex));
         listView.setListData(macros);
         LayoutParams params = new LayoutParams(headWidth, LayoutParams.MATCH_PARENT);
         listView.setLayoutParams(params);
@@ -69,7 +69,7 @@ public class MacroLayout extends LinearLayout {
     public void addItemByManual(int headTime, List<MacroBornInfo> manual) {
         MacroListView listView = new MacroListView(context,
                 MacroLayout.this, headWidth, itemWidth, itemHeight,
-                (result, status) -> addItemByManual(empty(), status, result));
+                (columnIndex, columnTime) -> addItemByManual(empty(), columnTime, columnIndex));
         listView.setListData(manual);
         listView.setHeadTime(headTime);
         LayoutParams params = new LayoutParams(headWidth, LayoutParams.MATCH_PARENT);
@@ -97,7 +97,7 @@ public class MacroLayout extends LinearLayout {
     public void addItemByRecord2() {
         MacroListView listView = new MacroListView(context,
                 MacroLayout.this, headWidth, itemWidth, itemHeight,
-                (result, status) -> addItemByManual(empty(), status, result));
+                (columnIndex, columnTime) -> addItemByManual(empty(), columnTime, columnIndex));
         listView.setListData(empty());
         listView.setHeadTime(20);
         LayoutParams params = new LayoutParams(headWidth, LayoutParams.MATCH_PARENT);

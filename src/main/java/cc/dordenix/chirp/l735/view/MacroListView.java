@@ -91,7 +91,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         timeText.setTextColor(highlightColor);
         indexText.setTextColor(highlightColor);
         disposable = Observable.interval(20, TimeUnit.MILLISECONDS)
-                .scan(0L, (aLong, aLong2) -> aLong + 20)
+                .scan(0L, (acc, current) -> acc + 20)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> setHeadTime(aLong.intValue()));
     }
@@ -137,11 +137,11 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
             MacroCycleDialog dialog = new MacroCycleDialog(context);
             dialog.show();
             dialog.setTime(time);
-            dialog.setBack((time, format) -> {
-                if (format == 1) {
+            dialog.setBack((time, action) -> {
+                if (action == 1) {
                     /*删除*/
                     centerLayout.removeView(parent);
-                } else if (format == 2) {
+                } else if (action == 2) {
                     /*添加*/
                     if (centerLayout.getChildCount() >= 32) {
                         Toast.makeText(context, context.getString(R.string.for_two_step_32), Toast.LENGTH_SHORT).show();
@@ -151,14 +151,14 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
                     if (callBack != null) {
                         callBack.result((index + 1), Integer.valueOf(time));
                     }
-                } else if (format == 4) {
+                } else if (action == 4) {
                     /*修改时间*/
                     setHeadTime(Integer.valueOf(time));
                 }
             });
         } else {
             if (position > 3) {
-                MacroBornInfo info = (MacroBornInfo) bornAdapter.getData().get(position - 1);
+                MacroBornInfo info = bornAdapter.getData().get(position - 1);
                 if (info.getStatus() == 0) {
                     info.setStatus(1);
                 } else {
@@ -166,13 +166,13 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
                 }
                 bornAdapter.notifyDataSetChanged();
             } else {
-                int pPosition = position - 1;
+                int index = position - 1;
                 MacroSequenceDialog dialog = new MacroSequenceDialog(context);
                 dialog.show();
-                dialog.setParams(pPosition, centerLayout.indexOfChild(parent));
+                dialog.setParams(index, centerLayout.indexOfChild(parent));
                 dialog.setBack(direction -> {
-                    ((MacroBornInfo) (bornAdapter.getData().get(pPosition))).setDirection(direction);
-                    ((MacroBornInfo) (bornAdapter.getData().get(pPosition))).setStatus(1);
+                    bornAdapter.getData().get(index).setDirection(direction);
+                    bornAdapter.getData().get(index).setStatus(1);
                     bornAdapter.notifyDataSetChanged();
                 });
             }

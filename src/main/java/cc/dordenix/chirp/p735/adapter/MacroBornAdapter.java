@@ -71,43 +71,43 @@ public class MacroBornAdapter extends BaseNextAdapter<MacroBornInfo> {
             FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
             layout.setLayoutParams(btnParams);
 
-            FrameLayout.LayoutParams rectangleStatus1LayoutParams = new FrameLayout.LayoutParams(rectangleLayoutWidth, rectangleLayoutLeftRightHeight);
-            rectangleStatus1LayoutParams.gravity = Gravity.CENTER; // 设置重力中心
+            FrameLayout.LayoutParams rlStatus1Params = new FrameLayout.LayoutParams(rectangleLayoutWidth, rectangleLayoutLeftRightHeight);
+            rlStatus1Params.gravity = Gravity.CENTER; // 设置重力中心
 
-            FrameLayout.LayoutParams rectangleStatus2LayoutParams = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth, rectangleLayoutLeftRightHeight);
-            rectangleStatus2LayoutParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL; // 设置重力为左边
-            FrameLayout.LayoutParams rectangleStatus3LayoutParams = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth, rectangleLayoutLeftRightHeight);
-            rectangleStatus3LayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL; // 设置重力为右边
+            FrameLayout.LayoutParams rlStatus3Params = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth, rectangleLayoutLeftRightHeight);
+            rlStatus3Params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL; // 设置重力为左边
+            FrameLayout.LayoutParams rlStatus4Params = new FrameLayout.LayoutParams(rectangleLayoutBottomTopWidth, rectangleLayoutLeftRightHeight);
+            rlStatus4Params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL; // 设置重力为右边
 
-            FrameLayout.LayoutParams rectangleStatus4LayoutParams = new FrameLayout.LayoutParams(layoutWidth, rectangleLayoutLeftRightHeight);
-            rectangleStatus4LayoutParams.gravity = Gravity.CENTER_VERTICAL; // 设置重力为垂直居中
+            FrameLayout.LayoutParams rlStatus5Params = new FrameLayout.LayoutParams(layoutWidth, rectangleLayoutLeftRightHeight);
+            rlStatus5Params.gravity = Gravity.CENTER_VERTICAL; // 设置重力为垂直居中
 
 
             viewHolder = new ViewHolder();
 
             // 创建矩形亮块
             viewHolder.rlStatus1 = new LinearLayout(context);
-            viewHolder.rlStatus1.setLayoutParams(rectangleStatus1LayoutParams);
+            viewHolder.rlStatus1.setLayoutParams(rlStatus1Params);
             viewHolder.rlStatus1.setBackground(status1Drawable);
 
             // 创建矩形亮块
             viewHolder.rlStatus2 = new LinearLayout(context);
-            viewHolder.rlStatus2.setLayoutParams(rectangleStatus1LayoutParams);
+            viewHolder.rlStatus2.setLayoutParams(rlStatus1Params);
             viewHolder.rlStatus2.setBackground(status2Drawable);
 
             // 根据按键不同，矩形框形状需要改变
             viewHolder.rlStatus3 = new LinearLayout(context);
-            viewHolder.rlStatus3.setLayoutParams(rectangleStatus2LayoutParams);
+            viewHolder.rlStatus3.setLayoutParams(rlStatus3Params);
             viewHolder.rlStatus3.setBackground(status3Drawable);
 
             // 根据按键不同，矩形框形状需要改变
             viewHolder.rlStatus4 = new LinearLayout(context);
-            viewHolder.rlStatus4.setLayoutParams(rectangleStatus3LayoutParams);
+            viewHolder.rlStatus4.setLayoutParams(rlStatus4Params);
             viewHolder.rlStatus4.setBackground(status4Drawable);
 
             // 创建矩形亮块
             viewHolder.rlStatus5 = new LinearLayout(context);
-            viewHolder.rlStatus5.setLayoutParams(rectangleStatus4LayoutParams);
+            viewHolder.rlStatus5.setLayoutParams(rlStatus5Params);
             viewHolder.rlStatus5.setBackgroundColor(highlightColor);
 
             // 方向

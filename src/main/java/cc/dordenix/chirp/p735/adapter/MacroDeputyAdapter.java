@@ -36,8 +36,7 @@ public class MacroDeputyAdapter extends BaseNextAdapter<MacroDeputyInfo> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        MacroDeputyInfo macroDeputyInfo1 = mDataList.get(pos);
-        viewHolder.imageView.setBackgroundResource(macroDeputyInfo1.getResId());
+        viewHolder.imageView.setBackgroundResource(mDataList.get(pos).getResId());
         return convertView;
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 public class MacroLayout extends LinearLayout {
     Context context;
     int itemWidth;
-    int fiveSix;
+    int topItemWidth;
     int headerHeight;
     ArrayList<Integer> macroKeyList;
 
@@ -36,7 +36,7 @@ public class MacroLayout extends LinearLayout {
         this.context = context;
         setOrientation(LinearLayout.HORIZONTAL);
         itemWidth = getResources().getDimensionPixelSize(R.dimen._66dp);
-        fiveSix = getResources().getDimensionPixelSize(R.dimen._56dp);
+        topItemWidth = getResources().getDimensionPixelSize(R.dimen._56dp);
         headerHeight = getResources().getDimensionPixelSize(R.dimen._46dp);
     }
 
@@ -45,8 +45,8 @@ public class MacroLayout extends LinearLayout {
     }
 
     private void addItemByManual(List<MacroBornInfo> mSequenceList, int time, int index) {
-        MacroListView macroListView = new MacroListView(context, this, itemWidth, fiveSix, headerHeight, (value1, value22) -> {
-            addItemByManual(empty(), (int) value22, (int) value1);
+        MacroListView macroListView = new MacroListView(context, this, itemWidth, topItemWidth, headerHeight, (columnIndex, columnTime) -> {
+            addItemByManual(empty(), columnTime, columnIndex);
         });
         macroListView.setListData(mSequenceList);
         macroListView.setHeadTime(time);
@@ -55,8 +55,8 @@ public class MacroLayout extends LinearLayout {
     }
 
     public MacroListView addItemByRecord(List<MacroBornInfo> mSequenceList) {
-        MacroListView macroListView = new MacroListView(context, this, itemWidth, fiveSix, headerHeight, (value1, value22) -> {
-            addItemByManual(empty(), (int) value22, (int) value1);
+        MacroListView macroListView = new MacroListView(context, this, itemWidth, topItemWidth, headerHeight, (columnIndex, columnTime) -> {
+            addItemByManual(empty(), columnTime, columnIndex);
         });
         macroListView.setListData(mSequenceList);
         macroListView.setLayoutParams(new LayoutParams(itemWidth, LayoutParams.MATCH_PARENT));
@@ -65,8 +65,8 @@ public class MacroLayout extends LinearLayout {
     }
 
     public void addItemByManual(int time, List<MacroBornInfo> mSequenceList) {
-        MacroListView macroListView = new MacroListView(context, this, itemWidth, fiveSix, headerHeight, (value1, value22) -> {
-            addItemByManual(empty(), (int) value22, (int) value1);
+        MacroListView macroListView = new MacroListView(context, this, itemWidth, topItemWidth, headerHeight, (columnIndex, columnTime) -> {
+            addItemByManual(empty(), columnTime, columnIndex);
         });
         macroListView.setListData(mSequenceList);
         macroListView.setHeadTime(time);
@@ -88,8 +88,8 @@ public class MacroLayout extends LinearLayout {
     }
 
     public void addItemByRecord2() {
-        MacroListView macroListView = new MacroListView(context, this, itemWidth, fiveSix, headerHeight, (value1, value22) -> {
-            addItemByManual(empty(), (int) value22, (int) value1);
+        MacroListView macroListView = new MacroListView(context, this, itemWidth, topItemWidth, headerHeight, (columnIndex, columnTime) -> {
+            addItemByManual(empty(), columnTime, columnIndex);
         });
         macroListView.setListData(empty());
         macroListView.setHeadTime(20);

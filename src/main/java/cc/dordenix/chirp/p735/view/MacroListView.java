@@ -44,7 +44,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
     private Disposable disposable;
 
 
-    public MacroListView(Context context, LinearLayout centerLayout, int itemWidth, int wrap, int headerHeight, CallBack2<Integer, Integer> callBack) {
+    public MacroListView(Context context, LinearLayout centerLayout, int itemWidth, int topItemWidth, int headerHeight, CallBack2<Integer, Integer> callBack) {
         super(context);
         setOnItemClickListener(this);
         this.centerLayout = centerLayout;
@@ -68,7 +68,7 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         topItemLayout.setBackgroundResource(R.mipmap.macro_top_list_item_bg);
         topItemLayout.addView(headIndexView);
         topItemLayout.addView(headTimeView);
-        topItemLayout.setLayoutParams(new LinearLayout.LayoutParams(wrap, headerHeight));
+        topItemLayout.setLayoutParams(new LinearLayout.LayoutParams(topItemWidth, headerHeight));
 
         LinearLayout headItemLayout = new LinearLayout(this.context);
         headItemLayout.setOrientation(LinearLayout.VERTICAL);
@@ -124,8 +124,8 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
         if (time < 1000) {
             headTimeView.setText(time + "ms");
         } else {
-            @SuppressLint("DefaultLocale") DecimalFormat f = new DecimalFormat("#.00");
-            headTimeView.setText(f.format(time / 1000D) + "s");
+            @SuppressLint("DefaultLocale") DecimalFormat format = new DecimalFormat("#.00");
+            headTimeView.setText(format.format(time / 1000D) + "s");
         }
     }
 
@@ -139,11 +139,11 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
             MacroCycleDialog macroCycleDialog = new MacroCycleDialog(context);
             macroCycleDialog.show();
             macroCycleDialog.setTime(time);
-            macroCycleDialog.setBack((value1, value2) -> {
-                if (value2 == 1) {
+            macroCycleDialog.setBack((time, action) -> {
+                if (action == 1) {
                     //删除
                     centerLayout.removeView(parent);
-                } else if (value2 == 2) {
+                } else if (action == 2) {
                     int count = centerLayout.getChildCount();
                     if (count >= 42) {
                         Toast.makeText(context, context.getString(R.string.for_two_step), Toast.LENGTH_SHORT).show();
@@ -151,10 +151,10 @@ public class MacroListView extends ListView implements AdapterView.OnItemClickLi
                     }
                     int index = centerLayout.indexOfChild(parent);
                     if (null != callBack) {
-                        callBack.result(index + 1, Integer.valueOf(value1));
+                        callBack.result(index + 1, Integer.valueOf(time));
                     }
-                } else if (value2 == 4) {
-                    setHeadTime(Integer.valueOf(value1));
+                } else if (action == 4) {
+                    setHeadTime(Integer.valueOf(time));
                 }
             });
         } else if (position > 3) {
