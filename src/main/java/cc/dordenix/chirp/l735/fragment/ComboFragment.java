@@ -45,7 +45,7 @@ public class ComboFragment extends BaseFragment {
 
     ArrayList<Integer> autoList;
 
-    DrivenView miv;
+    DrivenView levelView;
 
 
     List<ComboEntity> revokeComboDataList;
@@ -71,34 +71,34 @@ public class ComboFragment extends BaseFragment {
 
     @Override
     public void initView(View mView) {
-        GradientDrawable bg1 = new GradientDrawable();
-        bg1.setShape(GradientDrawable.RECTANGLE);
-        bg1.setStroke(getResources().getDimensionPixelSize(R.dimen._1dp), getResources().getColor(R.color.color_999999));
-        bg1.setCornerRadius(getResources().getDimension(R.dimen._4dp));
-        mView.findViewById(R.id.combo_top_layout).setBackground(bg1);
+        GradientDrawable borderDrawable = new GradientDrawable();
+        borderDrawable.setShape(GradientDrawable.RECTANGLE);
+        borderDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen._1dp), getResources().getColor(R.color.color_999999));
+        borderDrawable.setCornerRadius(getResources().getDimension(R.dimen._4dp));
+        mView.findViewById(R.id.combo_top_layout).setBackground(borderDrawable);
 
 
-        GradientDrawable bg = new GradientDrawable();
-        bg.setShape(GradientDrawable.OVAL);
-        bg.setColor(getResources().getColor(R.color.white));
-        float size = getResources().getDimensionPixelSize(R.dimen._15dp);
-        bg.setSize((int) size, (int) size);
-        ((TextView) mView.findViewById(R.id.not_have)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, bg, null);
+        GradientDrawable dotDrawable = new GradientDrawable();
+        dotDrawable.setShape(GradientDrawable.OVAL);
+        dotDrawable.setColor(getResources().getColor(R.color.white));
+        int size = getResources().getDimensionPixelSize(R.dimen._15dp);
+        dotDrawable.setSize(size, size);
+        ((TextView) mView.findViewById(R.id.not_have)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, dotDrawable, null);
         ((TextView) mView.findViewById(R.id.hand_movement)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getResources().getDrawable(R.mipmap.switch_btn_open), null);
         ((TextView) mView.findViewById(R.id.automatic)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getResources().getDrawable(R.mipmap.combo_status_3_icon), null);
 
         hzTv = mView.findViewById(R.id.hz_tv);
         ImageView left = mView.findViewById(R.id.left_combo_strength);
-        miv = mView.findViewById(R.id.left_combo_mtv);
-        miv.set(3);
+        levelView = mView.findViewById(R.id.left_combo_mtv);
+        levelView.set(3);
         ImageView right = mView.findViewById(R.id.left_combo_weakness);
         hzSeekbar = mView.findViewById(R.id.right_combo_seekbar);
         left.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
                 removeListener();
-                miv.addCheck();
-                int showRes = miv.getRes();
+                levelView.addCheck();
+                int showRes = levelView.getRes();
                 if (showRes == 1) {
                     hzSeekbar.setProgress(22);
                     turboSpeed = 90;
@@ -119,8 +119,8 @@ public class ComboFragment extends BaseFragment {
             @Override
             public void onSingleClick(View v) {
                 removeListener();
-                miv.subCheck();
-                int showRes = miv.getRes();
+                levelView.subCheck();
+                int showRes = levelView.getRes();
                 if (showRes == 0) {
                     hzSeekbar.setProgress(26);
                     turboSpeed = 70;
@@ -149,7 +149,7 @@ public class ComboFragment extends BaseFragment {
                 removeListener();
                 setSpeed();
                 setListener();
-                miv.show(turboSpeed >= 500 ? 3 : turboSpeed >= 140 ? 2 : turboSpeed >= 70 ? 1 : 0);
+                levelView.show(turboSpeed >= 500 ? 3 : turboSpeed >= 140 ? 2 : turboSpeed >= 70 ? 1 : 0);
             }
         });
 
@@ -258,19 +258,19 @@ public class ComboFragment extends BaseFragment {
     public List<ComboEntity> receiveDeviceTurboData(ArrayList<Integer> dataTurbo, ArrayList<Integer> dataAuto) {
         List<ComboEntity> list = new ArrayList<>();
         for (int i = 0; i < turboList.size(); i++) {
-            int j = turboList.get(i);
-            boolean isExistTurbo = turboList.indexOf(j) != -1;
+            int turbo = turboList.get(i);
+            boolean isExistTurbo = turboList.indexOf(turbo) != -1;
             boolean isTurbo;
             boolean isAuto;
-            boolean isExistAuto = autoList.indexOf(j) != -1;
+            boolean isExistAuto = autoList.indexOf(turbo) != -1;
             if (isExistTurbo) {
-                isTurbo = dataTurbo.get(turboList.indexOf(j)) == 1;
+                isTurbo = dataTurbo.get(turboList.indexOf(turbo)) == 1;
             } else {
                 isTurbo = false;
             }
 
             if (isExistAuto) {
-                isAuto = dataAuto.get(autoList.indexOf(j)) == 1;
+                isAuto = dataAuto.get(autoList.indexOf(turbo)) == 1;
             } else {
                 isAuto = false;
             }
@@ -284,7 +284,7 @@ public class ComboFragment extends BaseFragment {
                 clickStatus = 0;
             }
 
-            ComboEntity comboEntity = new ComboEntity(assign(j), j, isExistTurbo, isExistAuto, clickStatus);
+            ComboEntity comboEntity = new ComboEntity(assign(turbo), turbo, isExistTurbo, isExistAuto, clickStatus);
             list.add(comboEntity);
         }
         return list;
@@ -308,15 +308,15 @@ public class ComboFragment extends BaseFragment {
             setSpeed();
             setListener();
 
-            miv.show(0);
+            levelView.show(0);
             if (turboSpeed >= 500) {
-                miv.show(3);
+                levelView.show(3);
             } else if (turboSpeed >= 140) {
-                miv.show(2);
+                levelView.show(2);
             } else if (turboSpeed >= 70) {
-                miv.show(1);
+                levelView.show(1);
             } else {
-                miv.show(0);
+                levelView.show(0);
             }
         });
 
@@ -330,55 +330,55 @@ public class ComboFragment extends BaseFragment {
      * 设置速度
      */
     private void setSpeed() {
-        if ((turboSpeed) == (1000)) {
+        if (turboSpeed == 1000) {
             hzSeekbar.setProgress(1);
         }
-        if ((turboSpeed) == (500)) {
+        if (turboSpeed == 500) {
             hzSeekbar.setProgress(4);
         }
-        if ((turboSpeed) == (330)) {
+        if (turboSpeed == 330) {
             hzSeekbar.setProgress(6);
         }
-        if ((turboSpeed) == (250)) {
+        if (turboSpeed == 250) {
             hzSeekbar.setProgress(8);
         }
-        if ((turboSpeed) == (200)) {
+        if (turboSpeed == 200) {
             hzSeekbar.setProgress(10);
         }
-        if ((turboSpeed) == (160)) {
+        if (turboSpeed == 160) {
             hzSeekbar.setProgress(12);
         }
-        if ((turboSpeed) == (140)) {
+        if (turboSpeed == 140) {
             hzSeekbar.setProgress(14);
         }
-        if ((turboSpeed) == (120)) {
+        if (turboSpeed == 120) {
             hzSeekbar.setProgress(16);
         }
-        if ((turboSpeed) == (110)) {
+        if (turboSpeed == 110) {
             hzSeekbar.setProgress(18);
         }
-        if ((turboSpeed) == (100)) {
+        if (turboSpeed == 100) {
             hzSeekbar.setProgress(20);
         }
-        if ((turboSpeed) == (90)) {
+        if (turboSpeed == 90) {
             hzSeekbar.setProgress(22);
         }
-        if ((turboSpeed) == (80)) {
+        if (turboSpeed == 80) {
             hzSeekbar.setProgress(24);
         }
-        if ((turboSpeed) == (70)) {
+        if (turboSpeed == 70) {
             hzSeekbar.setProgress(26);
         }
-        if ((turboSpeed) == (60)) {
+        if (turboSpeed == 60) {
             hzSeekbar.setProgress(28);
         }
-        if ((turboSpeed) == (50)) {
+        if (turboSpeed == 50) {
             hzSeekbar.setProgress(30);
         }
-        if ((turboSpeed) == (40)) {
+        if (turboSpeed == 40) {
             hzSeekbar.setProgress(32);
         }
-        if ((turboSpeed) == (30)) {
+        if (turboSpeed == 30) {
             hzSeekbar.setProgress(33);
         }
     }
@@ -436,15 +436,15 @@ public class ComboFragment extends BaseFragment {
                     turboSpeed = 30;
                 }
                 //0 不亮 1 亮一个 2 亮二个 3 亮三个
-                miv.show(0);
+                levelView.show(0);
                 if (turboSpeed >= 500) {
-                    miv.show(3);
+                    levelView.show(3);
                 } else if (turboSpeed >= 140) {
-                    miv.show(2);
+                    levelView.show(2);
                 } else if (turboSpeed >= 70) {
-                    miv.show(1);
+                    levelView.show(1);
                 } else {
-                    miv.show(0);
+                    levelView.show(0);
                 }
             }
 

@@ -46,12 +46,12 @@ public class ModifyKeyFragment extends BaseFragment {
     public void initView(View view) {
         GridView gridView = view.findViewById(R.id.modify_keys_grid_view);
         gridView.setAdapter(adapter = new ModifyKeysAdapter(mContext, new ArrayList<>()));
-        gridView.setOnItemClickListener((parent, view1, position, id) -> {
+        gridView.setOnItemClickListener((parent, itemView, position, id) -> {
             SelectKeysDialog selectKeysDialog = new SelectKeysDialog(mContext);
-            selectKeysDialog.setClickBack(e -> {
+            selectKeysDialog.setClickBack(value -> {
                 List<ModifyKeysEntity> entityList = new ArrayList<>(adapter.getData());
-                entityList.get(position).setUpdateValue(e);
-                entityList.get(position).setRightResId(assign(e));
+                entityList.get(position).setUpdateValue(value);
+                entityList.get(position).setRightResId(assign(value));
                 adapter.setData(entityList);
             });
             selectKeysDialog.show();
@@ -66,11 +66,11 @@ public class ModifyKeyFragment extends BaseFragment {
             @Override
             public void onSingleClick(View view) {
                 List<ModifyKeysEntity> keysEntityList = adapter.getData();
-                ArrayList<Integer> afterList = new ArrayList<>();
+                ArrayList<Integer> modifyList = new ArrayList<>();
                 for (int i = 0; i < keysEntityList.size(); i++) {
-                    afterList.add(keysEntityList.get(i).getUpdateValue());
+                    modifyList.add(keysEntityList.get(i).getUpdateValue());
                 }
-                GamepadBleL735.get().writeDevKeyChangeData(beforeList, afterList);
+                GamepadBleL735.get().writeDevKeyChangeData(beforeList, modifyList);
             }
         });
         beforeDisposable = Across.get().toFlow()

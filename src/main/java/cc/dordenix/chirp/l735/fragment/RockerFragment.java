@@ -72,12 +72,12 @@ public class RockerFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         leftSeekBarPressure = view.findViewById(R.id.left_seekbar_pressure);
-        leftSeekBarPressure.setOnChangeListener((_leftMin, _leftMax) ->
-                setLeftDead(_leftMin, 100 - _leftMax));
+        leftSeekBarPressure.setOnChangeListener((proportionBig, progress) ->
+                setLeftDead(proportionBig, 100 - progress));
 
         rightSeekBarPressure = view.findViewById(R.id.right_seekbar_pressure);
-        rightSeekBarPressure.setOnChangeListener((_leftMin, _leftMax) ->
-                setRightDead(_leftMin, 100 - _leftMax));
+        rightSeekBarPressure.setOnChangeListener((proportionBig, progress) ->
+                setRightDead(proportionBig, 100 - progress));
 
         rightRockerView = view.findViewById(R.id.rocker_right_layout);
         leftRockerView = view.findViewById(R.id.rocker_left_layout);
@@ -90,11 +90,11 @@ public class RockerFragment extends BaseFragment {
         rightPopSelectTv = view.findViewById(R.id.right_pop_select_value_tv);
         final ImageView rightJiantou = view.findViewById(R.id.right_pop_window_jiantou);
 
-        LinearLayout leftDeadLayout = view.findViewById(R.id.left_pop_window_view);
+        LinearLayout leftPopLayout = view.findViewById(R.id.left_pop_window_view);
         leftPopSelectTv = view.findViewById(R.id.left_pop_select_value_tv);
         final ImageView leftJiantou = view.findViewById(R.id.left_pop_window_jiantou);
 
-        leftDeadLayout.setOnClickListener(new FastClick() {
+        leftPopLayout.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
                 JoystickPopWindow popWindow = new JoystickPopWindow(mContext, (text, index) -> {
@@ -134,7 +134,7 @@ public class RockerFragment extends BaseFragment {
                     }
                     leftSpider.update(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2);
                 });
-                popWindow.showAsDropDown(leftDeadLayout);
+                popWindow.showAsDropDown(leftPopLayout);
                 leftJiantou.setBackgroundResource(R.mipmap.mk_up_arrow_white_icon);
                 popWindow.setOnDismissListener(() -> leftJiantou.setBackgroundResource(R.mipmap.mk_down_arrow_white_icon));
             }

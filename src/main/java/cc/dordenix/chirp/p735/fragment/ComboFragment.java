@@ -59,19 +59,19 @@ public class ComboFragment extends BaseFragment {
     @Override
     public void initView(View view) {
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen._1dp), getResources().getColor(R.color.color_999999));
-        gradientDrawable.setCornerRadius(getResources().getDimension(R.dimen._4dp));
-        view.findViewById(R.id.combo_top_layout).setBackground(gradientDrawable);
+        GradientDrawable borderDrawable = new GradientDrawable();
+        borderDrawable.setShape(GradientDrawable.RECTANGLE);
+        borderDrawable.setStroke(getResources().getDimensionPixelSize(R.dimen._1dp), getResources().getColor(R.color.color_999999));
+        borderDrawable.setCornerRadius(getResources().getDimension(R.dimen._4dp));
+        view.findViewById(R.id.combo_top_layout).setBackground(borderDrawable);
 
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setShape(GradientDrawable.OVAL);
-        gradientDrawable2.setColor(getResources().getColor(R.color.white));
+        GradientDrawable dotDrawable = new GradientDrawable();
+        dotDrawable.setShape(GradientDrawable.OVAL);
+        dotDrawable.setColor(getResources().getColor(R.color.white));
         int dimen = getResources().getDimensionPixelSize(R.dimen._15dp);
-        gradientDrawable2.setSize(dimen, dimen);
+        dotDrawable.setSize(dimen, dimen);
         TextView textView = view.findViewById(R.id.not_have);
-        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, gradientDrawable2, null);
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, dotDrawable, null);
 
         TextView handMovement = view.findViewById(R.id.hand_movement);
         handMovement.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getResources().getDrawable(R.mipmap.switch_btn_open), null);
@@ -150,13 +150,13 @@ public class ComboFragment extends BaseFragment {
                 writeTurboData();
             }
         });
-        GridView listView = view.findViewById(R.id.combo_grid_view);
+        GridView gridView = view.findViewById(R.id.combo_grid_view);
         ArrayList<ComboEntity> comboDataList = new ArrayList<>();
         comboAdapter = new ComboAdapter(mContext, comboDataList);
-        listView.setAdapter(comboAdapter);
+        gridView.setAdapter(comboAdapter);
 
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> {
-            ComboEntity comboEntity = comboAdapter.getData().get(i);
+        gridView.setOnItemClickListener((parent, itemView, position, id) -> {
+            ComboEntity comboEntity = comboAdapter.getData().get(position);
             if (comboEntity.isAuto()){
                 int clickStatus = comboEntity.getClickStatus();
                 //判断当前是什么状态

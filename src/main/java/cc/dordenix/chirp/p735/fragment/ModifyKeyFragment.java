@@ -49,13 +49,12 @@ public class ModifyKeyFragment extends BaseFragment {
         GridView grid = view.findViewById(R.id.modify_keys_grid_view);
         adapter = new ModifyKeysAdapter(mContext, new ArrayList<>());
         grid.setAdapter(adapter);
-        grid.setOnItemClickListener((parent, view1, position, id) -> {
+        grid.setOnItemClickListener((parent, itemView, position, id) -> {
             SelectKeysDialog dialog = new SelectKeysDialog(mContext);
             dialog.setClickBack(value -> {
                 List<ModifyKeysEntity> entities = new ArrayList<>(adapter.getData());
                 entities.get(position).setUpdateValue(value);
-                int res = assign(value);
-                entities.get(position).setRightResId(res);
+                entities.get(position).setRightResId(assign(value));
                 adapter.setData(entities);
             });
             dialog.show();

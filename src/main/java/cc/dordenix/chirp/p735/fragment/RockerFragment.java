@@ -22,7 +22,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,19 +97,19 @@ public class RockerFragment extends BaseFragment {
         rightSpider = view.findViewById(R.id.right_spider);
         leftSpider = view.findViewById(R.id.left_spider);
 
-        LinearLayout right_pop_window_view = view.findViewById(R.id.right_pop_window_view);
+        LinearLayout rightPopLayout = view.findViewById(R.id.right_pop_window_view);
         rightPopSelectTv = view.findViewById(R.id.right_pop_select_value_tv);
         ImageView rightPopWindowJiantou = view.findViewById(R.id.right_pop_window_jiantou);
 
-        LinearLayout left_pop_window_view = view.findViewById(R.id.left_pop_window_view);
+        LinearLayout leftPopLayout = view.findViewById(R.id.left_pop_window_view);
         leftPopSelectTv = view.findViewById(R.id.left_pop_select_value_tv);
         ImageView leftPopWindowJiantou = view.findViewById(R.id.left_pop_window_jiantou);
 
-        left_pop_window_view.setOnClickListener(new FastClick() {
+        leftPopLayout.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
-                JoystickPopWindow popWindow = new JoystickPopWindow(mContext, (MyPopItem, position) -> {
-                    leftPopSelectTv.setText(MyPopItem);
+                JoystickPopWindow popWindow = new JoystickPopWindow(mContext, (text, position) -> {
+                    leftPopSelectTv.setText(text);
                     leftSpider.setShowPointer(false);
 
                     if (position == 0) {
@@ -160,7 +159,7 @@ public class RockerFragment extends BaseFragment {
                     }
                     leftSpider.update(leftRockerX1, leftRockerY1, leftRockerX2, leftRockerY2);
                 });
-                popWindow.showAsDropDown(left_pop_window_view);
+                popWindow.showAsDropDown(leftPopLayout);
 
                 leftPopWindowJiantou.setBackgroundResource(R.mipmap.mk_up_arrow_white_icon);
                 popWindow.setOnDismissListener(() -> {
@@ -169,11 +168,11 @@ public class RockerFragment extends BaseFragment {
             }
         });
 
-        right_pop_window_view.setOnClickListener(new FastClick() {
+        rightPopLayout.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
-                JoystickPopWindow popWindow = new JoystickPopWindow(mContext, (myPopItem, position) -> {
-                    rightPopSelectTv.setText(myPopItem);
+                JoystickPopWindow popWindow = new JoystickPopWindow(mContext, (text, position) -> {
+                    rightPopSelectTv.setText(text);
                     rightSpider.setShowPointer(false);
 
                     if (position == 0) {
@@ -225,7 +224,7 @@ public class RockerFragment extends BaseFragment {
                     }
                     rightSpider.update(rightRockerX1, rightRockerY1, rightRockerX2, rightRockerY2);
                 });
-                popWindow.showAsDropDown(right_pop_window_view);
+                popWindow.showAsDropDown(rightPopLayout);
                 rightPopWindowJiantou.setBackgroundResource(R.mipmap.mk_up_arrow_white_icon);
                 popWindow.setOnDismissListener(() -> {
                     rightPopWindowJiantou.setBackgroundResource(R.mipmap.mk_down_arrow_white_icon);
@@ -401,8 +400,7 @@ public class RockerFragment extends BaseFragment {
                 }
             }
             if (array.size() > 6) {
-                List<Integer> integers = array.subList(0, 6);
-                integers.clear();
+                array.subList(0, 6).clear();
             } else {
                 array.clear();
             }
@@ -462,13 +460,13 @@ public class RockerFragment extends BaseFragment {
         GamepadBle.get().writeDeviceRockerData(object.toString());
     }
 
-    private void receiveRockerData(String s) {
+    private void receiveRockerData(String json) {
         try {
-            Logger.print(s);
+            Logger.print(json);
 
-            revokeJson = s;
+            revokeJson = json;
 
-            JSONObject object = new JSONObject(s);
+            JSONObject object = new JSONObject(json);
             leftRockerMidpointDeadZone = object.optInt("leftRockerMidpointDeadZone");
             leftRockerEdgeDeadZone = object.optInt("leftRockerEdgeDeadZone");
             leftRockerX1 = object.optInt("leftRockerX1");
