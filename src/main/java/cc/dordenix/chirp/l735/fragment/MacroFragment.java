@@ -56,7 +56,7 @@ public class MacroFragment extends BaseFragment {
     int addFlag = 0;
 
     HScrollView hScrollView;
-    int sixSix;
+    int columnWidth;
     Handler handler;
 
     //当测试界面创建完成可获取位置坐标之后，对相同时间的相同按键进行判断，相邻的合并处理
@@ -157,7 +157,7 @@ public class MacroFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         handler = new Handler();
-        sixSix = getResources().getDimensionPixelSize(R.dimen._66dp);
+        columnWidth = getResources().getDimensionPixelSize(R.dimen._66dp);
         String macroKey = getArguments().getString("macro");
         if ((getString(R.string.macro) + "ML").equals(macroKey)) {
             macroIndex = 0;
@@ -185,8 +185,8 @@ public class MacroFragment extends BaseFragment {
                 writeMacroStepData();
             }
         });
-        ImageView intertwinedTv = view.findViewById(R.id.macro_convolute_icon);
-        intertwinedTv.setOnClickListener(new FastClick() {
+        ImageView convolute = view.findViewById(R.id.macro_convolute_icon);
+        convolute.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
             }
@@ -227,16 +227,16 @@ public class MacroFragment extends BaseFragment {
         leftImageView.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
-                if (hScrollView.getScrollX() > sixSix) {
-                    hScrollView.scrollBy(-sixSix, 0);
+                if (hScrollView.getScrollX() > columnWidth) {
+                    hScrollView.scrollBy(-columnWidth, 0);
                 }
             }
         });
         rightImageView.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
-                if ((sixSix - hScrollView.getScrollX() - hScrollView.getWidth()) != 0) {
-                    hScrollView.scrollBy(sixSix, 0);
+                if ((columnWidth - hScrollView.getScrollX() - hScrollView.getWidth()) != 0) {
+                    hScrollView.scrollBy(columnWidth, 0);
                 }
             }
         });
@@ -256,8 +256,8 @@ public class MacroFragment extends BaseFragment {
             macroDeputyList.add(new MacroDeputyInfo(assign(18), String.valueOf(18)));
             macroDeputyList.add(new MacroDeputyInfo(assign(19), String.valueOf(19)));
             macroDeputyList.add(new MacroDeputyInfo(R.mipmap.macro_left_list_item_for, "13,14,15,16"));
-            List<Integer> sixList = macroKeyList.subList(0, 12);
-            for (int i = 0; i < sixList.size(); i++) {
+            List<Integer> rowKeys = macroKeyList.subList(0, 12);
+            for (int i = 0; i < rowKeys.size(); i++) {
                 macroDeputyList.add(new MacroDeputyInfo(assign(macroKeyList.get(i)), String.valueOf(macroKeyList.get(i))));
             }
             return macroDeputyList;
@@ -271,8 +271,8 @@ public class MacroFragment extends BaseFragment {
             String separate = carry.getSeparate();
             return "receive_device_macro_data_action".equals(separate);
         }).map(carry -> {
-            String s1 = carry.getEvent().getText();
-            JSONObject jsonObject = new JSONObject(s1);
+            String macroData = carry.getEvent().getText();
+            JSONObject jsonObject = new JSONObject(macroData);
             macroIndex = jsonObject.optInt("macroIndex");
             cycleTime = jsonObject.optInt("cycleTime");
             burstMode = jsonObject.optInt("burstModel");
@@ -334,64 +334,64 @@ public class MacroFragment extends BaseFragment {
         ArrayList<Integer> keyCodeList = new ArrayList<>();
         JSONObject jsonObject = new JSONObject(keyCodeJsonItem);
         int keyValue = jsonObject.optInt("keyValue");
-        int dKey = keyValue & 0x01;
-        int aKey = (keyValue >> 1) & 0x01;
-        int s2 = (keyValue >> 3) & 0x01;
-        int w = (keyValue >> 2) & 0x01;
-        if (w == 1) {
+        int up = keyValue & 0x01;
+        int right = (keyValue >> 1) & 0x01;
+        int left = (keyValue >> 3) & 0x01;
+        int down = (keyValue >> 2) & 0x01;
+        if (down == 1) {
             keyCodeList.add(1);
             keyCodeList.add(13);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(13);
         }
-        if (dKey == 1) {
+        if (up == 1) {
             keyCodeList.add(1);
             keyCodeList.add(14);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(14);
         }
+        if (right == 1) {
+            keyCodeList.add(1);
+            keyCodeList.add(15);
+        } else {
+            keyCodeList.add(0);
+            keyCodeList.add(15);
+        }
+        if (left == 1) {
+            keyCodeList.add(1);
+            keyCodeList.add(16);
+        } else {
+            keyCodeList.add(0);
+            keyCodeList.add(16);
+        }
+        int aKey = (keyValue >> 4) & 0x01;
         if (aKey == 1) {
             keyCodeList.add(1);
-            keyCodeList.add(15);
-        } else {
-            keyCodeList.add(0);
-            keyCodeList.add(15);
-        }
-        if (s2 == 1) {
-            keyCodeList.add(1);
-            keyCodeList.add(16);
-        } else {
-            keyCodeList.add(0);
-            keyCodeList.add(16);
-        }
-        int lt = (keyValue >> 4) & 0x01;
-        if (lt == 1) {
-            keyCodeList.add(1);
             keyCodeList.add(1);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(1);
         }
-        int rt = (keyValue >> 5) & 0x01;
-        if (rt == 1) {
+        int bKey = (keyValue >> 5) & 0x01;
+        if (bKey == 1) {
             keyCodeList.add(1);
             keyCodeList.add(2);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(2);
         }
-        int lb = (keyValue >> 6) & 0x01;
-        if (lb == 1) {
+        int xKey = (keyValue >> 6) & 0x01;
+        if (xKey == 1) {
             keyCodeList.add(1);
             keyCodeList.add(3);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(3);
         }
-        int rb = (keyValue >> 7) & 0x01;
-        if (rb == 1) {
+        int yKey = (keyValue >> 7) & 0x01;
+        if (yKey == 1) {
             keyCodeList.add(1);
             keyCodeList.add(4);
         } else {
@@ -399,48 +399,48 @@ public class MacroFragment extends BaseFragment {
             keyCodeList.add(4);
         }
         int key2Value = jsonObject.optInt("key2Value");
-        int select = key2Value & 0x01;
-        if (select == 1) {
+        int l1 = key2Value & 0x01;
+        if (l1 == 1) {
             keyCodeList.add(1);
             keyCodeList.add(5);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(5);
         }
-        int home = (key2Value >> 1) & 0x01;
-        if (home == 1) {
+        int r1 = (key2Value >> 1) & 0x01;
+        if (r1 == 1) {
             keyCodeList.add(1);
             keyCodeList.add(6);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(6);
         }
-        int start = (key2Value >> 2) & 0x01;
-        if (start == 1) {
+        int minus = (key2Value >> 2) & 0x01;
+        if (minus == 1) {
             keyCodeList.add(1);
             keyCodeList.add(93);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(93);
         }
-        int back = (key2Value >> 3) & 0x01;
-        if (back == 1) {
+        int plus = (key2Value >> 3) & 0x01;
+        if (plus == 1) {
             keyCodeList.add(1);
             keyCodeList.add(94);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(94);
         }
-        int touchPad = (key2Value >> 4) & 0x01;
-        if (touchPad == 1) {
+        int l3 = (key2Value >> 4) & 0x01;
+        if (l3 == 1) {
             keyCodeList.add(1);
             keyCodeList.add(11);
         } else {
             keyCodeList.add(0);
             keyCodeList.add(11);
         }
-        int microphoneOrShare = (key2Value >> 5) & 0x01;
-        if (microphoneOrShare == 1) {
+        int r3 = (key2Value >> 5) & 0x01;
+        if (r3 == 1) {
             keyCodeList.add(1);
             keyCodeList.add(12);
         } else {
@@ -465,9 +465,9 @@ public class MacroFragment extends BaseFragment {
         }
         int LXValue = jsonObject.optInt("LXValue");
         int LYValue = jsonObject.optInt("LYValue");
-        boolean f = LXValue == 128 || LXValue == 127 || LXValue == 129;
-        boolean f1 = (LYValue == 128 || LYValue == 127 || LYValue == 129);
-        if (f && f1) {
+        boolean lxCentred = LXValue == 128 || LXValue == 127 || LXValue == 129;
+        boolean lyCentred = (LYValue == 128 || LYValue == 127 || LYValue == 129);
+        if (lxCentred && lyCentred) {
             keyCodeList.add(0);
         } else {
             keyCodeList.add(1);
@@ -482,9 +482,9 @@ public class MacroFragment extends BaseFragment {
 
         int RXValue = jsonObject.optInt("RXValue");
         int RYValue = jsonObject.optInt("RYValue");
-        boolean b = RXValue == 128 || RXValue == 127 || RXValue == 129;
-        boolean b1 = (RYValue == 128 || RYValue == 127 || RYValue == 129);
-        if (b && b1) {
+        boolean rxCentred = RXValue == 128 || RXValue == 127 || RXValue == 129;
+        boolean ryCentred = (RYValue == 128 || RYValue == 127 || RYValue == 129);
+        if (rxCentred && ryCentred) {
             keyCodeList.add(0);
         } else {
             keyCodeList.add(1);
@@ -598,19 +598,19 @@ public class MacroFragment extends BaseFragment {
         return 0; // 未按下任何方向键
     }
 
-    public static int getDirection2(List<Integer> buttons) {
-        boolean up = buttons.get(0) == 1;
+    public static int getStepDirection(List<Integer> buttons) {
+        boolean left = buttons.get(0) == 1;
         boolean down = buttons.get(1) == 1;
-        boolean left = buttons.get(2) == 1;
-        boolean right = buttons.get(3) == 1;
-        if (up && right) return 8; // 上左
-        if (left && right) return 2; // 上右
-        if (up && down) return 6; // 下左
-        if (down && left) return 4; // 下右
-        if (up) return 7; // 左
+        boolean right = buttons.get(2) == 1;
+        boolean up = buttons.get(3) == 1;
+        if (left && up) return 8; // 上左
+        if (right && up) return 2; // 上右
+        if (left && down) return 6; // 下左
+        if (down && right) return 4; // 下右
+        if (left) return 7; // 左
         if (down) return 5; // 下
-        if (left) return 3; // 右
-        if (right) return 1; // 上
+        if (right) return 3; // 右
+        if (up) return 1; // 上
         return 0; // 未按下任何方向键
     }
 
@@ -620,31 +620,31 @@ public class MacroFragment extends BaseFragment {
         for (int i = 0; i < jsonArray.length(); i++) {
             list.add(jsonArray.optInt(i));
         }
-        int direction = getDirection2(list.subList(16, 20));
-        if (direction > 0) {
-            macroBornInfos.add(new MacroBornInfo("18", 1, direction));
+        int leftStickDirection = getStepDirection(list.subList(16, 20));
+        if (leftStickDirection > 0) {
+            macroBornInfos.add(new MacroBornInfo("18", 1, leftStickDirection));
         } else {
             macroBornInfos.add(new MacroBornInfo("18", 0, 0));
         }
-        int direction2 = getDirection2(list.subList(20, 24));
-        if (direction2 > 0) {
-            macroBornInfos.add(new MacroBornInfo("19", 1, direction2));
+        int rightStickDirection = getStepDirection(list.subList(20, 24));
+        if (rightStickDirection > 0) {
+            macroBornInfos.add(new MacroBornInfo("19", 1, rightStickDirection));
         } else {
             macroBornInfos.add(new MacroBornInfo("19", 0, 0));
         }
 
-        int direction3 = getDirection2(list.subList(12, 16));
-        if (direction3 > 0) {
-            macroBornInfos.add(new MacroBornInfo("13,14,15,16", 1, direction3));
+        int dpadDirection = getStepDirection(list.subList(12, 16));
+        if (dpadDirection > 0) {
+            macroBornInfos.add(new MacroBornInfo("13,14,15,16", 1, dpadDirection));
         } else {
             macroBornInfos.add(new MacroBornInfo("13,14,15,16", 0, 0));
         }
 
-        List<Integer> list1 = list.subList(0, 12);
-        List<Integer> sixList = macroKeyList.subList(0, 12);
-        for (int i = 0; i < sixList.size(); i++) {
-            int key = sixList.get(i);
-            int status = list1.get(i);
+        List<Integer> rowStates = list.subList(0, 12);
+        List<Integer> rowKeys = macroKeyList.subList(0, 12);
+        for (int i = 0; i < rowKeys.size(); i++) {
+            int key = rowKeys.get(i);
+            int status = rowStates.get(i);
             macroBornInfos.add(new MacroBornInfo(String.valueOf(key), status, 0));
         }
         return macroBornInfos;
@@ -662,10 +662,10 @@ public class MacroFragment extends BaseFragment {
         int keyCodeValue = allChildData.get(1);
         int value = allChildData.get(0);
         if (keyCodeValue == 7 || keyCodeValue == 8) {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if (String.valueOf(keyCodeValue).equals(key)) {
-                    dataTemporary.get(x).setStatus(value);
+                    dataTemporary.get(i).setStatus(value);
                 }
             }
             if (allChildData.size() > 4) {
@@ -678,48 +678,48 @@ public class MacroFragment extends BaseFragment {
             handledStickCombo = true;
             int x = allChildData.get(2);
             int y = allChildData.get(3);
-            for (int z = 0; z < dataTemporary.size(); z++) {
-                String key = dataTemporary.get(z).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if (String.valueOf(keyCodeValue).equals(key)) {
                     //按摇杆坐标区域划分为 8 个方向
                     if (x > 85 && x <= 170 && y <= 85) {
-                        dataTemporary.get(z).setDirection(1);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(1);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x > 170 && x <= 255 && y <= 85) {
-                        dataTemporary.get(z).setDirection(2);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(2);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x > 170 && x <= 255 && y > 85 && y <= 170) {
-                        dataTemporary.get(z).setDirection(3);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(3);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x > 170 && x <= 255 && y > 170 && y <= 255) {
-                        dataTemporary.get(z).setDirection(4);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(4);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x > 85 && x <= 170 && y > 170 && y <= 255) {
-                        dataTemporary.get(z).setDirection(5);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(5);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x <= 85 && y > 170 && y <= 255) {
-                        dataTemporary.get(z).setDirection(6);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(6);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x <= 85 && y > 85 && y <= 170) {
-                        dataTemporary.get(z).setDirection(7);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(7);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x <= 85 && y <= 85) {
-                        dataTemporary.get(z).setDirection(8);
-                        dataTemporary.get(z).setStatus(1);
+                        dataTemporary.get(i).setDirection(8);
+                        dataTemporary.get(i).setStatus(1);
                         handledStickDirection = true;
                     }
                     if (x == 128 && y == 128) {
@@ -733,11 +733,11 @@ public class MacroFragment extends BaseFragment {
                 allChildData.clear();
             }
         } else if (keyCodeValue == 13 && value == 1) {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if ("13,14,15,16".equals(key)) {
-                    dataTemporary.get(x).setStatus(1);
-                    dataTemporary.get(x).setDirection(5);
+                    dataTemporary.get(i).setStatus(1);
+                    dataTemporary.get(i).setDirection(5);
                 }
             }
             if (allChildData.size() > 2) {
@@ -748,11 +748,11 @@ public class MacroFragment extends BaseFragment {
             handledDirectKey = true;
 
         } else if (keyCodeValue == 14 && value == 1) {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if ("13,14,15,16".equals(key)) {
-                    dataTemporary.get(x).setStatus(1);
-                    dataTemporary.get(x).setDirection(1);
+                    dataTemporary.get(i).setStatus(1);
+                    dataTemporary.get(i).setDirection(1);
                 }
             }
             if (allChildData.size() > 2) {
@@ -762,11 +762,11 @@ public class MacroFragment extends BaseFragment {
             }
             handledDirectKey = true;
         } else if (keyCodeValue == 15 && value == 1) {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if ("13,14,15,16".equals(key)) {
-                    dataTemporary.get(x).setStatus(1);
-                    dataTemporary.get(x).setDirection(3);
+                    dataTemporary.get(i).setStatus(1);
+                    dataTemporary.get(i).setDirection(3);
                 }
             }
             if (allChildData.size() > 2) {
@@ -776,11 +776,11 @@ public class MacroFragment extends BaseFragment {
             }
             handledDirectKey = true;
         } else if (keyCodeValue == 16 && value == 1) {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if ("13,14,15,16".equals(key)) {
-                    dataTemporary.get(x).setStatus(1);
-                    dataTemporary.get(x).setDirection(7);
+                    dataTemporary.get(i).setStatus(1);
+                    dataTemporary.get(i).setDirection(7);
                 }
             }
             if (allChildData.size() > 2) {
@@ -790,10 +790,10 @@ public class MacroFragment extends BaseFragment {
             }
             handledDirectKey = true;
         } else {
-            for (int x = 0; x < dataTemporary.size(); x++) {
-                String key = dataTemporary.get(x).getKey();
+            for (int i = 0; i < dataTemporary.size(); i++) {
+                String key = dataTemporary.get(i).getKey();
                 if (String.valueOf(keyCodeValue).equals(key)) {
-                    dataTemporary.get(x).setStatus(value);
+                    dataTemporary.get(i).setStatus(value);
                 }
             }
             if (allChildData.size() > 2) {
@@ -942,9 +942,9 @@ public class MacroFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        int index1 = macroKeyList.indexOf(Integer.valueOf(key));
-                        if (status == 1 && index1 != -1) {
-                            bodyData[index1] = 1;
+                        int keyIndex = macroKeyList.indexOf(Integer.valueOf(key));
+                        if (status == 1 && keyIndex != -1) {
+                            bodyData[keyIndex] = 1;
                         }
                     }
                 }
@@ -961,8 +961,7 @@ public class MacroFragment extends BaseFragment {
             }
             allData.put("cycleTime", cycleTime);
             allData.put("burstModel", 1);
-            int length = jsonArray.length();
-            allData.put("stepNumber", length);
+            allData.put("stepNumber", jsonArray.length());
             GamepadBleL735.get().writeDevMacroData(allData.toString());
         } catch (Exception e) {
             e.printStackTrace();

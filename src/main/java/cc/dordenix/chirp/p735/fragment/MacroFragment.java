@@ -44,7 +44,7 @@ public class MacroFragment extends BaseFragment {
     ImageView rightImageView;
     MacroDeputyAdapter macroDeputyAdapter;
     MacroLayout macroLayout;
-    int sixSix;
+    int columnWidth;
     int cycleTime;
     int burstMode;
     int stepNumber;
@@ -170,7 +170,7 @@ public class MacroFragment extends BaseFragment {
     @Override
     public void initView(View view) {
         handler = new Handler();
-        sixSix = getResources().getDimensionPixelSize(R.dimen._66dp);
+        columnWidth = getResources().getDimensionPixelSize(R.dimen._66dp);
         final String strMacro = getArguments().getString("macro");
         if ((getString(R.string.macro) + "ML").equals(strMacro)) {
             macroIndex = 0x06;
@@ -240,12 +240,11 @@ public class MacroFragment extends BaseFragment {
         hScrollView.setScrollViewListener((scrollView, x, y, oldx, oldy) -> {
             int scrollX = scrollView.getScrollX();
             int width = scrollView.getWidth();
-            View childAt = scrollView.getChildAt(0);
-            int w1 = childAt.getWidth();
+            int scrollViewWidth = scrollView.getChildAt(0).getWidth();
 
             if (scrollX == 0) {
                 leftImageView.setImageResource(R.mipmap.chevron_left);
-            } else if (scrollX + width >= w1) {
+            } else if (scrollX + width >= scrollViewWidth) {
                 rightImageView.setImageResource(R.mipmap.chevron_right);
             } else {
                 leftImageView.setImageResource(R.mipmap.chevron_left_check);
@@ -256,15 +255,15 @@ public class MacroFragment extends BaseFragment {
         leftImageView.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
-                if (hScrollView.getScrollX() > sixSix)
-                    hScrollView.scrollBy(-sixSix, 0);
+                if (hScrollView.getScrollX() > columnWidth)
+                    hScrollView.scrollBy(-columnWidth, 0);
             }
         });
         rightImageView.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
-                if (sixSix - hScrollView.getScrollX() - hScrollView.getWidth() == 0) return;
-                hScrollView.scrollBy(sixSix, 0);
+                if (columnWidth - hScrollView.getScrollX() - hScrollView.getWidth() == 0) return;
+                hScrollView.scrollBy(columnWidth, 0);
             }
         });
 
@@ -275,7 +274,7 @@ public class MacroFragment extends BaseFragment {
 
     private void setData() {
         compositeDisposable = new CompositeDisposable();
-        Disposable disposable = Across.get().toFlow().filter(carry -> {
+        Disposable deviceMacroKeysDisposable = Across.get().toFlow().filter(carry -> {
             return "receive_device_support_macro_data_action".equals(carry.getSeparate());
         }).map(carry -> {
             macroKeyList = carry.getEvent().getIntArray();
@@ -300,8 +299,8 @@ public class MacroFragment extends BaseFragment {
             GamepadBle.get().readDeviceMacroData(macroIndex);
 
         });
-        compositeDisposable.add(disposable);
-        Disposable disposable2 = Across.get().toFlow().filter(carry -> {
+        compositeDisposable.add(deviceMacroKeysDisposable);
+        Disposable deviceMacroDisposable = Across.get().toFlow().filter(carry -> {
             return "receive_device_macro_data_action".equals(carry.getSeparate());
         }).map(carry -> {
             String macroData = carry.getEvent().getText();
@@ -315,14 +314,14 @@ public class MacroFragment extends BaseFragment {
             for (int i = 0; timeArrays != null && i < timeArrays.length(); i++) {
                 int time = timeArrays.optJSONObject(i).optInt("stepTime");
                 JSONArray intArray = timeArrays.optJSONObject(i).optJSONArray("stepStateList");
-                List<MacroBornInfo> dataTemporary = jsonArrayToList(intArray);
-                timeData.put(time + "chirp" + i, dataTemporary);
+                List<MacroBornInfo> dataList = jsonArrayToList(intArray);
+                timeData.put(time + "chirp" + i, dataList);
             }
             return timeData;
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe((Map<String, List<MacroBornInfo>> pair) -> {
-            if (pair.size() > 0) {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe((Map<String, List<MacroBornInfo>> timeData) -> {
+            if (timeData.size() > 0) {
                 macroLayout.removeAllViews();
-                Iterator<Map.Entry<String, List<MacroBornInfo>>> iterator = pair.entrySet().iterator();
+                Iterator<Map.Entry<String, List<MacroBornInfo>>> iterator = timeData.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, List<MacroBornInfo>> item = iterator.next();
                     String key = item.getKey();
@@ -336,15 +335,15 @@ public class MacroFragment extends BaseFragment {
                 macroLayout.start();
             }
         });
-        compositeDisposable.add(disposable2);
-        Disposable disposable3 = Across.get().toFlow().filter(carry -> {
+        compositeDisposable.add(deviceMacroDisposable);
+        Disposable writeDevDisposable = Across.get().toFlow().filter(carry -> {
             return "write_device_macro_data_result_action".equals(carry.getSeparate());
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(carry -> {
             if (carry.getEvent().getType() == 7 && isAdded() && isResumed()) {
                 showToast(getString(R.string.write_finish));
             }
         });
-        compositeDisposable.add(disposable3);
+        compositeDisposable.add(writeDevDisposable);
         GamepadBle.get().readDeviceSupportMacroList();
     }
 
@@ -369,8 +368,8 @@ public class MacroFragment extends BaseFragment {
                 dataTemporary = new ArrayList<>();
             }
             return dataTemporary;
-        }).throttleFirst(80, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(map -> {
-            if (map.isEmpty()) {
+        }).throttleFirst(80, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(list -> {
+            if (list.isEmpty()) {
                 return;
             }
             int childCount = macroLayout.getChildCount();
@@ -380,7 +379,7 @@ public class MacroFragment extends BaseFragment {
             }
             if (addFlag <= 4) {
                 MacroListView headView = (MacroListView) macroLayout.getChildAt(addFlag);
-                headView.setListData(map);
+                headView.setListData(list);
                 headView.start();
                 for (int i = 0; i < addFlag; i++) {
                     MacroListView listView = (MacroListView) macroLayout.getChildAt(i);
@@ -388,7 +387,7 @@ public class MacroFragment extends BaseFragment {
                 }
                 addFlag += 1;
             } else {
-                macroLayout.addItemByRecord(map).start();
+                macroLayout.addItemByRecord(list).start();
                 for (int i = 0; i < childCount; i++) {
                     MacroListView listView = (MacroListView) macroLayout.getChildAt(i);
                     listView.stop();
