@@ -41,14 +41,14 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
         scanDisposable = Across.get().toFlow().filter(carry -> "ble_scan_device_result_action".equals(carry.getSeparate())).subscribe(carry -> {
             BluetoothDevice device = carry.getEvent().getBluetoothDevice();
                 // 已经存在 不添加了
-                int result = 0;
+                int count = 0;
                 List<BluetoothDevice> lists = scanAdapter.getData();
                 for(int i= 0 ;i<lists.size();i++){
                     if(device.getAddress().equals(lists.get(i).getAddress())){
-                        result ++;
+                        count ++;
                     }
                 }
-                if(result == 0){
+                if(count == 0){
                     scanDeviceList.add(device);
                     scanAdapter.setData(scanDeviceList);
                     scanAdapter.notifyDataSetChanged();
@@ -81,10 +81,9 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         showLoading();
-        BluetoothDevice bt = scanDeviceList.get(i);
-        GamepadBleL735.get().connectDevice(bt.getAddress());
+        GamepadBleL735.get().connectDevice(scanDeviceList.get(position).getAddress());
     }
 
     @Override

@@ -115,9 +115,9 @@ public class HandVerifyActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        connectStatusDisposable = Across.get().toFlow().filter(o -> "ble_connect_status_action".equals(o.getSeparate())).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    Event event = o.getEvent();
+        connectStatusDisposable = Across.get().toFlow().filter(carry -> "ble_connect_status_action".equals(carry.getSeparate())).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(carry -> {
+                    Event event = carry.getEvent();
                     if (event.getType() == 1) {
                         showToast(R.string.bluetooth_connection_dropped);
                         finish();
@@ -213,25 +213,25 @@ public class HandVerifyActivity extends BaseActivity {
         GamepadBleL735.get().enterDevTestLevelModel(1);
 
         // 响应按钮数据
-        keyButtonDisposable = Across.get().toFlow().filter(o -> "receive_device_button_keys_own_action".equals(o.getSeparate())).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    JSONObject event = new JSONObject(o.getEvent().getText());
-                    int key1 = event.optInt("keyValue");
-                    int key2 = event.optInt("key2Value");
-                    int key3 = event.optInt("key3Value");
-                    int t1 = event.optInt("LTValue");
-                    int t2 = event.optInt("RTValue");
-                    int l1 = event.optInt("LXValue");
-                    int l2 = event.optInt("LYValue");
-                    int r1 = event.optInt("RXValue");
-                    int r2 = event.optInt("RYValue");
-                    test(key1);
-                    test2(key2);
-                    test3(key3);
-                    test4(t1);
-                    test5(t2);
-                    test6(l1, l2);
-                    test7(r1, r2);
+        keyButtonDisposable = Across.get().toFlow().filter(carry -> "receive_device_button_keys_own_action".equals(carry.getSeparate())).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(carry -> {
+                    JSONObject event = new JSONObject(carry.getEvent().getText());
+                    int keyValue = event.optInt("keyValue");
+                    int key2Value = event.optInt("key2Value");
+                    int key3Value = event.optInt("key3Value");
+                    int ltValue = event.optInt("LTValue");
+                    int rtValue = event.optInt("RTValue");
+                    int lxValue = event.optInt("LXValue");
+                    int lyValue = event.optInt("LYValue");
+                    int rxValue = event.optInt("RXValue");
+                    int ryValue = event.optInt("RYValue");
+                    showKeyValue(keyValue);
+                    showKey2Value(key2Value);
+                    showKey3Value(key3Value);
+                    showLeftTrigger(ltValue);
+                    showRightTrigger(rtValue);
+                    showLeftStick(lxValue, lyValue);
+                    showRightStick(rxValue, ryValue);
                 });
 
         timer.start();
@@ -239,10 +239,10 @@ public class HandVerifyActivity extends BaseActivity {
 
     private void addBatteryItem() {
         TextView item = new TextView(this);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen._6dp), resources.getDimensionPixelSize(R.dimen._13dp));
-        params1.setMargins(resources.getDimensionPixelSize(R.dimen._1dp), 0, resources.getDimensionPixelSize(R.dimen._1dp), 0);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen._6dp), resources.getDimensionPixelSize(R.dimen._13dp));
+        layoutParams.setMargins(resources.getDimensionPixelSize(R.dimen._1dp), 0, resources.getDimensionPixelSize(R.dimen._1dp), 0);
         item.setBackgroundColor(resources.getColor(R.color.color_65E5D8));
-        unionIconLayout.addView(item, params1);
+        unionIconLayout.addView(item, layoutParams);
     }
 
     private void updateView(int value, TextView view) {
@@ -265,27 +265,27 @@ public class HandVerifyActivity extends BaseActivity {
         }
     }
 
-    private void test6(int x1, int y1) {
-        leftVerifyView.setPoint(x1, y1);
-        leftJoystickTvvValue.setText("(" + x1 + "," + y1 + ")");
+    private void showLeftStick(int x, int y) {
+        leftVerifyView.setPoint(x, y);
+        leftJoystickTvvValue.setText("(" + x + "," + y + ")");
     }
 
-    private void test7(int x2, int y2) {
-        rightVerifyView.setPoint(x2, y2);
-        rightJoystickTvvValue.setText("(" + x2 + "," + y2 + ")");
+    private void showRightStick(int x, int y) {
+        rightVerifyView.setPoint(x, y);
+        rightJoystickTvvValue.setText("(" + x + "," + y + ")");
     }
 
-    private void test(int key1) {
-        int top = (key1) & 0x01;
-        int right = (key1 >> 1) & 0x01;
-        int bottom = (key1 >> 2) & 0x01;
+    private void showKeyValue(int keyValue) {
+        int top = (keyValue) & 0x01;
+        int right = (keyValue >> 1) & 0x01;
+        int bottom = (keyValue >> 2) & 0x01;
 
-        updateView((key1 >> 7) & 0x01, yTestOvalBtn);
-        updateView((key1 >> 6) & 0x01, xTestOvalBtn);
-        updateView((key1 >> 5) & 0x01, bTestOvalBtn);
-        updateView((key1 >> 4) & 0x01, aTestOvalBtn);
+        updateView((keyValue >> 7) & 0x01, yTestOvalBtn);
+        updateView((keyValue >> 6) & 0x01, xTestOvalBtn);
+        updateView((keyValue >> 5) & 0x01, bTestOvalBtn);
+        updateView((keyValue >> 4) & 0x01, aTestOvalBtn);
 
-        if (((key1 >> 3) & 0x01) == 1) {
+        if (((keyValue >> 3) & 0x01) == 1) {
             leftLeftArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_left_arrow_icon_check));
         } else {
             leftLeftArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_left_arrow_icon));
@@ -307,24 +307,24 @@ public class HandVerifyActivity extends BaseActivity {
         }
     }
 
-    private void test2(int key2) {
-        updateView2((key2 >> 5) & 0x01, r3);
-        updateView2((key2 >> 4) & 0x01, l3);
-        updateView2((key2 >> 2) & 0x01, jian);
-        updateView2((key2 >> 3) & 0x01, add);
-        updateView2((key2) & 0x01, l);
-        updateView2((key2 >> 1) & 0x01, r);
+    private void showKey2Value(int key2Value) {
+        updateView2((key2Value >> 5) & 0x01, r3);
+        updateView2((key2Value >> 4) & 0x01, l3);
+        updateView2((key2Value >> 2) & 0x01, jian);
+        updateView2((key2Value >> 3) & 0x01, add);
+        updateView2((key2Value) & 0x01, l);
+        updateView2((key2Value >> 1) & 0x01, r);
     }
 
-    private void test3(int key3) {
-        updateView2(key3 & 0x01, home);
-        updateView2((key3 >> 4) & 0x01, m1);
-        updateView2((key3 >> 5) & 0x01, m2);
-        updateView2((key3 >> 1) & 0x01, cap);
-        updateView2((key3 >> 2) & 0x01, turbo);
+    private void showKey3Value(int key3Value) {
+        updateView2(key3Value & 0x01, home);
+        updateView2((key3Value >> 4) & 0x01, m1);
+        updateView2((key3Value >> 5) & 0x01, m2);
+        updateView2((key3Value >> 1) & 0x01, cap);
+        updateView2((key3Value >> 2) & 0x01, turbo);
     }
 
-    private void test4(int LTValue) {
+    private void showLeftTrigger(int LTValue) {
         if (LTValue > 0) {
             leftProgressTv.setText(LTValue + "");
             zl.setBackground(resources.getDrawable(R.mipmap.handle_test_item_icon_check));
@@ -335,14 +335,14 @@ public class HandVerifyActivity extends BaseActivity {
             zl.setTextColor(resources.getColor(R.color.white));
         }
 
-        ViewGroup.LayoutParams layoutParams1 = leftProgressStrokeBg.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = leftProgressStrokeBg.getLayoutParams();
         int leftWidth = Math.round(LTValue * dvProgressBarWidth);
-        layoutParams1.width = leftWidth;
-        leftProgressStrokeBg.setLayoutParams(layoutParams1);
+        layoutParams.width = leftWidth;
+        leftProgressStrokeBg.setLayoutParams(layoutParams);
         leftProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
     }
 
-    private void test5(int RTValue) {
+    private void showRightTrigger(int RTValue) {
         if (RTValue > 0) {
             rightProgressTv.setText(RTValue + "");
             zr.setBackground(resources.getDrawable(R.mipmap.handle_test_item_icon_check));
@@ -353,10 +353,10 @@ public class HandVerifyActivity extends BaseActivity {
             zr.setTextColor(resources.getColor(R.color.white));
         }
 
-        ViewGroup.LayoutParams layoutParams2 = rightProgressStrokeBg.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = rightProgressStrokeBg.getLayoutParams();
         int rightWidth = Math.round(RTValue * dvProgressBarWidth);
-        layoutParams2.width = rightWidth;
-        rightProgressStrokeBg.setLayoutParams(layoutParams2);
+        layoutParams.width = rightWidth;
+        rightProgressStrokeBg.setLayoutParams(layoutParams);
         rightProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
     }
 

@@ -62,23 +62,19 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
             EssentialInfo info = GamepadBleL735.get().getInfo();
             JSONObject object = new JSONObject(info.getFeatureJson());
             if (object.optInt("isHasChangeKey", 0) == 1) {
-                KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.modify_keys), R.mipmap.modify_key_icon, R.mipmap.modify_key_icon_check, true);
-                headInfos.add(headInfo);
+                headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.modify_keys), R.mipmap.modify_key_icon, R.mipmap.modify_key_icon_check, true));
             }
             JSONArray rockArray = object.optJSONArray("rockArray");
             if (rockArray != null && rockArray.optInt(0, 0) == 1) {
-                KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.joystick), R.mipmap.joystick_icon, R.mipmap.joystick_icon_check, false);
-                headInfos.add(headInfo);
+                headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.joystick), R.mipmap.joystick_icon, R.mipmap.joystick_icon_check, false));
             }
             JSONArray motorArray = object.optJSONArray("motorArray");
             if (motorArray != null && motorArray.optInt(0, 0) == 1) {
-                KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.motor), R.mipmap.motor_icon, R.mipmap.motor_icon_check, false);
-                headInfos.add(headInfo);
+                headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.motor), R.mipmap.motor_icon, R.mipmap.motor_icon_check, false));
             }
 
             if (object.optInt("isHasTurbo", 0) == 1) {
-                KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.combo), R.mipmap.combo_icon, R.mipmap.combo_icon_check, false);
-                headInfos.add(headInfo);
+                headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.combo), R.mipmap.combo_icon, R.mipmap.combo_icon_check, false));
             }
 
             JSONArray macroArray = object.optJSONArray("macroArray");
@@ -113,22 +109,19 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                     macroQuantity.add(macro + "MR");
                 }
                 if (macroQuantity != null && macroQuantity.size() > 0) {
-                    KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(macroQuantity.get(0), R.mipmap.macro_ml_icon, R.mipmap.macro_ml_icon_check, false);
-                    headInfos.add(headInfo);
+                    headInfos.add(new KeyOwnHeadInfo(macroQuantity.get(0), R.mipmap.macro_ml_icon, R.mipmap.macro_ml_icon_check, false));
                 }
             }
 
             JSONArray lamplightArray = object.optJSONArray("lamplightArray");
             if (!App.bleName.contains("M735")) {
                 if (lamplightArray != null && lamplightArray.optInt(0, 0) == 1) {
-                    KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.lamp_light), R.mipmap.lamp_light_icon, R.mipmap.lamp_light_icon_check, false);
-                    headInfos.add(headInfo);
+                    headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.lamp_light), R.mipmap.lamp_light_icon, R.mipmap.lamp_light_icon_check, false));
                 }
             }
 
 
-            KeyOwnHeadInfo headInfo = new KeyOwnHeadInfo(resources.getString(R.string.other), R.mipmap.other_icon, R.mipmap.other_icon_check, false);
-            headInfos.add(headInfo);
+            headInfos.add(new KeyOwnHeadInfo(resources.getString(R.string.other), R.mipmap.other_icon, R.mipmap.other_icon_check, false));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,27 +189,27 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
     public void onRecyclerItemClick(View view, KeyOwnHeadInfo model, int position, int type) {
         if (type == 0 || type == 3) {
             KeyOwnHeadInfo info;
-            int flag = -1;
+            int selectPosition = -1;
             for (int i = 0; i < headInfos.size(); i++) {
                 info = headInfos.get(i);
                 if (i == position) {
                     if (!info.isChecked()) {
                         info.setChecked(true);
                     }
-                    flag = i;
+                    selectPosition = i;
                 } else {
                     info.setChecked(false);
                 }
             }
-            if (flag >= 0) {
+            if (selectPosition >= 0) {
                 keyOwnHeadAdapter.notifyDataSetChanged();
-                updateFragment(flag);
+                updateFragment(selectPosition);
             }
         } else if (type == 1) {
             if (macroQuantity.size() > 1) {
                 KeyOwnHeadInfo headInfo = headInfos.get(position);
-                new MacroPopWindow(this, headInfo.getText(), str -> {
-                    headInfo.setText(str);
+                new MacroPopWindow(this, headInfo.getText(), macro -> {
+                    headInfo.setText(macro);
                     keyOwnHeadAdapter.notifyDataSetChanged();
                     updateFragment(position);
                 }, macroQuantity).showAsDropDown(view);
@@ -309,23 +302,17 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
             String text = headInfos.get(position).getText();
             if (text.equals(getResources().getString(R.string.modify_keys))) {
-                ModifyKeyFragment modifyKeyFragment = new ModifyKeyFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, modifyKeyFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new ModifyKeyFragment());
             } else if (text.equals(getResources().getString(R.string.joystick))) {
-                RockerFragment rockerFragment = new RockerFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, rockerFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new RockerFragment());
             } else if (text.equals(getResources().getString(R.string.motor))) {
-                MotorFragment motorFragment = new MotorFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, motorFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new MotorFragment());
             } else if (text.equals(getResources().getString(R.string.combo))) {
-                ComboFragment comboFragment = new ComboFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, comboFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new ComboFragment());
             } else if (text.equals(getResources().getString(R.string.lamp_light))) {
-                LampFragment lampFragment = new LampFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, lampFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new LampFragment());
             } else if (text.equals(getResources().getString(R.string.other))) {
-                RemainFragment remainFragment = new RemainFragment();
-                fragmentTransaction.replace(R.id.fragment_layout, remainFragment);
+                fragmentTransaction.replace(R.id.fragment_layout, new RemainFragment());
             } else if (text.contains(getResources().getString(R.string.macro))) {
                 MacroFragment macroFragment = new MacroFragment();
                 Bundle bundle = new Bundle();

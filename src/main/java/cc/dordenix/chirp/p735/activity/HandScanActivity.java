@@ -51,13 +51,13 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
 
                     // skip devices whose address is already listed
                     List<BluetoothDevice> list = handleBleScanAdapter.getData();
-                    int size = 0;
+                    int count = 0;
                     for(int i = 0; i < list.size(); i++) {
                         if(device.getAddress().equals(list.get(i).getAddress())) {
-                            size ++;
+                            count ++;
                         }
                     }
-                    if(size != 0) return;
+                    if(count != 0) return;
 
                     scanDeviceList.add(device);
                     handleBleScanAdapter.setData(scanDeviceList);

@@ -142,25 +142,25 @@ public class HandVerifyActivity extends BaseActivity {
 
         rightJoystickTvvValue = findViewById(R.id.right_joystick_tv_value);
         rightJoystickTvvValue.setText("(128,128)");
-        CircleLayout rj = findViewById(R.id.right_verify_layout);
+        CircleLayout rightVerifyLayout = findViewById(R.id.right_verify_layout);
         rightVerifyView = new VerifyView(this);
         rightVerifyView.setColor(R.color.color_555bff);
         int parentWidth = 256;
         int parentHeight = 256;
         RelativeLayout.LayoutParams rightVerifyViewLP = new RelativeLayout.LayoutParams(parentWidth, parentHeight);
         rightVerifyViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-        rj.addView(rightVerifyView, rightVerifyViewLP);
+        rightVerifyLayout.addView(rightVerifyView, rightVerifyViewLP);
 
         rightProgressStrokeBg = findViewById(R.id.right_progress_solid);
         rightProgressTv = findViewById(R.id.right_progress_solid_value_tv);
 
         leftJoystickTvvValue = findViewById(R.id.left_joystick_tv_value);
         leftJoystickTvvValue.setText("(128,128)");
-        CircleLayout lj = findViewById(R.id.left_verify_layout);
+        CircleLayout leftVerifyLayout = findViewById(R.id.left_verify_layout);
         leftVerifyView = new VerifyView(this);
         RelativeLayout.LayoutParams leftVerifyViewLP = new RelativeLayout.LayoutParams(parentWidth, parentHeight);
         leftVerifyViewLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-        lj.addView(leftVerifyView, leftVerifyViewLP);
+        leftVerifyLayout.addView(leftVerifyView, leftVerifyViewLP);
 
         leftProgressStrokeBg = findViewById(R.id.left_progress_solid);
         leftProgressTv = findViewById(R.id.left_progress_solid_value_tv);
@@ -217,7 +217,7 @@ public class HandVerifyActivity extends BaseActivity {
         switch (code) {
             case 7: // 左扳机 右扳机
             case 8:
-                forCombination(datas.subList(0, 4));
+                fourCombination(datas.subList(0, 4));
                 datas.remove(0);
                 datas.remove(0);
                 datas.remove(0);
@@ -300,21 +300,21 @@ public class HandVerifyActivity extends BaseActivity {
         unionIconLayout.addView(textView, layoutParams);
     }
 
-    private void updateView(int top, TextView tv) {
-        if (top == 1) {
+    private void updateView(int state, TextView tv) {
+        if (state == 1) {
             tv.setBackground(resources.getDrawable(R.mipmap.right_oval_bg_check));
             tv.setTextColor(resources.getColor(R.color.color_65E5D8));
-        } else if (top == 0) {
+        } else if (state == 0) {
             tv.setBackground(resources.getDrawable(R.mipmap.right_oval_bg));
             tv.setTextColor(resources.getColor(R.color.white));
         }
     }
 
-    private void updateView2(int top, TextView tv) {
-        if (top == 1) {
+    private void updateView2(int state, TextView tv) {
+        if (state == 1) {
             tv.setBackground(resources.getDrawable(R.mipmap.handle_test_item_icon_check));
             tv.setTextColor(resources.getColor(R.color.color_65E5D8));
-        } else if (top == 0) {
+        } else if (state == 0) {
             tv.setBackground(resources.getDrawable(R.mipmap.handle_test_item_icon));
             tv.setTextColor(resources.getColor(R.color.white));
         }
@@ -324,85 +324,85 @@ public class HandVerifyActivity extends BaseActivity {
      * 两两组合按键
      */
     private void twoCombination(List<Integer> datas) {
-        int top = datas.get(0);
+        int state = datas.get(0);
         int code = datas.get(1);
         switch (code) {
             case 1:
-                updateView(top, aTestOvalBtn);
+                updateView(state, aTestOvalBtn);
                 break;
             case 2:
-                updateView(top, bTestOvalBtn);
+                updateView(state, bTestOvalBtn);
                 break;
             case 3:
-                updateView(top, xTestOvalBtn);
+                updateView(state, xTestOvalBtn);
                 break;
             case 4:
-                updateView(top, yTestOvalBtn);
+                updateView(state, yTestOvalBtn);
                 break;
 
             case 5:
-                updateView2(top, leftShoulderTv);
+                updateView2(state, leftShoulderTv);
                 break;
             case 6:
-                updateView2(top, rightShoulderTv);
+                updateView2(state, rightShoulderTv);
                 break;
 
             case 11:
-                updateView2(top, leftStickPressTv);
+                updateView2(state, leftStickPressTv);
                 break;
             case 12:
-                updateView2(top, rightStickPressTv);
+                updateView2(state, rightStickPressTv);
                 break;
 
             case 13:  //底部
-                if (top == 1) {
+                if (state == 1) {
                     leftBottomArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_bottom_arrow_icon_check));
-                } else if (top == 0) {
+                } else if (state == 0) {
                     leftBottomArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_bottom_arrow_icon));
                 }
                 break;
 
             case 14: //上
-                if (top == 1) {
+                if (state == 1) {
                     leftTopArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_top_arrow_icon_check));
-                } else if (top == 0) {
+                } else if (state == 0) {
                     leftTopArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_top_arrow_icon));
                 }
                 break;
 
             case 15://右
-                if (top == 1) {
+                if (state == 1) {
                     leftRightArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_right_arrow_icon_check));
-                } else if (top == 0) {
+                } else if (state == 0) {
                     leftRightArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_right_arrow_icon));
                 }
                 break;
 
             case 16: //左
-                if (top == 1) {
+                if (state == 1) {
                     leftLeftArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_left_arrow_icon_check));
-                } else if (top == 0) {
+                } else if (state == 0) {
                     leftLeftArrowIcon.setImageDrawable(resources.getDrawable(R.mipmap.left_left_arrow_icon));
                 }
                 break;
 
             case 17: //home
-                updateView2(top, home);
+                updateView2(state, home);
                 break;
 
             case 93: //-
-                updateView2(top, jian);
+                updateView2(state, jian);
                 break;
 
             case 94: //+
-                updateView2(top, add);
+                updateView2(state, add);
                 break;
 
             case 95: //cap
-                updateView2(top, cap);
+                updateView2(state, cap);
                 break;
             case 96: //turbo
-                updateView2(top, turbo);
+                updateView2(state, turbo);
                 break;
         }
     }
@@ -411,14 +411,14 @@ public class HandVerifyActivity extends BaseActivity {
     /**
      * 四个一组解析扳机
      */
-    private void forCombination(List<Integer> datas) {
-        int top = datas.get(0);
+    private void fourCombination(List<Integer> datas) {
+        int state = datas.get(0);
         int code = datas.get(1);
         int value = datas.get(2);
 
         switch (code) {
             case 7:// 左扳机 右扳机
-                updateView2(top, leftTriggerTv);
+                updateView2(state, leftTriggerTv);
                 leftProgressTv.setText(value + "");
                 ViewGroup.LayoutParams layoutParams = leftProgressStrokeBg.getLayoutParams();
                 int finalValue = Math.round(value * dvProgressBarWidth);
@@ -427,7 +427,7 @@ public class HandVerifyActivity extends BaseActivity {
                 leftProgressStrokeBg.setBackground(lineGradientDrawable.getConstantState().newDrawable());
                 break;
             case 8:
-                updateView2(top, rightTriggerTv);
+                updateView2(state, rightTriggerTv);
                 rightProgressTv.setText(value + "");
                 ViewGroup.LayoutParams layoutParams1 = rightProgressStrokeBg.getLayoutParams();
                 layoutParams1.width = Math.round(value * dvProgressBarWidth);
@@ -441,7 +441,7 @@ public class HandVerifyActivity extends BaseActivity {
      * joystick thumb 类型组合
      */
     private void sixCombination(List<Integer> datas) {
-        int top = datas.get(0);
+        int state = datas.get(0);
         int code = datas.get(1);
         int lx = datas.get(2);
         int ly = datas.get(3);

@@ -197,8 +197,8 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
     }
 
     @Override
-    public void onRecyclerItemClick(View view, KeyOwnHeadInfo item, int position, int index) {
-        if (index == 0 || index == 3) {
+    public void onRecyclerItemClick(View view, KeyOwnHeadInfo item, int position, int type) {
+        if (type == 0 || type == 3) {
             int selectPosition = -1;
             for (int i = 0; i < headInfos.size(); i++) {
                 KeyOwnHeadInfo temp = headInfos.get(i);
@@ -216,7 +216,7 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
                 keyOwnHeadAdapter.notifyDataSetChanged();
                 updateFragment(selectPosition);
             }
-        } else if (index == 1) {
+        } else if (type == 1) {
             if (macroQuantity.size() > 1) {
                 KeyOwnHeadInfo macroInfo = headInfos.get(position);
                 MacroPopWindow macroPopWindow = new MacroPopWindow(this, macroInfo.getText(), macro -> {
@@ -288,10 +288,10 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
         }
     }
 
-    private void updateFragment(int p) {
+    private void updateFragment(int position) {
 
         try {
-            if (p + 1 > headInfos.size() || p < 0){
+            if (position + 1 > headInfos.size() || position < 0){
                 return;
             }
 
@@ -303,23 +303,23 @@ public class KeyOwnActivity extends BaseActivity implements KeyOwnHeadAdapter.on
             }
             removeTransaction.commit();
             FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            String macroName = headInfos.get(p).getText();
-            if (macroName.equals(getResources().getString(R.string.modify_keys))){
+            String text = headInfos.get(position).getText();
+            if (text.equals(getResources().getString(R.string.modify_keys))){
                 beginTransaction.replace(R.id.fragment_layout, new ModifyKeyFragment());
-            }else if (macroName.equals(getResources().getString(R.string.joystick))){
+            }else if (text.equals(getResources().getString(R.string.joystick))){
                 beginTransaction.replace(R.id.fragment_layout, new RockerFragment());
-            }else if (macroName.equals(getResources().getString(R.string.motor))){
+            }else if (text.equals(getResources().getString(R.string.motor))){
                 beginTransaction.replace(R.id.fragment_layout, new MotorFragment());
-            }else if (macroName.equals(getResources().getString(R.string.combo))){
+            }else if (text.equals(getResources().getString(R.string.combo))){
                 beginTransaction.replace(R.id.fragment_layout, new ComboFragment());
-            }else if (macroName.equals(getResources().getString(R.string.lamp_light))){
+            }else if (text.equals(getResources().getString(R.string.lamp_light))){
                 beginTransaction.replace(R.id.fragment_layout, new LampFragment());
-            }else if (macroName.equals(getResources().getString(R.string.other))){
+            }else if (text.equals(getResources().getString(R.string.other))){
                 beginTransaction.replace(R.id.fragment_layout, new RemainFragment());
-            }else if (macroName.contains(getResources().getString(R.string.macro))){
+            }else if (text.contains(getResources().getString(R.string.macro))){
                 MacroFragment macroFragment = new MacroFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("macro", macroName);
+                bundle.putString("macro", text);
                 macroFragment.setArguments(bundle);
                 beginTransaction.replace(R.id.fragment_layout, macroFragment);
             }
