@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class DeviceDetailActivity extends BaseActivity {
     DeviceDetailViewModel deviceDetailViewModel;
     GradientDrawable drawable;
     GradientDrawable drawableBar;
-    ActivityResultLauncher<Intent> registerForActivityResult;
+    ActivityResultLauncher<Intent> rescanLauncher;
     NewDeviceInfo deviceInfo;
     Disposable connectStatusDisposable;
     EssentialInfo baseInfo;
@@ -78,7 +79,7 @@ public class DeviceDetailActivity extends BaseActivity {
         // 设置shape形状,可以是rectangle,oval,line,ring等
         drawable.setShape(GradientDrawable.RECTANGLE);
         // 设置边框的颜色和宽度
-        drawable.setStroke(0, 0);
+        drawable.setStroke(0, Color.TRANSPARENT);
         // 设置角的弧度
         drawable.setCornerRadius(getResources().getDimension(R.dimen._20dp));
         // 设置背景颜色
@@ -97,21 +98,21 @@ public class DeviceDetailActivity extends BaseActivity {
         findViewById(R.id.vertical_bar2).setBackground(drawableBar);
 
         // 创建GradientDrawable对象
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setStroke(0,0);
-        drawable.setCornerRadius(getResources().getDimension(R.dimen._7dp));
-        drawable.setColor(ContextCompat.getColor(DeviceDetailActivity.this,R.color.color_484A74));
+        GradientDrawable drawableItem = new GradientDrawable();
+        drawableItem.setShape(GradientDrawable.RECTANGLE);
+        drawableItem.setStroke(0, Color.TRANSPARENT);
+        drawableItem.setCornerRadius(getResources().getDimension(R.dimen._7dp));
+        drawableItem.setColor(ContextCompat.getColor(DeviceDetailActivity.this,R.color.color_484A74));
         RelativeLayout itemStartVideo = findViewById(R.id.item_start_video);
         RelativeLayout itemAdaptiveTriggerUsageTutorial = findViewById(R.id.item_adaptive_trigger_usage_tutorial);
         RelativeLayout itemDescriptionOfApplicableplatformsForEachMode = findViewById(R.id.item_description_of_applicable_platforms_for_each_mode);
         itemUserManual = findViewById(R.id.item_user_manual);
         RelativeLayout itemWhatShouldIDoIfTheUpgradeFail = findViewById(R.id.item_what_should_I_do_if_the_upgrade_fails_IS);
-        itemStartVideo.setBackground(drawable);
-        itemAdaptiveTriggerUsageTutorial.setBackground(drawable);
-        itemDescriptionOfApplicableplatformsForEachMode.setBackground(drawable);
-        itemUserManual.setBackground(drawable);
-        itemWhatShouldIDoIfTheUpgradeFail.setBackground(drawable);
+        itemStartVideo.setBackground(drawableItem);
+        itemAdaptiveTriggerUsageTutorial.setBackground(drawableItem);
+        itemDescriptionOfApplicableplatformsForEachMode.setBackground(drawableItem);
+        itemUserManual.setBackground(drawableItem);
+        itemWhatShouldIDoIfTheUpgradeFail.setBackground(drawableItem);
         itemUserManual.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
@@ -126,7 +127,7 @@ public class DeviceDetailActivity extends BaseActivity {
             }
         });
         deviceDetailViewModel = new ViewModelProvider(this).get(DeviceDetailViewModel.class);
-        registerForActivityResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        rescanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 
                 result -> {
                     // 处理返回结果
@@ -168,48 +169,48 @@ public class DeviceDetailActivity extends BaseActivity {
         findViewById(R.id.vertical_bar).setBackground(drawableBar);
 
         // 创建GradientDrawable对象
-        GradientDrawable drawable2 = new GradientDrawable();
+        GradientDrawable drawableBg = new GradientDrawable();
         // 设置shape形状,可以是rectangle,oval,line,ring等
-        drawable2.setShape(GradientDrawable.RECTANGLE);
+        drawableBg.setShape(GradientDrawable.RECTANGLE);
         // 设置边框的颜色和宽度
-        drawable2.setStroke(0, 0);
+        drawableBg.setStroke(0, Color.TRANSPARENT);
         // 设置角的弧度
-        drawable2.setCornerRadius(getResources().getDimension(R.dimen._20dp));
+        drawableBg.setCornerRadius(getResources().getDimension(R.dimen._20dp));
         // 设置背景颜色
-        drawable2.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_484A74));
+        drawableBg.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_484A74));
         // 将背景设置到View上
-        findViewById(R.id.connect_status_layout).setBackground(drawable2);
+        findViewById(R.id.connect_status_layout).setBackground(drawableBg);
 
         TextView deviceConnectStatus = findViewById(R.id.device_connect_status);
         // 创建GradientDrawable对象
-        GradientDrawable ddrawable = new GradientDrawable();
+        GradientDrawable statusBg = new GradientDrawable();
         // 设置shape形状,可以是rectangle,oval,line,ring等
-        ddrawable.setShape(GradientDrawable.RECTANGLE);
+        statusBg.setShape(GradientDrawable.RECTANGLE);
         // 设置边框的颜色和宽度
-        ddrawable.setStroke(0, 0);
+        statusBg.setStroke(0, Color.TRANSPARENT);
         // 设置角的弧度
-        ddrawable.setCornerRadius(getResources().getDimension(R.dimen._20dp));
+        statusBg.setCornerRadius(getResources().getDimension(R.dimen._20dp));
         // 设置背景颜色
-        ddrawable.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_292A3F));
+        statusBg.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_292A3F));
         // 将背景设置到TextView上
-        deviceConnectStatus.setBackground(ddrawable);
+        deviceConnectStatus.setBackground(statusBg);
 
 
 
         // 创建GradientDrawable对象
-        GradientDrawable d = new GradientDrawable();
+        GradientDrawable rescanBg = new GradientDrawable();
         // 设置shape形状,可以是rectangle,oval,line,ring等
-        d.setShape(GradientDrawable.RECTANGLE);
+        rescanBg.setShape(GradientDrawable.RECTANGLE);
         // 设置边框的颜色和宽度
-        d.setStroke(0, 0);
+        rescanBg.setStroke(0, Color.TRANSPARENT);
         // 设置角的弧度
-        d.setCornerRadius(getResources().getDimension(R.dimen._20dp));
+        rescanBg.setCornerRadius(getResources().getDimension(R.dimen._20dp));
         // 设置背景颜色
-        d.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_FF5B37));
+        rescanBg.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_FF5B37));
         // 将背景设置到TextView上
-        TextView view = findViewById(R.id.rescan);
-        view.setBackground(d);
-        view.setOnClickListener(new FastClick() {
+        TextView rescan = findViewById(R.id.rescan);
+        rescan.setBackground(rescanBg);
+        rescan.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
                 methodRequiresTwoPermission();
@@ -227,18 +228,18 @@ public class DeviceDetailActivity extends BaseActivity {
         if(isConnected){
             deviceConnectStatus.setTextColor(ContextCompat.getColor(DeviceDetailActivity.this,R.color.color_37FF4B));
             // 创建GradientDrawable对象
-            GradientDrawable d3 = new GradientDrawable();
+            GradientDrawable drawableTxtBg = new GradientDrawable();
             // 设置shape形状,可以是rectangle,oval,line,ring等
-            d3.setShape(GradientDrawable.RECTANGLE);
+            drawableTxtBg.setShape(GradientDrawable.RECTANGLE);
             // 设置边框的颜色和宽度
-            d3.setStroke(0, 0);
+            drawableTxtBg.setStroke(0, Color.TRANSPARENT);
             // 设置角的弧度
-            d3.setCornerRadius(getResources().getDimension(R.dimen._10dp));
+            drawableTxtBg.setCornerRadius(getResources().getDimension(R.dimen._10dp));
             // 设置背景颜色
-            d3.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_1D2267));
+            drawableTxtBg.setColor(ContextCompat.getColor(DeviceDetailActivity.this, R.color.color_1D2267));
             // 将背景设置到TextView上
             versionTxt = findViewById(R.id.version_text);
-            versionTxt.setBackground(d3);
+            versionTxt.setBackground(drawableTxtBg);
 
             findViewById(R.id.handle_test_layout).setOnClickListener(new FastClick() {
                 @Override
@@ -312,7 +313,7 @@ public class DeviceDetailActivity extends BaseActivity {
 
 
     private void methodRequiresTwoPermission() {
-        String[]perms = getStrings();
+        String[]perms = getPermissions();
       if(App.isGooglePlay){
           checkPermission(perms);
       }else{
@@ -339,9 +340,9 @@ public class DeviceDetailActivity extends BaseActivity {
       }
     }
 
-    private static String[] getStrings() {
+    private static String[] getPermissions() {
         String[]perms;
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             perms = new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -384,8 +385,8 @@ public class DeviceDetailActivity extends BaseActivity {
                                     return;
                                 }
                             }
-                            if (registerForActivityResult != null) {
-                                registerForActivityResult.launch(
+                            if (rescanLauncher != null) {
+                                rescanLauncher.launch(
                                         new Intent(DeviceDetailActivity.this, HandScanActivity.class)
                                 );
                             }

@@ -1,5 +1,6 @@
 package cc.dordenix.chirp.l735.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -53,25 +54,25 @@ public class HandUpgradeActivity extends BaseActivity {
         String oldVersion =  getIntent().getStringExtra("oldVersion");
 
         // 版本
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setStroke(0, 0);
-        drawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
-        drawable.setColor(getResources().getColor(R.color.color_292A3F));
-        findViewById(R.id.version_number_layout).setBackground(drawable);
+        GradientDrawable versionDrawable = new GradientDrawable();
+        versionDrawable.setShape(GradientDrawable.RECTANGLE);
+        versionDrawable.setStroke(0, Color.TRANSPARENT);
+        versionDrawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
+        versionDrawable.setColor(getResources().getColor(R.color.color_292A3F));
+        findViewById(R.id.version_number_layout).setBackground(versionDrawable);
 
         // 按钮
-        GradientDrawable drawable1 = new GradientDrawable();
-        drawable1.setShape(GradientDrawable.RECTANGLE);
-        drawable1.setStroke(0, 0);
-        drawable1.setCornerRadius(getResources().getDimension(R.dimen._12dp));
-        drawable1.setColor(getResources().getColor(R.color.color_555bff));
+        GradientDrawable buttonDrawable = new GradientDrawable();
+        buttonDrawable.setShape(GradientDrawable.RECTANGLE);
+        buttonDrawable.setStroke(0, Color.TRANSPARENT);
+        buttonDrawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
+        buttonDrawable.setColor(getResources().getColor(R.color.color_555bff));
         TextView updateBtn = findViewById(R.id.update_hand);
-        updateBtn.setBackground(drawable1);
+        updateBtn.setBackground(buttonDrawable);
 
-        TextView old_version_view = findViewById(R.id.old_version_view);
-        old_version_view.setText(oldVersion);
-        TextView new_version_view = findViewById(R.id.new_version_view);
+        TextView oldVersionView = findViewById(R.id.old_version_view);
+        oldVersionView.setText(oldVersion);
+        TextView newVersionView = findViewById(R.id.new_version_view);
 
         // viewModel
         HandUpgradeViewModel viewModel = new ViewModelProvider(this).get(HandUpgradeViewModel.class);
@@ -85,7 +86,7 @@ public class HandUpgradeActivity extends BaseActivity {
                 String version = jsonObject.optString("version");
                 String otaUrl = jsonObject.optString("otaUrl");
 
-                new_version_view.setText(version);
+                newVersionView.setText(version);
 
                 if(!oldVersion.equals("v" + version)){
                     try {
@@ -121,10 +122,10 @@ public class HandUpgradeActivity extends BaseActivity {
         });
         // 蓝牙连接状态
         connectStatusDisposable = Across.get().toFlow()
-                .filter(o -> "ble_connect_status_action".equals(o.getSeparate()))
+                .filter(carry -> "ble_connect_status_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    Event event = o.getEvent();
+                .subscribe(carry -> {
+                    Event event = carry.getEvent();
                     if (event.getType() == 1) {
                         showToast(R.string.bluetooth_connection_dropped);
                         finish();
@@ -132,10 +133,10 @@ public class HandUpgradeActivity extends BaseActivity {
                 });
 
         // 收到进入升级模式
-        enterActionDisposable = Across.get().toFlow().filter(o -> "receive_device_enter_upgrade_mode_action".equals(o.getSeparate()))
+        enterActionDisposable = Across.get().toFlow().filter(carry -> "receive_device_enter_upgrade_mode_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    Event event = o.getEvent();
+                .subscribe(carry -> {
+                    Event event = carry.getEvent();
                     if(event.getType() == 1){
                         showToast(R.string.this_upgrade10);
                         finish();
@@ -147,20 +148,20 @@ public class HandUpgradeActivity extends BaseActivity {
                 });
         // 收到进度
         progressActionDisposable = Across.get().toFlow()
-                .filter(o -> "receive_device_upgrade_progress_action".equals(o.getSeparate()))
+                .filter(carry -> "receive_device_upgrade_progress_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    Event event = o.getEvent();
+                .subscribe(carry -> {
+                    Event event = carry.getEvent();
                     int progress = event.getType();
                     loading.setTip(getString(R.string.this_upgrade5) + progress + "%。。。");
                 });
 
         // 收到升级结果
         resultActionDisposable = Across.get().toFlow()
-                .filter(o -> "receive_device_upgrade_finish_action".equals(o.getSeparate()))
+                .filter(carry -> "receive_device_upgrade_finish_action".equals(carry.getSeparate()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> {
-                    Event event = o.getEvent();
+                .subscribe(carry -> {
+                    Event event = carry.getEvent();
                     isUpdating = false;
                     if (event.getType() == 1) {
                         showToast(R.string.this_upgrade10);

@@ -24,7 +24,7 @@ public class HandUpgradeViewModel extends ViewModel {
 
     private Disposable disposable;
 
-    public void getDeviceUpgradeData(int deviceType, String pid) {
+    public void getDeviceUpgradeData(int deviceId, String pid) {
         disposable = Observable.<String>create(emitter -> {
                     String json = Request.get("/kraton/deviceUpgrade/getDeviceUpgradeData?" +
                             "deviceId=1" + "&pid=" + pid);

@@ -115,7 +115,7 @@ public class DeviceDetailActivity extends BaseActivity {
         });
         deviceDetailViewModel = new ViewModelProvider(this).get(DeviceDetailViewModel.class);
 
-        registerForActivityResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        rescanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if(result.getResultCode() == Activity.RESULT_OK) {
                         update();
@@ -167,20 +167,20 @@ public class DeviceDetailActivity extends BaseActivity {
         connectStatusLayout.setBackground(drawableBg);
 
         TextView deviceConnectStatus = findViewById(R.id.device_connect_status);
-        GradientDrawable drawableBg1 = new GradientDrawable();
-        drawableBg1.setShape(GradientDrawable.RECTANGLE);
-        drawableBg1.setStroke(0, Color.TRANSPARENT);
-        drawableBg1.setCornerRadius(getResources().getDimension(R.dimen._20dp));
-        drawableBg1.setColor(ContextCompat.getColor(this, R.color.color_292A3F));
-        deviceConnectStatus.setBackground(drawableBg1);
+        GradientDrawable statusBg = new GradientDrawable();
+        statusBg.setShape(GradientDrawable.RECTANGLE);
+        statusBg.setStroke(0, Color.TRANSPARENT);
+        statusBg.setCornerRadius(getResources().getDimension(R.dimen._20dp));
+        statusBg.setColor(ContextCompat.getColor(this, R.color.color_292A3F));
+        deviceConnectStatus.setBackground(statusBg);
 
-        GradientDrawable drawableBg2 = new GradientDrawable();
-        drawableBg2.setShape(GradientDrawable.RECTANGLE);
-        drawableBg2.setStroke(0, Color.TRANSPARENT);
-        drawableBg2.setCornerRadius(getResources().getDimension(R.dimen._20dp));
-        drawableBg2.setColor(ContextCompat.getColor(this, R.color.color_FF5B37));
+        GradientDrawable rescanBg = new GradientDrawable();
+        rescanBg.setShape(GradientDrawable.RECTANGLE);
+        rescanBg.setStroke(0, Color.TRANSPARENT);
+        rescanBg.setCornerRadius(getResources().getDimension(R.dimen._20dp));
+        rescanBg.setColor(ContextCompat.getColor(this, R.color.color_FF5B37));
         TextView rescan = findViewById(R.id.rescan);
-        rescan.setBackground(drawableBg2);
+        rescan.setBackground(rescanBg);
         rescan.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View v) {
@@ -190,11 +190,11 @@ public class DeviceDetailActivity extends BaseActivity {
 
         TextView deviceName = findViewById(R.id.device_name);
         TextView deviceTips = findViewById(R.id.device_tips);
-        ImageView imgV = findViewById(R.id.device_image_view);
+        ImageView deviceImageView = findViewById(R.id.device_image_view);
         if(deviceInfo != null) {
             deviceName.setText(deviceInfo.getImgName());
             deviceTips.setText("");
-            Glide.with(this).load(deviceInfo.getImgurl()).into(imgV);
+            Glide.with(this).load(deviceInfo.getImgurl()).into(deviceImageView);
         }
         if(isConnect) {
             deviceConnectStatus.setTextColor(ContextCompat.getColor(this, R.color.color_37FF4B));
@@ -275,10 +275,10 @@ public class DeviceDetailActivity extends BaseActivity {
         }
     }
 
-    ActivityResultLauncher<Intent> registerForActivityResult;
+    ActivityResultLauncher<Intent> rescanLauncher;
 
     private void methodRequiresTwoPermission() {
-        String[] strings = getStrings();
+        String[] strings = getPermissions();
         if(App.isGooglePlay) {
             checkPermission(strings);
         }else {
@@ -303,7 +303,7 @@ public class DeviceDetailActivity extends BaseActivity {
     }
 
     @NonNull
-    private static String[] getStrings() {
+    private static String[] getPermissions() {
         String[] permissions;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[]{
@@ -329,7 +329,7 @@ public class DeviceDetailActivity extends BaseActivity {
                     @Override
                     public void onPermissionsChecked(@NonNull MultiplePermissionsReport report) {
                         if(report.getDeniedPermissionResponses().isEmpty()) {
-                            if(Build.VERSION.SDK_INT >= 28) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 LocationManager locationManager = (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
                                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -338,7 +338,7 @@ public class DeviceDetailActivity extends BaseActivity {
                                     return;
                                 }
                             }
-                            if(registerForActivityResult != null) registerForActivityResult.launch(new Intent(DeviceDetailActivity.this, HandScanActivity.class));
+                            if(rescanLauncher != null) rescanLauncher.launch(new Intent(DeviceDetailActivity.this, HandScanActivity.class));
                         }
                     }
 

@@ -51,21 +51,21 @@ public class HandUpgradeActivity extends BaseActivity {
         final String pid = getIntent().getStringExtra("pid");
         final String oldVersion = getIntent().getStringExtra("oldVersion");
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable.setStroke(0, Color.TRANSPARENT);
-        gradientDrawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
-        gradientDrawable.setColor(getResources().getColor(R.color.color_292A3F));
-        findViewById(R.id.version_number_layout).setBackground(gradientDrawable);
+        GradientDrawable versionDrawable = new GradientDrawable();
+        versionDrawable.setShape(GradientDrawable.RECTANGLE);
+        versionDrawable.setStroke(0, Color.TRANSPARENT);
+        versionDrawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
+        versionDrawable.setColor(getResources().getColor(R.color.color_292A3F));
+        findViewById(R.id.version_number_layout).setBackground(versionDrawable);
 
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable2.setStroke(0, Color.TRANSPARENT);
-        gradientDrawable2.setCornerRadius(getResources().getDimension(R.dimen._12dp));
-        gradientDrawable2.setColor(getResources().getColor(R.color.color_555bff));
-        ((TextView) findViewById(R.id.update_hand)).setBackground(gradientDrawable2);
+        GradientDrawable buttonDrawable = new GradientDrawable();
+        buttonDrawable.setShape(GradientDrawable.RECTANGLE);
+        buttonDrawable.setStroke(0, Color.TRANSPARENT);
+        buttonDrawable.setCornerRadius(getResources().getDimension(R.dimen._12dp));
+        buttonDrawable.setColor(getResources().getColor(R.color.color_555bff));
+        findViewById(R.id.update_hand).setBackground(buttonDrawable);
         ((TextView) findViewById(R.id.old_version_view)).setText(oldVersion);
-        final TextView newVersionView = ((TextView) findViewById(R.id.new_version_view));
+        final TextView newVersionView = findViewById(R.id.new_version_view);
 
         HandUpgradeViewModel viewModel = new ViewModelProvider(this).get(HandUpgradeViewModel.class);
         viewModel.getLiveData().observe(this, data -> {
@@ -101,7 +101,7 @@ public class HandUpgradeActivity extends BaseActivity {
         });
 
         viewModel.getDeviceUpgradeData(deviceId, pid);
-        final TextView updateHandButton = ((TextView) findViewById(R.id.update_hand));
+        final TextView updateHandButton = findViewById(R.id.update_hand);
         updateHandButton.setOnClickListener(new FastClick() {
             @Override
             public void onSingleClick(View view) {
@@ -161,7 +161,7 @@ public class HandUpgradeActivity extends BaseActivity {
             public void onOtaError(OtaError error) {
                 String msg = String.format(Locale.getDefault(), "升级出错: %s", error.getDescription());
                 if (error == OtaError.REPORT_FROM_DEVICE) {
-                    msg += (int) OtaError.REPORT_FROM_DEVICE.getDeviceErrorCode();
+                    msg += OtaError.REPORT_FROM_DEVICE.getDeviceErrorCode();
                 }
                 Logger.print(msg);
                 showToast(R.string.this_upgrade10);
@@ -230,8 +230,8 @@ public class HandUpgradeActivity extends BaseActivity {
     private void down(File otaFile, String otaUrl) {
         ThreadPool.getSingleInstance().execute(() -> {
             try {
-                final int index = Request.downFile(otaUrl, otaFile);
-                if (index == -1) {
+                final int code = Request.downFile(otaUrl, otaFile);
+                if (code == -1) {
                     runOnUiThread(() -> {
                         loading.setTip(R.string.this_upgrade13);
                         readOtaFile(otaFile);

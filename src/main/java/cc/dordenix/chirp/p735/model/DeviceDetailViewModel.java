@@ -35,9 +35,9 @@ public class DeviceDetailViewModel extends ViewModel {
                 JSONObject jsonObject = new JSONObject(res);
                 String code = jsonObject.optString("code");
                 if ("200".equals(code)) {
-                    JSONObject dataobject = jsonObject.optJSONObject("data");
-                    if (dataobject != null && !emitter.isDisposed()) {
-                        String userManuale = dataobject.optString("userManuale");
+                    JSONObject dataObject = jsonObject.optJSONObject("data");
+                    if (dataObject != null && !emitter.isDisposed()) {
+                        String userManuale = dataObject.optString("userManuale");
                         emitter.onNext(userManuale);
                         emitter.onComplete();
                     }

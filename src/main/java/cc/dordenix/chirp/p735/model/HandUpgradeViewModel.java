@@ -39,9 +39,8 @@ public class HandUpgradeViewModel extends ViewModel {
                 JSONObject jsonObject = new JSONObject(res);
                 String code = jsonObject.optString("code");
                 if ("200".equals(code) && !emitter.isDisposed()) {
-                    JSONObject datajsonObject = jsonObject.optJSONObject("data");
-                    String string = datajsonObject.toString();
-                    emitter.onNext(string);
+                    JSONObject dataObject = jsonObject.optJSONObject("data");
+                    emitter.onNext(dataObject.toString());
                     emitter.onComplete();
                 }
             }
