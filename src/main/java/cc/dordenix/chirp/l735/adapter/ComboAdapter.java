@@ -19,7 +19,7 @@ public class ComboAdapter extends BaseViewAdapter<ComboEntity> {
     public void convert(ViewHolder holder, ComboEntity item, final int position) {
         holder.setGone(R.id.parent_linear, item.getKeyValue() != 0);
         holder.setImageResource(R.id.item_combo_keys, item.getKeyResId());
-        ImageView imageView = (ImageView) holder.getView(R.id.item_combo_status);
+        ImageView imageView = holder.getView(R.id.item_combo_status);
 
         int clickStatus = item.getClickStatus();
         if (clickStatus == 0) {

@@ -18,11 +18,11 @@ public class DialogSelectKeysAdapter extends BaseViewAdapter<DialogSelectKeysEnt
     @Override
     public void convert(ViewHolder holder, DialogSelectKeysEntity item, final int position) {
         holder.setImageResource(R.id.item_keys, item.getResId());
-        final RelativeLayout rl = (RelativeLayout) holder.getView(R.id.item_keys_layout);
+        final RelativeLayout keysLayout = holder.getView(R.id.item_keys_layout);
         if (item.isChecked()) {
-            rl.setBackgroundResource(R.mipmap.item_selected_keys_bg);
+            keysLayout.setBackgroundResource(R.mipmap.item_selected_keys_bg);
         } else {
-            rl.setBackgroundResource(0);
+            keysLayout.setBackgroundResource(0);
         }
     }
 }

@@ -18,7 +18,7 @@ public class ComboAdapter extends BaseViewAdapter<ComboEntity>{
     @Override
     public void convert(ViewHolder holder, ComboEntity item, int position) {
         holder.setImageResource(R.id.item_combo_keys,item.getKeyResId());
-        ImageView comboStatus=(ImageView)holder.getView(R.id.item_combo_status);
+        ImageView comboStatus=holder.getView(R.id.item_combo_status);
         switch (item.getClickStatus()){
             case 0:
                 comboStatus.setImageResource(R.mipmap.combo_status_1_icon);

@@ -18,7 +18,7 @@ public class DialogSelectKeysAdapter extends BaseViewAdapter<DialogSelectKeysEnt
     @Override
     public void convert(ViewHolder holder, DialogSelectKeysEntity item, int position) {
         holder.setImageResource(R.id.item_keys, item.getResId());
-        RelativeLayout keysLayout = (RelativeLayout) holder.getView(R.id.item_keys_layout);
+        RelativeLayout keysLayout = holder.getView(R.id.item_keys_layout);
         if (item.isChecked()) {
             keysLayout.setBackgroundResource(R.mipmap.item_selected_keys_bg);
         } else {
