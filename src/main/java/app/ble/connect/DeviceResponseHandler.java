@@ -297,7 +297,7 @@ public class DeviceResponseHandler {
 
                                 StringUtils.newBuilder("收到guid的回复了temp=").append(Arrays.toString(temp_guid)).toString();
 
-                                PollState.getInstance().flag147 = 0;
+                                PollState.getInstance().guidChunkIndex = 0;
 
                                 if (otaGuidListener != null) {
                                     StringBuilder builder = new StringBuilder();
@@ -307,8 +307,8 @@ public class DeviceResponseHandler {
                                     otaGuidListener.receiveCKDeviceGuid(builder.toString());
                                 }
                             } else {
-                                PollState.getInstance().flag147++;
-                                PollState.getInstance().sendCommand147(PollState.getInstance().flag147);
+                                PollState.getInstance().guidChunkIndex++;
+                                PollState.getInstance().sendCommand147(PollState.getInstance().guidChunkIndex);
                             }
                         }
                         break;
@@ -402,14 +402,14 @@ public class DeviceResponseHandler {
                                 }
                                 BleManager.getInstance().deviceBean.setDeviceName(name);
 
-                                PollState.getInstance().flag144 = 0;
+                                PollState.getInstance().nameChunkIndex = 0;
 
                                 if (basicInfoListener != null){
                                     basicInfoListener.receiveDeviceName(name);
                                 }
                             } else {
-                                PollState.getInstance().flag144++;
-                                PollState.getInstance().sendCommand144(PollState.getInstance().flag144);
+                                PollState.getInstance().nameChunkIndex++;
+                                PollState.getInstance().sendCommand144(PollState.getInstance().nameChunkIndex);
                             }
                         }
                         break;
@@ -844,7 +844,7 @@ public class DeviceResponseHandler {
 
             int b0_feature[] = buffer_b.buffer;
 
-            PollState.getInstance().flag176 = 0;
+            PollState.getInstance().allKeysChunkIndex = 0;
             if (b0_feature != null && b0_feature.length > 1) {
                 List<Integer> data = new ArrayList<>();
 
@@ -878,10 +878,10 @@ public class DeviceResponseHandler {
 
             return;
         }
-        PollState.getInstance().flag176++;
+        PollState.getInstance().allKeysChunkIndex++;
 
         PollState.getInstance().sendCommand176(
-                PollState.getInstance().flag176,
+                PollState.getInstance().allKeysChunkIndex,
                 2
         );
     }
@@ -893,7 +893,7 @@ public class DeviceResponseHandler {
 
             //合包
             int b6_feature[] = buffer_b6.buffer;
-            PollState.getInstance().flag182 = 0;
+            PollState.getInstance().afterKeysChunkIndex = 0;
             if (b6_feature.length == 0) {
                 afterChangeKeys.addAll(beforeChangeKeys);
             } else {
@@ -918,8 +918,8 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            PollState.getInstance().flag182++;
-            PollState.getInstance().sendCommand182(PollState.getInstance().flag182);
+            PollState.getInstance().afterKeysChunkIndex++;
+            PollState.getInstance().sendCommand182(PollState.getInstance().afterKeysChunkIndex);
 
         }
 
@@ -935,7 +935,7 @@ public class DeviceResponseHandler {
             //合包
             int b0_feature[] = buffer_b.buffer;
 
-            PollState.getInstance().flag176B = 0;
+            PollState.getInstance().beforeKeysChunkIndex = 0;
             if (b0_feature != null && b0_feature.length > 1) {
                 List<Integer> data = new ArrayList<>();
 
@@ -967,10 +967,10 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            PollState.getInstance().flag176B++;
+            PollState.getInstance().beforeKeysChunkIndex++;
 
             PollState.getInstance().sendFlagged176(
-                    PollState.getInstance().flag176B,
+                    PollState.getInstance().beforeKeysChunkIndex,
                     3
             );
         }
@@ -988,7 +988,7 @@ public class DeviceResponseHandler {
             int[] b0_feature = buffer_b.buffer;
 
 
-            PollState.getInstance().flag176C = 0;
+            PollState.getInstance().turboKeysChunkIndex = 0;
             turboPrimaryKeys.clear();
             turboSecondaryKeys.clear();
             if (b0_feature != null && b0_feature.length > 1) {
@@ -1039,9 +1039,9 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            PollState.getInstance().flag176C++;
+            PollState.getInstance().turboKeysChunkIndex++;
             PollState.getInstance().sendPair176B(
-                    PollState.getInstance().flag176C,
+                    PollState.getInstance().turboKeysChunkIndex,
                     4
             );
         }
@@ -1055,7 +1055,7 @@ public class DeviceResponseHandler {
 
             macroKeyList.clear();
             int[] b0_feature = buffer_b.buffer;
-            PollState.getInstance().flag176D = 0;
+            PollState.getInstance().macroKeysChunkIndex = 0;
             //合包
             //宏录制键码
             if (b0_feature != null && b0_feature.length > 1) {
@@ -1088,10 +1088,10 @@ public class DeviceResponseHandler {
             }
 
         }else{
-            PollState.getInstance().flag176D++;
+            PollState.getInstance().macroKeysChunkIndex++;
 
             PollState.getInstance().sendPair176(
-                    PollState.getInstance().flag176D,
+                    PollState.getInstance().macroKeysChunkIndex,
                     5
             );
         }
@@ -1106,7 +1106,7 @@ public class DeviceResponseHandler {
 
             StringUtils.newBuilder("收到灯光的回复了temp=").append(Arrays.toString(temp1)).toString();
 
-            PollState.getInstance().flag183 = 0;
+            PollState.getInstance().lamplightChunkIndex = 0;
 
 
             int[] data = new int[6];
@@ -1157,8 +1157,8 @@ public class DeviceResponseHandler {
 
 
         }else{
-            PollState.getInstance().flag183++;
-            PollState.getInstance().sendCommand183(PollState.getInstance().flag183);
+            PollState.getInstance().lamplightChunkIndex++;
+            PollState.getInstance().sendCommand183(PollState.getInstance().lamplightChunkIndex);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class DeviceResponseHandler {
                 int[] rl = new int[temp1.length - 2];
                 System.arraycopy(temp1, 2, rl, 0, temp1.length - 2);
 
-                PollState.getInstance().flag176E = 0;
+                PollState.getInstance().macroDataChunkIndex = 0;
 
                 // 设置宏数据
                 macroSteps.clear();
@@ -1276,11 +1276,11 @@ public class DeviceResponseHandler {
             }
         }else{
 
-            PollState.getInstance().flag176E++;
+            PollState.getInstance().macroDataChunkIndex++;
 
             BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance()
                     .buildCommandPair(
-                            PollState.getInstance().flag176E,
+                            PollState.getInstance().macroDataChunkIndex,
                             PollState.getInstance().retryCount
                     ));
         }

@@ -18,15 +18,15 @@ public class PollState {
     public static PollState instance;
     public boolean active;
     public final Handler handler;
-    public int flag144;
-    public int flag147;
-    public int flag182;
-    public int flag183;
-    public int flag176;
-    public int flag176B;
-    public int flag176C;
-    public int flag176D;
-    public int flag176E;
+    public int nameChunkIndex;
+    public int guidChunkIndex;
+    public int afterKeysChunkIndex;
+    public int lamplightChunkIndex;
+    public int allKeysChunkIndex;
+    public int beforeKeysChunkIndex;
+    public int turboKeysChunkIndex;
+    public int macroKeysChunkIndex;
+    public int macroDataChunkIndex;
     public int frameCount;
     public int retryCount;
     public int maxRetries = 4;
@@ -41,7 +41,7 @@ public class PollState {
     public ArrayList<Object> pendingList;
 
     public void sendCommand176(int i, int i1) {
-        if (this.flag176 == 0) {
+        if (this.allKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
@@ -98,38 +98,38 @@ public class PollState {
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(168));
         pendingList.clear();
         resetState();
-        this.flag176B = 0;
+        this.beforeKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().beforeChangeKeys.clear();
-        this.flag182 = 0;
+        this.afterKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().afterChangeKeys.clear();
         this.pageCount = 0;
         this.pageIndex = 0;
         DeviceResponseHandler.getInstance().onPause();
         DeviceResponseHandler.getInstance().onResume();
         DeviceResponseHandler.getInstance().onStop();
-        this.flag176C = 0;
+        this.turboKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().turboPrimaryKeys.clear();
         DeviceResponseHandler.getInstance().turboSecondaryKeys.clear();
         clearQueues();
-        this.flag176D = 0;
+        this.macroKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().macroKeyList.clear();
-        this.flag176E = 0;
+        this.macroDataChunkIndex = 0;
         DeviceResponseHandler.getInstance().macroSteps.clear();
         DeviceResponseHandler.getInstance().macroHeader.clear();
         this.macroPageCount = 0;
         this.macroIndex = 0;
-        this.flag183 = 0;
+        this.lamplightChunkIndex = 0;
         DeviceResponseHandler.getInstance().onStart();
         this.lampPageCount = 0;
         this.lampIndex = 0;
-        this.flag144 = 0;
-        this.flag147 = 0;
-        this.flag176 = 0;
+        this.nameChunkIndex = 0;
+        this.guidChunkIndex = 0;
+        this.allKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().allKeys.clear();
     }
 
     public void sendCommand147(int i) {
-        if (this.flag147 == 0) {
+        if (this.guidChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(147);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(147));
         }
@@ -138,7 +138,7 @@ public class PollState {
     }
 
     public void sendCommand183(int i) {
-        if (this.flag183 == 0) {
+        if (this.lamplightChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(183);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(183));
         }
@@ -176,7 +176,7 @@ public class PollState {
     }
 
     public void sendCommand144(int i) {
-        if (this.flag144 == 0) {
+        if (this.nameChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(144);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(144));
         }
@@ -185,7 +185,7 @@ public class PollState {
     }
 
     public void sendCommand182(int i) {
-        if (this.flag182 == 0) {
+        if (this.afterKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(182);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(182));
         }
@@ -194,7 +194,7 @@ public class PollState {
     }
 
     public void sendPair176(int i, int i1) {
-        if (this.flag176D == 0) {
+        if (this.macroKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
@@ -203,7 +203,7 @@ public class PollState {
     }
 
     public void sendPair176B(int i, int i1) {
-        if (this.flag176C == 0) {
+        if (this.turboKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
@@ -252,7 +252,7 @@ public class PollState {
     }
 
     public void sendFlagged176(int i, int i1) {
-        if (this.flag176B == 0 || i == 0) {
+        if (this.beforeKeysChunkIndex == 0 || i == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
@@ -687,18 +687,18 @@ public class PollState {
     }
 
     public void resetState() {
-        this.flag144 = 0;
+        this.nameChunkIndex = 0;
         new ArrayList<>();
         DeviceResponseHandler.getInstance().initBuffers();
         BleManager.getInstance().resetQueues();
-        this.flag176 = 0;
-        this.flag176B = 0;
-        this.flag182 = 0;
-        this.flag176C = 0;
-        this.flag176D = 0;
-        this.flag183 = 0;
-        this.flag176E = 0;
-        this.flag147 = 0;
+        this.allKeysChunkIndex = 0;
+        this.beforeKeysChunkIndex = 0;
+        this.afterKeysChunkIndex = 0;
+        this.turboKeysChunkIndex = 0;
+        this.macroKeysChunkIndex = 0;
+        this.lamplightChunkIndex = 0;
+        this.macroDataChunkIndex = 0;
+        this.guidChunkIndex = 0;
         this.sentCount = 0;
     }
 

@@ -196,14 +196,14 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 接收设备换键后的按键列表
-        PollState.getInstance().flag182 = 0;
+        PollState.getInstance().afterKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().afterChangeKeys.clear();
         PollState.getInstance().sendCommand182(0);
     }
 
     // 读取全部哪些物理按键可以映射，响应后通知 UI
     public void readDeviceAllKeyList() {
-        PollState.getInstance().flag176 = 0;
+        PollState.getInstance().allKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().allKeys.clear();
         PollState.getInstance().sendCommand176(0, 2);
     }
@@ -214,7 +214,7 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 接收设备换键前的按键列表
-        PollState.getInstance().flag176B = 0;
+        PollState.getInstance().beforeKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().beforeChangeKeys.clear();
         PollState.getInstance().sendFlagged176(0, 3);
     }
@@ -225,7 +225,7 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 接收灯光配置文本
-        PollState.getInstance().flag183 = 0;
+        PollState.getInstance().lamplightChunkIndex = 0;
         DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
         responseHandler.onStart();
         PollState.getInstance().sendCommand183(0);
@@ -237,7 +237,7 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 接收宏数据
-        PollState.getInstance().flag176E = 0;
+        PollState.getInstance().macroDataChunkIndex = 0;
         DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
         responseHandler.macroSteps.clear();
         responseHandler.macroHeader.clear();
@@ -245,17 +245,17 @@ public class BleUtils {
         // 调用设备宣读宏数据
         PollState state = PollState.getInstance();
         state.retryCount = key;
-        state.flag176E = 0;
-        if (state.flag176E == 0) {
+        state.macroDataChunkIndex = 0;
+        if (state.macroDataChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(181);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(181));
         }
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPair(state.flag176E, key));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPair(state.macroDataChunkIndex, key));
     }
 
     // 读取设备名称
     public void readDeviceName() {
-        PollState.getInstance().flag144 = 0;
+        PollState.getInstance().nameChunkIndex = 0;
         PollState.getInstance().sendCommand144(0);
     }
 
@@ -265,7 +265,7 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 读取设备支持的宏按键列表
-        PollState.getInstance().flag176D = 0;
+        PollState.getInstance().macroKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().macroKeyList.clear();
         PollState.getInstance().sendPair176(0, 5);
     }
@@ -276,7 +276,7 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 读取设备支持的连发按键列表
-        PollState.getInstance().flag176C = 0;
+        PollState.getInstance().turboKeysChunkIndex = 0;
         DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
         responseHandler.turboPrimaryKeys.clear();
         responseHandler.turboSecondaryKeys.clear();
@@ -350,7 +350,7 @@ public class BleUtils {
 
     // 读取设备 GUID
     public void readCKDeviceGuid() {
-        PollState.getInstance().flag147 = 0;
+        PollState.getInstance().guidChunkIndex = 0;
         PollState.getInstance().sendCommand147(0);
     }
 
