@@ -90,8 +90,8 @@ public class DeviceResponseHandler {
 
             if (device_battery_detatus.length >= 9) {
                 //传感器校准key，只记录第一次
-                if (PollState.getInstance().sentCount == 0) {
-                    PollState.getInstance().sentCount = device_battery_detatus[8];
+                if (PollState.getInstance().sensorCalibrationKey == 0) {
+                    PollState.getInstance().sensorCalibrationKey = device_battery_detatus[8];
 
                     if (basicInfoListener != null) {
                         basicInfoListener.receiveCKDeviceSensorCalibrationKey(device_battery_detatus[8]);
@@ -1173,7 +1173,7 @@ public class DeviceResponseHandler {
             try {
 
                 if (temp1.length <= 6) {
-                    macro_main.put("macroIndex", PollState.getInstance().retryCount);
+                    macro_main.put("macroIndex", PollState.getInstance().readMacroNumber);
                     macro_main.put("stepNumber", 0);
 
                     if (dataListener != null){
@@ -1200,7 +1200,7 @@ public class DeviceResponseHandler {
 
                 //循环次数
                 int cycle = Integer.parseInt(state, 2) * 5;
-                macroHeader.add(PollState.getInstance().retryCount);
+                macroHeader.add(PollState.getInstance().readMacroNumber);
                 macroHeader.add(cycle);
                 macroHeader.add(isloop ? 1 : 0);
                 ArrayList<Integer> recordList = new ArrayList<>();
@@ -1281,7 +1281,7 @@ public class DeviceResponseHandler {
             BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance()
                     .buildCommandPair(
                             PollState.getInstance().macroDataChunkIndex,
-                            PollState.getInstance().retryCount
+                            PollState.getInstance().readMacroNumber
                     ));
         }
 

@@ -27,9 +27,9 @@ public class PollState {
     public int turboKeysChunkIndex;
     public int macroKeysChunkIndex;
     public int macroDataChunkIndex;
-    public int frameCount;
-    public int retryCount;
-    public int maxRetries = 4;
+    public int priorityLevel;
+    public int readMacroNumber;
+    public int keepAliveMode = 4;
     public final Runnable keepAliveTask = new PollTask(this);
     public int lampPageCount = 0;
     public int lampIndex = 0;
@@ -37,7 +37,7 @@ public class PollState {
     public int macroIndex = 0;
     public int pageCount = 0;
     public int pageIndex = 0;
-    public int sentCount;
+    public int sensorCalibrationKey;
     public ArrayList<Object> pendingList;
 
     public void sendCommand176(int i, int i1) {
@@ -699,7 +699,7 @@ public class PollState {
         this.lamplightChunkIndex = 0;
         this.macroDataChunkIndex = 0;
         this.guidChunkIndex = 0;
-        this.sentCount = 0;
+        this.sensorCalibrationKey = 0;
     }
 
     public void sendCommand146(int i) {

@@ -13,15 +13,15 @@ public class PollTask implements Runnable {
     public void run() {
         if (owner.active && BleManager.getInstance().isConnected()) {
             if (BleManager.getInstance().deviceBean.productType == 2) {
-                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(owner.frameCount));
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(owner.priorityLevel));
             } else {
                 if (FeatureFlags.instance == null) {
                     FeatureFlags.createInstance();
                 }
                 if (FeatureFlags.instance.isEnabled()) {
-                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildModeCommand(owner.maxRetries));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildModeCommand(owner.keepAliveMode));
                 } else {
-                    owner.maxRetries = 0;
+                    owner.keepAliveMode = 0;
                     BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildModeCommand(0));
                 }
             }

@@ -101,7 +101,7 @@ public class BleUtils {
 
     // 进入 CK 设备传感器校准
     public void enterCKDeviceSensorCalibration() {
-        PollState.getInstance().sentCount = 0;
+        PollState.getInstance().sensorCalibrationKey = 0;
 
         // 设置校准模式
         PollState.getInstance().sendQueryE();
@@ -244,7 +244,7 @@ public class BleUtils {
 
         // 调用设备宣读宏数据
         PollState state = PollState.getInstance();
-        state.retryCount = key;
+        state.readMacroNumber = key;
         state.macroDataChunkIndex = 0;
         if (state.macroDataChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(181);
@@ -344,8 +344,8 @@ public class BleUtils {
     }
 
     // 蓝牙通信的优先级
-    public void setCKDevicePriorityLevel(int loopCount) {
-        PollState.getInstance().frameCount = loopCount;
+    public void setCKDevicePriorityLevel(int level) {
+        PollState.getInstance().priorityLevel = level;
     }
 
     // 读取设备 GUID
