@@ -308,7 +308,7 @@ public class DeviceResponseHandler {
                                 }
                             } else {
                                 PollState.getInstance().guidChunkIndex++;
-                                PollState.getInstance().sendCommand147(PollState.getInstance().guidChunkIndex);
+                                PollState.getInstance().requestGuid(PollState.getInstance().guidChunkIndex);
                             }
                         }
                         break;
@@ -409,7 +409,7 @@ public class DeviceResponseHandler {
                                 }
                             } else {
                                 PollState.getInstance().nameChunkIndex++;
-                                PollState.getInstance().sendCommand144(PollState.getInstance().nameChunkIndex);
+                                PollState.getInstance().requestName(PollState.getInstance().nameChunkIndex);
                             }
                         }
                         break;
@@ -880,7 +880,7 @@ public class DeviceResponseHandler {
         }
         PollState.getInstance().allKeysChunkIndex++;
 
-        PollState.getInstance().sendCommand176(
+        PollState.getInstance().requestAllKeys(
                 PollState.getInstance().allKeysChunkIndex,
                 2
         );
@@ -919,7 +919,7 @@ public class DeviceResponseHandler {
 
         }else{
             PollState.getInstance().afterKeysChunkIndex++;
-            PollState.getInstance().sendCommand182(PollState.getInstance().afterKeysChunkIndex);
+            PollState.getInstance().requestAfterKeys(PollState.getInstance().afterKeysChunkIndex);
 
         }
 
@@ -969,7 +969,7 @@ public class DeviceResponseHandler {
         }else{
             PollState.getInstance().beforeKeysChunkIndex++;
 
-            PollState.getInstance().sendFlagged176(
+            PollState.getInstance().requestBeforeKeys(
                     PollState.getInstance().beforeKeysChunkIndex,
                     3
             );
@@ -1040,7 +1040,7 @@ public class DeviceResponseHandler {
 
         }else{
             PollState.getInstance().turboKeysChunkIndex++;
-            PollState.getInstance().sendPair176B(
+            PollState.getInstance().requestTurboKeys(
                     PollState.getInstance().turboKeysChunkIndex,
                     4
             );
@@ -1090,7 +1090,7 @@ public class DeviceResponseHandler {
         }else{
             PollState.getInstance().macroKeysChunkIndex++;
 
-            PollState.getInstance().sendPair176(
+            PollState.getInstance().requestMacroKeys(
                     PollState.getInstance().macroKeysChunkIndex,
                     5
             );
@@ -1158,7 +1158,7 @@ public class DeviceResponseHandler {
 
         }else{
             PollState.getInstance().lamplightChunkIndex++;
-            PollState.getInstance().sendCommand183(PollState.getInstance().lamplightChunkIndex);
+            PollState.getInstance().requestLamplightData(PollState.getInstance().lamplightChunkIndex);
         }
     }
 

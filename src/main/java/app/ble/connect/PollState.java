@@ -40,13 +40,13 @@ public class PollState {
     public int sensorCalibrationKey;
     public ArrayList<Object> pendingList;
 
-    public void sendCommand176(int i, int i1) {
+    public void requestAllKeys(int chunkIndex, int kind) {
         if (this.allKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(chunkIndex, kind));
     }
 
     public void resetAll() {
@@ -110,7 +110,7 @@ public class PollState {
         this.turboKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().turboPrimaryKeys.clear();
         DeviceResponseHandler.getInstance().turboSecondaryKeys.clear();
-        clearQueues();
+        clearTurboStates();
         this.macroKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().macroKeyList.clear();
         this.macroDataChunkIndex = 0;
@@ -128,87 +128,87 @@ public class PollState {
         DeviceResponseHandler.getInstance().allKeys.clear();
     }
 
-    public void sendCommand147(int i) {
+    public void requestGuid(int chunkIndex) {
         if (this.guidChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(147);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(147));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandC(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandC(chunkIndex));
     }
 
-    public void sendCommand183(int i) {
+    public void requestLamplightData(int chunkIndex) {
         if (this.lamplightChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(183);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(183));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandD(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandD(chunkIndex));
     }
 
-    public void sendCommand179(int i) {
+    public void requestMotorData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(179);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(179));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandE(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandE(chunkIndex));
     }
 
-    public void sendCommand177(int i) {
+    public void requestRockerData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(177);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(177));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandF(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandF(chunkIndex));
     }
 
-    public void sendCommand178(int i) {
+    public void requestTriggerData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(178);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(178));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandH(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandH(chunkIndex));
     }
 
-    public void sendCommand180(int i) {
+    public void requestTurboData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(180);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(180));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandG(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandG(chunkIndex));
     }
 
-    public void clearQueues() {
+    public void clearTurboStates() {
         DeviceResponseHandler.getInstance().turboPrimaryStates.clear();
         DeviceResponseHandler.getInstance().turboSecondaryStates.clear();
     }
 
-    public void sendCommand144(int i) {
+    public void requestName(int chunkIndex) {
         if (this.nameChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(144);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(144));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandI(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandI(chunkIndex));
     }
 
-    public void sendCommand182(int i) {
+    public void requestAfterKeys(int chunkIndex) {
         if (this.afterKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(182);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(182));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandB6(i));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandB6(chunkIndex));
     }
 
-    public void sendPair176(int i, int i1) {
+    public void requestMacroKeys(int chunkIndex, int kind) {
         if (this.macroKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandDPair(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandDPair(chunkIndex, kind));
     }
 
-    public void sendPair176B(int i, int i1) {
+    public void requestTurboKeys(int chunkIndex, int kind) {
         if (this.turboKeysChunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairB(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairB(chunkIndex, kind));
     }
 
     public void sendMotorConfig(String str) {
@@ -251,13 +251,13 @@ public class PollState {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedQuery(result, 0));
     }
 
-    public void sendFlagged176(int i, int i1) {
-        if (this.beforeKeysChunkIndex == 0 || i == 0) {
+    public void requestBeforeKeys(int chunkIndex, int kind) {
+        if (this.beforeKeysChunkIndex == 0 || chunkIndex == 0) {
             BleManager.getInstance().removeQueuedWrites(176);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairC(i, i1));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairC(chunkIndex, kind));
     }
 
     public PollState() {
@@ -348,7 +348,7 @@ public class PollState {
         }
     }
 
-    public void sendLightStepsDiff(ArrayList<Integer> list, ArrayList<Integer> list2) {
+    public void sendKeyChange(ArrayList<Integer> list, ArrayList<Integer> list2) {
         boolean changed;
 
         if (list.size() <= 0 || list2.size() <= 0) {
@@ -411,7 +411,7 @@ public class PollState {
         }
     }
 
-    public void sendTimingConfig(ArrayList<Integer> list, ArrayList<Integer> list2, int i) {
+    public void sendTurboConfig(ArrayList<Integer> list, ArrayList<Integer> list2, int i) {
         if (list != null && list2 != null) {
             int i2 = i / 10;
             StringBuilder list3Copy = new StringBuilder();
@@ -463,8 +463,8 @@ public class PollState {
         }
     }
 
-    public void sendSelect(int i) {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(i));
+    public void requestFeature(int kind) {
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(kind));
     }
 
     public void sendMacro(String str) {
@@ -682,8 +682,8 @@ public class PollState {
         handler.removeCallbacks(keepAliveTask);
     }
 
-    public void sendSetting(int i) {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandK(i));
+    public void sendTestMode(int mode) {
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandK(mode));
     }
 
     public void resetState() {
@@ -702,8 +702,8 @@ public class PollState {
         this.sensorCalibrationKey = 0;
     }
 
-    public void sendCommand146(int i) {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(i));
+    public void sendConfigCommand(int mode) {
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildConfigCommand(mode));
     }
 
     public final void scheduleKeepAlive() {
@@ -711,7 +711,7 @@ public class PollState {
         handler.postDelayed(keepAliveTask, 750L);
     }
 
-    public void sendQueryAll() {
+    public void requestInfo() {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
     }
 
@@ -719,15 +719,15 @@ public class PollState {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildHeaderRequest());
     }
 
-    public void sendQueryC() {
+    public void sendTestModeExit() {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildStatusRequest());
     }
 
-    public void sendQueryD() {
+    public void sendResetFactory() {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInitCommand());
     }
 
-    public void sendQueryE() {
+    public void sendSensorCalibration() {
         BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSyncRequest());
     }
 

@@ -69,19 +69,19 @@ public class BleUtils {
         // 退出 CK 设备的操作通信模式
         this.exitCKDeviceOperationMode();
 
-        PollState.getInstance().sendCommand146(6);
+        PollState.getInstance().sendConfigCommand(6);
     }
 
     // 进入 CK 设备换键后的效果
     public void cKDeviceAfterEffect() {
-        PollState.getInstance().sendSetting(1);
+        PollState.getInstance().sendTestMode(1);
     }
 
     // 进入 CK 设备换键前的效果
     public void cKDeviceBeforeEffect() {
-        PollState.getInstance().sendQueryC();
+        PollState.getInstance().sendTestModeExit();
 
-        PollState.getInstance().sendSetting(0);
+        PollState.getInstance().sendTestMode(0);
     }
 
     // 开始连接设备
@@ -104,7 +104,7 @@ public class BleUtils {
         PollState.getInstance().sensorCalibrationKey = 0;
 
         // 设置校准模式
-        PollState.getInstance().sendQueryE();
+        PollState.getInstance().sendSensorCalibration();
     }
 
     // 进入 CK 设备测试模式
@@ -131,9 +131,9 @@ public class BleUtils {
         // 退出 CK 设备的操作通信模式
         this.exitCKDeviceOperationMode();
 
-        PollState.getInstance().sendCommand146(6);
+        PollState.getInstance().sendConfigCommand(6);
 
-        PollState.getInstance().sendQueryC();
+        PollState.getInstance().sendTestModeExit();
     }
 
     // 返回 CHARACTERISTIC_UUID_READ
@@ -182,12 +182,12 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 执行查询操作
-        PollState.getInstance().sendSelect(1);
+        PollState.getInstance().requestFeature(1);
     }
 
     // 读取设备的基本信息
     public void readDeviceInfo() {
-        PollState.getInstance().sendQueryAll();
+        PollState.getInstance().requestInfo();
     }
 
     // 接收设备换键后的按键列表
@@ -198,14 +198,14 @@ public class BleUtils {
         // 接收设备换键后的按键列表
         PollState.getInstance().afterKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().afterChangeKeys.clear();
-        PollState.getInstance().sendCommand182(0);
+        PollState.getInstance().requestAfterKeys(0);
     }
 
     // 读取全部哪些物理按键可以映射，响应后通知 UI
     public void readDeviceAllKeyList() {
         PollState.getInstance().allKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().allKeys.clear();
-        PollState.getInstance().sendCommand176(0, 2);
+        PollState.getInstance().requestAllKeys(0, 2);
     }
 
     // 接收设备未映射按健列表
@@ -216,7 +216,7 @@ public class BleUtils {
         // 接收设备换键前的按键列表
         PollState.getInstance().beforeKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().beforeChangeKeys.clear();
-        PollState.getInstance().sendFlagged176(0, 3);
+        PollState.getInstance().requestBeforeKeys(0, 3);
     }
 
     // 读取灯光配置
@@ -228,7 +228,7 @@ public class BleUtils {
         PollState.getInstance().lamplightChunkIndex = 0;
         DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
         responseHandler.onStart();
-        PollState.getInstance().sendCommand183(0);
+        PollState.getInstance().requestLamplightData(0);
     }
 
     // 读取宏数据
@@ -256,7 +256,7 @@ public class BleUtils {
     // 读取设备名称
     public void readDeviceName() {
         PollState.getInstance().nameChunkIndex = 0;
-        PollState.getInstance().sendCommand144(0);
+        PollState.getInstance().requestName(0);
     }
 
     // 读取设备支持的宏按键
@@ -267,7 +267,7 @@ public class BleUtils {
         // 读取设备支持的宏按键列表
         PollState.getInstance().macroKeysChunkIndex = 0;
         DeviceResponseHandler.getInstance().macroKeyList.clear();
-        PollState.getInstance().sendPair176(0, 5);
+        PollState.getInstance().requestMacroKeys(0, 5);
     }
 
     // 读取设备支持的连发按键
@@ -280,7 +280,7 @@ public class BleUtils {
         DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
         responseHandler.turboPrimaryKeys.clear();
         responseHandler.turboSecondaryKeys.clear();
-        PollState.getInstance().sendPair176B(0, 4);
+        PollState.getInstance().requestTurboKeys(0, 4);
     }
 
     // 写入键值映射改变的数据
@@ -291,7 +291,7 @@ public class BleUtils {
         state.pageIndex = 0;
 
         // 发送设备配置的换键数据
-        PollState.getInstance().sendLightStepsDiff(primaryKeyList, deputyKeyList);
+        PollState.getInstance().sendKeyChange(primaryKeyList, deputyKeyList);
     }
 
     // 写入灯光改变的数据
@@ -351,18 +351,18 @@ public class BleUtils {
     // 读取设备 GUID
     public void readCKDeviceGuid() {
         PollState.getInstance().guidChunkIndex = 0;
-        PollState.getInstance().sendCommand147(0);
+        PollState.getInstance().requestGuid(0);
     }
 
     // 开始进行设备 Ota 升级
     public void startOtaUpgrade() {
-        PollState.getInstance().sendCommand146(1);
+        PollState.getInstance().sendConfigCommand(1);
         exitCKDeviceOperationMode();
     }
 
     // 设置设备出厂设置
     public void writeCKDeviceResetFactory() {
-        PollState.getInstance().sendQueryD();
+        PollState.getInstance().sendResetFactory();
     }
 
     // 向设备设置马达的数据
@@ -378,7 +378,7 @@ public class BleUtils {
 
         // 接收马达配置
         PollState.getInstance().refresh();
-        PollState.getInstance().sendCommand179(0);
+        PollState.getInstance().requestMotorData(0);
     }
 
     // 向设备设置摇杆数据
@@ -394,7 +394,7 @@ public class BleUtils {
 
         // 接收摇杆配置
         PollState.getInstance().refreshState();
-        PollState.getInstance().sendCommand177(0);
+        PollState.getInstance().requestRockerData(0);
     }
 
     // 向设备设置扳机数据
@@ -410,13 +410,13 @@ public class BleUtils {
 
         // 接收扳机配置
         PollState.getInstance().refreshStatus();
-        PollState.getInstance().sendCommand178(0);
+        PollState.getInstance().requestTriggerData(0);
     }
 
     // 向设备设置自动连发的数据
     public void writeDeviceTurboData(ArrayList<Integer> primaryKeyList, ArrayList<Integer> deputyKeyList, int keyReleases) {
         PollState.getInstance().onDisconnect();
-        PollState.getInstance().sendTimingConfig(primaryKeyList, deputyKeyList, keyReleases);
+        PollState.getInstance().sendTurboConfig(primaryKeyList, deputyKeyList, keyReleases);
     }
 
     // 读取设备连发的数据
@@ -425,8 +425,8 @@ public class BleUtils {
         this.setCKDevicePriorityLevel(2);
 
         // 接收连发配置
-        PollState.getInstance().clearQueues();
-        PollState.getInstance().sendCommand180(0);
+        PollState.getInstance().clearTurboStates();
+        PollState.getInstance().requestTurboData(0);
     }
 
 }
