@@ -372,7 +372,7 @@ public class DeviceResponseHandler {
 
                             } else {
 
-                                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
+                                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInfoRequest());
 
                             }
                         }
@@ -645,15 +645,15 @@ public class DeviceResponseHandler {
 
                         case 176://获取手柄基础数据：特征、所有键码、改键键码、支持的Turbo按键、支持的宏按键
 
-                            if (temp[2] == PacketBuilder.getInstance().sequenceB) {
+                            if (temp[2] == PacketBuilder.getInstance().featureSequence) {
                                 handleFeature();
-                            } else if (temp[2] == PacketBuilder.getInstance().sequenceD) {
+                            } else if (temp[2] == PacketBuilder.getInstance().allKeysSequence) {
                                 handleAllKeyList();
-                            } else if (temp[2] == PacketBuilder.getInstance().sequenceC) {
+                            } else if (temp[2] == PacketBuilder.getInstance().beforeKeysSequence) {
                                 handleBeforeKeyList();
-                            } else if (temp[2] == PacketBuilder.getInstance().sequenceE) {
+                            } else if (temp[2] == PacketBuilder.getInstance().turboKeysSequence) {
                                 handleSupportTurboList();
-                            } else if (temp[2] == PacketBuilder.getInstance().sequenceF) {
+                            } else if (temp[2] == PacketBuilder.getInstance().macroKeysSequence) {
                                 handleSupportMacroList();
                             }
                             break;
@@ -1279,7 +1279,7 @@ public class DeviceResponseHandler {
             PollState.getInstance().macroDataChunkIndex++;
 
             BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance()
-                    .buildCommandPair(
+                    .buildMacroRequest(
                             PollState.getInstance().macroDataChunkIndex,
                             PollState.getInstance().readMacroNumber
                     ));

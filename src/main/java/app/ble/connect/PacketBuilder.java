@@ -11,11 +11,11 @@ public class PacketBuilder {
     public final int[] commandBuffer = new int[6];
     public int counter = 0;
     public int sequence = 0;
-    public int sequenceB = 0;
-    public int sequenceC = 0;
-    public int sequenceD = 0;
-    public int sequenceE = 0;
-    public int sequenceF = 0;
+    public int featureSequence = 0;
+    public int beforeKeysSequence = 0;
+    public int allKeysSequence = 0;
+    public int turboKeysSequence = 0;
+    public int macroKeysSequence = 0;
     public int bitCounter = 8;
     public final int[] maskTable = new int[]{51, 99, 157, 121, 242, 219, 162, 26, 170, 33, 139, 232, 116, 211, 88};
     public Random random = new Random();
@@ -127,11 +127,11 @@ public class PacketBuilder {
         return result;
     }
 
-    public byte[] buildInitCommand() {
+    public byte[] buildResetFactoryCommand() {
         return toByteArray(appendChecksum(new int[]{22, computeLength(new int[]{3, 223, 169, 2}), nextSequence(), nextRandomByte(), 3, 223, 169, 2}));
     }
 
-    public byte[] buildStatusRequest() {
+    public byte[] buildTestModeExitCommand() {
         return toByteArray(appendChecksum(new int[]{28, computeLength(new int[]{2, 223, 172}), nextSequence(), nextRandomByte(), 2, 223, 171}));
     }
 
@@ -139,23 +139,23 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(new int[]{30, computeLength(new int[]{2, 223, 172}), nextSequence(), nextRandomByte(), 2, 223, 171}));
     }
 
-    public byte[] buildSyncRequest() {
+    public byte[] buildSensorCalibrationCommand() {
         return toByteArray(appendChecksum(new int[]{29, computeLength(new int[]{3, 223, 171, 16}), nextSequence(), nextRandomByte(), 3, 223, 171, 16}));
     }
 
-    public byte[] buildCommandC(int value) {
+    public byte[] buildGuidRequest(int value) {
         return toByteArray(appendChecksum(new int[]{147, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandD(int value) {
+    public byte[] buildLamplightRequest(int value) {
         return toByteArray(appendChecksum(new int[]{183, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandDPair(int value1, int value2) {
+    public byte[] buildMacroKeysRequest(int value1, int value2) {
         int[] payload = new int[]{176, 0, 0, 0, value1, value2};
         int[] lengthInput = new int[]{value1, value2};
         int seq = nextSequence();
-        sequenceF = seq;
+        macroKeysSequence = seq;
         payload[1] = computeLength(lengthInput);
         payload[2] = seq;
         payload[3] = nextRandomByte();
@@ -164,23 +164,23 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(payload));
     }
 
-    public byte[] buildCommandE(int value) {
+    public byte[] buildMotorRequest(int value) {
         return toByteArray(appendChecksum(new int[]{179, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandF(int value) {
+    public byte[] buildRockerRequest(int value) {
         return toByteArray(appendChecksum(new int[]{177, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandG(int value) {
+    public byte[] buildTurboRequest(int value) {
         return toByteArray(appendChecksum(new int[]{180, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandH(int value) {
+    public byte[] buildTriggerRequest(int value) {
         return toByteArray(appendChecksum(new int[]{178, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
-    public byte[] buildCommandI(int value) {
+    public byte[] buildNameRequest(int value) {
         return toByteArray(appendChecksum(new int[]{144, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
@@ -238,16 +238,16 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(new int[]{29, computeLength(basePayload), nextSequence(), nextRandomByte(), 2, 223, 171}));
     }
 
-    public byte[] buildCommandK(int value) {
+    public byte[] buildTestModeCommand(int value) {
         return toByteArray(appendChecksum(new int[]{27, computeLength(new int[]{3, 223, 171, value}), nextSequence(), nextRandomByte(), 3, 223, 171, value}));
     }
 
-    public byte[] buildCommandPair(int value1, int value2) {
+    public byte[] buildMacroRequest(int value1, int value2) {
         return toByteArray(appendChecksum(new int[]{181, computeLength(new int[]{value1, value2}), nextSequence(), nextRandomByte(), value1, value2}));
     }
 
     // Opcode 0xB6 with a single value.
-    public byte[] buildCommandB6(int value) {
+    public byte[] buildAfterKeysRequest(int value) {
         return toByteArray(appendChecksum(new int[]{182, computeLength(new int[]{value}), nextSequence(), nextRandomByte(), value}));
     }
 
@@ -260,15 +260,15 @@ public class PacketBuilder {
         return crc;
     }
 
-    public byte[] buildRequestNoArgs() {
+    public byte[] buildInfoRequest() {
         return toByteArray(appendChecksum(new int[]{145, computeLength(null), nextSequence(), nextRandomByte()}));
     }
 
-    public byte[] buildZeroCommand(int value) {
+    public byte[] buildFeatureRequest(int value) {
         int[] payload = new int[]{176, 0, 0, 0, 0, value};
         int[] lengthInput = new int[]{0, value};
         int seq = nextSequence();
-        sequenceB = seq;
+        featureSequence = seq;
         payload[1] = computeLength(lengthInput);
         payload[2] = seq;
         payload[3] = nextRandomByte();
@@ -276,11 +276,11 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(payload));
     }
 
-    public byte[] buildPairCommand(int value1, int value2) {
+    public byte[] buildAllKeysRequest(int value1, int value2) {
         int[] payload = new int[]{176, 0, 0, 0, value1, value2};
         int[] lengthInput = new int[]{value1, value2};
         int seq = nextSequence();
-        sequenceD = seq;
+        allKeysSequence = seq;
         payload[1] = computeLength(lengthInput);
         payload[2] = seq;
         payload[3] = nextRandomByte();
@@ -289,11 +289,11 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(payload));
     }
 
-    public byte[] buildCommandPairB(int value1, int value2) {
+    public byte[] buildTurboKeysRequest(int value1, int value2) {
         int[] payload = new int[]{176, 0, 0, 0, value1, value2};
         int[] lengthInput = new int[]{value1, value2};
         int seq = nextSequence();
-        sequenceE = seq;
+        turboKeysSequence = seq;
         payload[1] = computeLength(lengthInput);
         payload[2] = seq;
         payload[3] = nextRandomByte();
@@ -302,11 +302,11 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(payload));
     }
 
-    public byte[] buildCommandPairC(int value1, int value2) {
+    public byte[] buildBeforeKeysRequest(int value1, int value2) {
         int[] payload = new int[]{176, 0, 0, 0, value1, value2};
         int[] lengthInput = new int[]{value1, value2};
         int seq = nextSequence();
-        sequenceC = seq;
+        beforeKeysSequence = seq;
         payload[1] = computeLength(lengthInput);
         payload[2] = seq;
         payload[3] = nextRandomByte();
@@ -358,8 +358,8 @@ public class PacketBuilder {
         return decoded;
     }
 
-    public byte[] encodeTaggedSync(int[] payload, int syncKey) {
-        String bits = BitStringUtil.toBits(syncKey, 4);
+    public byte[] encodeRockerWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 49;
         packet[1] = nextLengthCode(payload);
@@ -372,8 +372,8 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeTaggedQuery(int[] payload, int queryKey) {
-        String bits = BitStringUtil.toBits(queryKey, 4);
+    public byte[] encodeMotorWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 51;
         packet[1] = nextLengthCode(payload);
@@ -386,8 +386,8 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeTaggedPoll(int[] payload, int pollKey) {
-        String bits = BitStringUtil.toBits(pollKey, 4);
+    public byte[] encodeTriggerWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 50;
         packet[1] = nextLengthCode(payload);
@@ -400,8 +400,8 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeTaggedReset(int[] payload, int resetKey) {
-        String bits = BitStringUtil.toBits(resetKey, 4);
+    public byte[] encodeTurboWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 52;
         packet[1] = nextLengthCode(payload);
@@ -414,8 +414,8 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeTaggedSwitch(int[] payload, int switchKey) {
-        String bits = BitStringUtil.toBits(switchKey, 4);
+    public byte[] encodeLamplightWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 55;
         packet[1] = nextLengthCode(payload);
@@ -428,8 +428,8 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeTaggedRoute(int[] payload, int routeKey) {
-        String bits = BitStringUtil.toBits(routeKey, 4);
+    public byte[] encodeKeyChangeWrite(int[] payload, int pageIndex) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 54;
         packet[1] = nextLengthCode(payload);
@@ -442,12 +442,12 @@ public class PacketBuilder {
         return toByteArray(appendChecksum(packet));
     }
 
-    public byte[] encodeExtended(int[] payload, int extendedKey, int modeFlag) {
-        String bits = BitStringUtil.toBits(extendedKey, 4);
+    public byte[] encodeMacroWrite(int[] payload, int pageIndex, int macroNumber) {
+        String bits = BitStringUtil.toBits(pageIndex, 4);
         int[] packet = new int[payload.length + 4];
         packet[0] = 53;
         packet[1] = payload.length > 0
-                ? Integer.parseInt(BitStringUtil.padBits(Integer.toBinaryString(modeFlag), 3)
+                ? Integer.parseInt(BitStringUtil.padBits(Integer.toBinaryString(macroNumber), 3)
                 + BitStringUtil.padBits(Integer.toBinaryString(payload.length + 5), 5), 2)
                 : 5;
         packet[2] = encodeBits(bits);

@@ -46,7 +46,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildPairCommand(chunkIndex, kind));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildAllKeysRequest(chunkIndex, kind));
     }
 
     public void resetAll() {
@@ -134,7 +134,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(147));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandC(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildGuidRequest(chunkIndex));
     }
 
     public void requestLamplightData(int chunkIndex) {
@@ -143,31 +143,31 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(183));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandD(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildLamplightRequest(chunkIndex));
     }
 
     public void requestMotorData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(179);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(179));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandE(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildMotorRequest(chunkIndex));
     }
 
     public void requestRockerData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(177);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(177));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandF(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRockerRequest(chunkIndex));
     }
 
     public void requestTriggerData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(178);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(178));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandH(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTriggerRequest(chunkIndex));
     }
 
     public void requestTurboData(int chunkIndex) {
         BleManager.getInstance().removeQueuedWrites(180);
         DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(180));
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandG(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTurboRequest(chunkIndex));
     }
 
     public void clearTurboStates() {
@@ -181,7 +181,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(144));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandI(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildNameRequest(chunkIndex));
     }
 
     public void requestAfterKeys(int chunkIndex) {
@@ -190,7 +190,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(182));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandB6(chunkIndex));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildAfterKeysRequest(chunkIndex));
     }
 
     public void requestMacroKeys(int chunkIndex, int kind) {
@@ -199,7 +199,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandDPair(chunkIndex, kind));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildMacroKeysRequest(chunkIndex, kind));
     }
 
     public void requestTurboKeys(int chunkIndex, int kind) {
@@ -208,7 +208,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairB(chunkIndex, kind));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTurboKeysRequest(chunkIndex, kind));
     }
 
     public void sendMotorConfig(String str) {
@@ -248,7 +248,7 @@ public class PollState {
             e.printStackTrace();
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedQuery(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMotorWrite(result, 0));
     }
 
     public void requestBeforeKeys(int chunkIndex, int kind) {
@@ -257,7 +257,7 @@ public class PollState {
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(176));
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPairC(chunkIndex, kind));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildBeforeKeysRequest(chunkIndex, kind));
     }
 
     public PollState() {
@@ -330,7 +330,7 @@ public class PollState {
                     iArr[i3] = arrayList.get(i3);
                 }
                 ++packetIndex;
-                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeLamplightWrite(iArr, packetIndex));
                 list = arrayList.subList(0, 15);
             } else {
                 int size = arrayList.size();
@@ -340,7 +340,7 @@ public class PollState {
                     iArr[i4] = arrayList.get(i4);
                 }
                 ++packetIndex;
-                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSwitch(iArr, packetIndex));
+                BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeLamplightWrite(iArr, packetIndex));
                 list = arrayList.subList(0, size);
             }
 
@@ -389,7 +389,7 @@ public class PollState {
                         iArr[i3] = arrayList.get(i3);
                     }
                     ++packetIndex;
-                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeKeyChangeWrite(iArr, packetIndex));
                     list3 = arrayList.subList(0, 15);
                 } else {
                     int size = arrayList.size();
@@ -399,7 +399,7 @@ public class PollState {
                         iArr[i5] = arrayList.get(i5);
                     }
                     ++packetIndex;
-                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(iArr, packetIndex));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeKeyChangeWrite(iArr, packetIndex));
                     list3 = arrayList.subList(0, size);
                 }
 
@@ -407,7 +407,7 @@ public class PollState {
             }
         } else {
             this.pageCount = 1;
-            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedRoute(new int[1], 0));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeKeyChangeWrite(new int[1], 0));
         }
     }
 
@@ -459,12 +459,12 @@ public class PollState {
             arr[11] = 2;
             arr[12] = 88;
             arr[13] = 2;
-            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedReset(arr, 0));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTurboWrite(arr, 0));
         }
     }
 
     public void requestFeature(int kind) {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildZeroCommand(kind));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildFeatureRequest(kind));
     }
 
     public void sendMacro(String str) {
@@ -554,7 +554,7 @@ public class PollState {
         if (i == 0) {
             this.macroPageCount = 1;
             int[] result = new int[1];
-            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, 0, macroNumber));
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, 0, macroNumber));
         } else {
             int packetIndex = -1;
             while(arrayList2.size() > 0) {
@@ -565,7 +565,7 @@ public class PollState {
                         result[i] = (int)arrayList2.get(i);
                     }
                     packetIndex = packetIndex + 1;
-                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, packetIndex, macroNumber));
                     subList = arrayList2.subList(0, 15);
                 } else {
                     int[] result = new int[arrayList2.size()];
@@ -573,7 +573,7 @@ public class PollState {
                         result[i] = (int)arrayList2.get(i);
                     }
                     packetIndex = packetIndex + 1;
-                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeExtended(result, packetIndex, macroNumber));
+                    BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, packetIndex, macroNumber));
                     subList = arrayList2.subList(0, arrayList2.size());
                 }
                 subList.clear();
@@ -618,7 +618,7 @@ public class PollState {
             e.printStackTrace();
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedSync(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeRockerWrite(result, 0));
     }
 
     public void refreshState() {
@@ -653,7 +653,7 @@ public class PollState {
             e.printStackTrace();
         }
 
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTaggedPoll(result, 0));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTriggerWrite(result, 0));
     }
 
     public void onPause() {
@@ -683,7 +683,7 @@ public class PollState {
     }
 
     public void sendTestMode(int mode) {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandK(mode));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTestModeCommand(mode));
     }
 
     public void resetState() {
@@ -712,7 +712,7 @@ public class PollState {
     }
 
     public void requestInfo() {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildRequestNoArgs());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInfoRequest());
     }
 
     public void sendQueryB() {
@@ -720,15 +720,15 @@ public class PollState {
     }
 
     public void sendTestModeExit() {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildStatusRequest());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildTestModeExitCommand());
     }
 
     public void sendResetFactory() {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildInitCommand());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildResetFactoryCommand());
     }
 
     public void sendSensorCalibration() {
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSyncRequest());
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildSensorCalibrationCommand());
     }
 
 }

@@ -250,7 +250,7 @@ public class BleUtils {
             BleManager.getInstance().removeQueuedWrites(181);
             DeviceResponseHandler.getInstance().packetBuffers.remove(Integer.valueOf(181));
         }
-        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildCommandPair(state.macroDataChunkIndex, key));
+        BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().buildMacroRequest(state.macroDataChunkIndex, key));
     }
 
     // 读取设备名称
