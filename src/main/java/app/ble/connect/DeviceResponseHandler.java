@@ -302,7 +302,7 @@ public class DeviceResponseHandler {
                                 if (otaGuidListener != null) {
                                     StringBuilder builder = new StringBuilder();
                                     for (int i = 0; i < 16; i++) {
-                                        builder.append(BitStringUtil.padTo(Integer.toHexString(temp_guid[i]), 2));
+                                        builder.append(BitStringUtil.padLeft(Integer.toHexString(temp_guid[i]), 2));
                                     }
                                     otaGuidListener.receiveCKDeviceGuid(builder.toString());
                                 }
@@ -317,13 +317,13 @@ public class DeviceResponseHandler {
 
                             if (isPacketComplete(0x91) && buffer10 != null && buffer10.buffer != null && buffer10.buffer.length >= 6) {
                                 int[] device_basic_information = buffer10.buffer;
-                                BleManager.getInstance().deviceBean.vid = BitStringUtil.padTo(Integer.toHexString(device_basic_information[0]), 2) + BitStringUtil.padTo(Integer.toHexString(device_basic_information[1]), 2);//转成16进制vid
-                                BleManager.getInstance().deviceBean.pid = BitStringUtil.padTo(Integer.toHexString(device_basic_information[2]), 2) + BitStringUtil.padTo(Integer.toHexString(device_basic_information[3]), 2);//转成16进制pid
-                                String temp_pid = BitStringUtil.toRadix(Integer.parseInt(BleManager.getInstance().deviceBean.getPid(), 16), 16);
+                                BleManager.getInstance().deviceBean.vid = BitStringUtil.padLeft(Integer.toHexString(device_basic_information[0]), 2) + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[1]), 2);//转成16进制vid
+                                BleManager.getInstance().deviceBean.pid = BitStringUtil.padLeft(Integer.toHexString(device_basic_information[2]), 2) + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[3]), 2);//转成16进制pid
+                                String temp_pid = BitStringUtil.toBits(Integer.parseInt(BleManager.getInstance().deviceBean.getPid(), 16), 16);
                                 BleManager.getInstance().deviceBean.productType = Integer.parseInt(temp_pid.substring(0, 4), 2);
-                                BleManager.getInstance().deviceBean.version = Integer.toHexString(device_basic_information[4]) + "." + BitStringUtil.padTo(Integer.toHexString(device_basic_information[5]), 2);
+                                BleManager.getInstance().deviceBean.version = Integer.toHexString(device_basic_information[4]) + "." + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[5]), 2);
 
-                                BleManager.getInstance().deviceBean.setAddress(BitStringUtil.padTo(Integer.toHexString(device_basic_information[4]), 2) + BitStringUtil.padTo(Integer.toHexString(device_basic_information[5]), 2));
+                                BleManager.getInstance().deviceBean.setAddress(BitStringUtil.padLeft(Integer.toHexString(device_basic_information[4]), 2) + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[5]), 2));
 
                                 String temp_channel;
 

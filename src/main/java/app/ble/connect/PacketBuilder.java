@@ -79,8 +79,8 @@ public class PacketBuilder {
             bitCounter = 8;
         }
         bitCounter--;
-        return Integer.parseInt(BitStringUtil.padBits(Integer.toBinaryString(bitCounter % 8), 3)
-                + BitStringUtil.padBits(Integer.toBinaryString(payload.length + 5), 5), 2);
+        return Integer.parseInt(BitStringUtil.padLeft(Integer.toBinaryString(bitCounter % 8), 3)
+                + BitStringUtil.padLeft(Integer.toBinaryString(payload.length + 5), 5), 2);
     }
 
     // Packs a parity bit, the given bit pattern and a 3-bit counter into one byte.
@@ -88,7 +88,7 @@ public class PacketBuilder {
         counter++;
         String combined = counter % 2
                 + bitPattern
-                + BitStringUtil.padBits(Integer.toBinaryString(counter % 8), 3);
+                + BitStringUtil.padLeft(Integer.toBinaryString(counter % 8), 3);
         return Integer.parseInt(combined, 2);
     }
 
@@ -447,8 +447,8 @@ public class PacketBuilder {
         int[] packet = new int[payload.length + 4];
         packet[0] = 53;
         packet[1] = payload.length > 0
-                ? Integer.parseInt(BitStringUtil.padBits(Integer.toBinaryString(macroNumber), 3)
-                + BitStringUtil.padBits(Integer.toBinaryString(payload.length + 5), 5), 2)
+                ? Integer.parseInt(BitStringUtil.padLeft(Integer.toBinaryString(macroNumber), 3)
+                + BitStringUtil.padLeft(Integer.toBinaryString(payload.length + 5), 5), 2)
                 : 5;
         packet[2] = encodeBits(bits);
         packet[3] = nextRandomByte();

@@ -505,7 +505,7 @@ public class PollState {
         this.macroIndex = 0;
         ArrayList<Integer> macroKeyList = DeviceResponseHandler.getInstance().macroKeyList;
         ArrayList arrayList2 = new ArrayList();
-        String padLeft = BitStringUtil.toPaddedBinary(i1 / 5, 12);
+        String padLeft = BitStringUtil.toBits(i1 / 5, 12);
         int parseInt = Integer.parseInt(padLeft.substring(4, 12), 2);
         int parseInt2 = Integer.parseInt(new StringBuilder().append(i2).append("000").append(padLeft.substring(0, 4)).toString(), 2);
         arrayList2.add(((i*5) + 2));

@@ -21,22 +21,6 @@ public class BitStringUtil {
         return padLeft(Integer.toBinaryString(value), len);
     }
 
-    public static String toRadix(int value, int len) {
-        return toBits(value, len);
-    }
-
-    public static String toPaddedBinary(int value, int len) {
-        return toBits(value, len);
-    }
-
-    public static String padTo(String s, int len) {
-        return padLeft(s, len);
-    }
-
-    public static String padBits(String s, int len) {
-        return padLeft(s, len);
-    }
-
     // 左补 0 到 len 位
     public static String padLeft(String s, int len) {
         StringBuilder sb = new StringBuilder(s);
