@@ -5,7 +5,7 @@ package app.text;
  */
 public class StringUtils {
 
-    public static String reverse2(String s) {
+    public static String reverse(String s) {
         return new StringBuilder(s).reverse().toString();
     }
 

@@ -597,7 +597,7 @@ public class DeviceResponseHandler {
 
                                 StringUtils.newBuilder("收到turbo的数据了temp==").append(Arrays.toString(temp1)).toString();
 
-                                String turbo_first = StringUtils.reverse2(BitStringUtil.toBits(temp1[3])) + StringUtils.reverse2(BitStringUtil.toBits(temp1[4])) + StringUtils.reverse2(BitStringUtil.toBits(temp1[5]));
+                                String turbo_first = StringUtils.reverse(BitStringUtil.toBits(temp1[3])) + StringUtils.reverse(BitStringUtil.toBits(temp1[4])) + StringUtils.reverse(BitStringUtil.toBits(temp1[5]));
 
                                 String actual_turbo_first = turbo_first.substring(0, turboPrimaryKeys.size());
 
@@ -611,7 +611,7 @@ public class DeviceResponseHandler {
 
                                 turboSecondaryStates.clear();
 
-                                String turbo_second = StringUtils.reverse2(BitStringUtil.toBits(temp1[6])) + StringUtils.reverse2(BitStringUtil.toBits(temp1[7])) + StringUtils.reverse2(BitStringUtil.toBits(temp1[8]));
+                                String turbo_second = StringUtils.reverse(BitStringUtil.toBits(temp1[6])) + StringUtils.reverse(BitStringUtil.toBits(temp1[7])) + StringUtils.reverse(BitStringUtil.toBits(temp1[8]));
 
                                 String actual_turbo_second = turbo_second.substring(0, turboSecondaryKeys.size());
 
@@ -1216,7 +1216,7 @@ public class DeviceResponseHandler {
                     String v1 = BitStringUtil.toBits(rl[j * 5]);
                     String v2 = BitStringUtil.toBits(rl[1 + j * 5]);
                     String v3 = BitStringUtil.toBits(rl[2 + j * 5]);
-                    String center = StringUtils.reverse2(v1) + StringUtils.reverse2(v2) + StringUtils.reverse2(v3);
+                    String center = StringUtils.reverse(v1) + StringUtils.reverse(v2) + StringUtils.reverse(v3);
                     StringBuilder stringBuilder = new StringBuilder(center);
 
                     for (int k = 0; k < macroKeyList.size(); k++) {
