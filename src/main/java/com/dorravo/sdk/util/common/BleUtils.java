@@ -20,13 +20,13 @@ public class BleUtils {
      * 对外暴露的常量 -----------------------------------------------------------------------------------------
      */
     // 宣告蓝牙设备的直连模式的物理地址
-    public final String directModeAddress = BleConstants.macroPrefixE9;
+    public final String directModeAddress = BleConstants.directModeAddress;
 
     // 宣告蓝牙设备的转接模式的物理地址
-    public final String switchAddress = BleConstants.macroPrefixED;
+    public final String switchAddress = BleConstants.switchAddress;
 
     // 宣告连接单片机时蓝牙设备的物理地址
-    public final String singleChipAddress = BleConstants.macroPrefixEC;
+    public final String singleChipAddress = BleConstants.singleChipAddress;
 
     // 宣告连接设备的超时时间
     public final int connectTimeOut_time = BleConstants.connectTimeout;
