@@ -43,16 +43,10 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        String tag = manager.tag;
-        String mag = "连接状态回调-- gatt==" + gatt + "  status==" + status + " newState==" + newState;
         if (gatt != null && newState == BluetoothProfile.STATE_CONNECTED) {
-            String tag2 = manager.tag;
-            String mag2 = "StateChange连接成功回调-- gatt==" + gatt + "  地址=" + gatt.getDevice().getAddress() + "  status==" + status + " newState==" + newState;
             gatt.discoverServices();
             manager.scheduleConnectTimeout();
         } else if (gatt != null && newState == BluetoothProfile.STATE_DISCONNECTED) {
-            String tag2 = manager.tag;
-            String mag2 = "StateChange连接失败回调-- gatt==" + gatt + "  地址=" + gatt.getDevice().getAddress() + "  status==" + status + " newState==" + newState;
             if (!gatt.getDevice().getAddress().equals(manager.device.getAddress())) {
                 //不是当前设备的gatt，直接关闭
                 manager.closeDevice(gatt, gatt.getDevice());
@@ -60,8 +54,6 @@ public class BleGattCallback extends BluetoothGattCallback {
             }
             BleManager.handleConnectFailure(manager, gatt);
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
-            String tag3 = manager.tag;
-            String mag3 = "连接状态错误-- gatt==" + gatt + "  地址=  status==" + status;
             BleManager.handleConnectFailure(manager, gatt);
         }
     }
@@ -69,8 +61,6 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        String tag = manager.tag;
-        String mag = "onServicesDiscovered发现服务回调-- gatt==" + gatt + "  status==" + status + "  地址=" + gatt.getDevice().getAddress();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             BleManager.handleConnectFailure(manager, gatt);
             return;

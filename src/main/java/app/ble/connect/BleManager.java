@@ -209,7 +209,7 @@ public class BleManager {
                 Method refresh = BluetoothGatt.class.getMethod("refresh");
                 if (refresh != null) {
                     refresh.setAccessible(true);
-                    boolean invokeResult = (boolean) refresh.invoke(gatt);
+                    refresh.invoke(gatt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

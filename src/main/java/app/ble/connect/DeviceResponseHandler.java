@@ -14,7 +14,6 @@ import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -179,7 +178,7 @@ public class DeviceResponseHandler {
                     break;
                 }
                 if (BleManager.getInstance().getResponses().containsKey((byte) temp[2])) {
-                    byte[] command_source = (byte[]) BleManager.getInstance().getResponses().get((byte) temp[2]);
+                    byte[] command_source = BleManager.getInstance().getResponses().get((byte) temp[2]);
 
                     //取出详细数据内容
                     int[] command_detail = Arrays.copyOfRange(temp, 4, temp.length - 1);
@@ -295,8 +294,6 @@ public class DeviceResponseHandler {
                                 int[] temp_guid = new int[16];
                                 System.arraycopy(data_guid, 0, temp_guid, 0, Math.min(16, data_guid.length));
 
-                                StringUtils.newBuilder("收到guid的回复了temp=").append(Arrays.toString(temp_guid)).toString();
-
                                 PollState.getInstance().guidChunkIndex = 0;
 
                                 if (otaGuidListener != null) {
@@ -353,10 +350,6 @@ public class DeviceResponseHandler {
                                     BleManager.getInstance().deviceBean.mode = 0;
                                     BleManager.getInstance().deviceBean.setRssi(0);
                                     temp_channel = "";
-                                }
-
-                                if (device_basic_information.length == 7 && Integer.parseInt(temp_rssi, 2) == 2 && Integer.parseInt(temp_channel, 2) == 7) {
-                                    int productType = BleManager.getInstance().deviceBean.productType;
                                 }
 
 
@@ -437,7 +430,6 @@ public class DeviceResponseHandler {
                             if (isPacketComplete(0xB1) && buffer_b1 != null) {
                                 int[] deviceJoystickData = buffer_b1.buffer;
 
-                                StringUtils.newBuilder("读取摇杆数据==").append(Arrays.toString(deviceJoystickData)).toString();
                                 if (deviceJoystickData.length >= 14) {
                                     int[] left_a3 = {deviceJoystickData[0],//0中点死区
                                             deviceJoystickData[1],//1边缘死区
@@ -499,7 +491,6 @@ public class DeviceResponseHandler {
                             if (isPacketComplete(0xB2) && buffer_b2 != null) {
                                 int[] data_b2 = buffer_b2.buffer;
 
-                                StringUtils.newBuilder("收到扳机的回复了temp=").append(Arrays.toString(data_b2)).toString();
                                 if (data_b2.length >= 14) {
 
                                     int[] left_a8 = {
@@ -559,7 +550,6 @@ public class DeviceResponseHandler {
                             if (isPacketComplete(0xB3) && buffer_b3 != null && buffer_b3.buffer != null && buffer_b3.buffer.length >= 8) {
                                 int[] motor = new int[5];
                                 int[] data_b3 = buffer_b3.buffer;
-                                StringUtils.newBuilder("收到马达的回复了temp=").append(Arrays.toString(data_b3)).toString();
                                 motor[0] = data_b3[0];
                                 motor[1] = data_b3[1];
                                 motor[2] = data_b3[2];
@@ -594,8 +584,6 @@ public class DeviceResponseHandler {
 
                                 turboPrimaryStates.clear();
                                 int[] temp1 = buffer_b4.buffer;
-
-                                StringUtils.newBuilder("收到turbo的数据了temp==").append(Arrays.toString(temp1)).toString();
 
                                 String turbo_first = StringUtils.reverse(BitStringUtil.toBits(temp1[3])) + StringUtils.reverse(BitStringUtil.toBits(temp1[4])) + StringUtils.reverse(BitStringUtil.toBits(temp1[5]));
 
@@ -708,7 +696,6 @@ public class DeviceResponseHandler {
 
             //合包
             int b0_feature[] = buffer_b.buffer;
-            StringUtils.newBuilder("改键手柄的feature解析回调=").append(Arrays.toString(b0_feature)).toString();
 
             //这里进行type解析，摇杆按键等类型
             int[] rocker = new int[3];
@@ -868,7 +855,6 @@ public class DeviceResponseHandler {
                 }
 
                 if (basicInfoListener != null) {
-                    StringUtils.newBuilder("改键手柄 所有的按键解析回调=").append(Collections.singletonList(allKeys)).toString();
 
                     basicInfoListener.receiveDeviceAllKeyList(allKeys);
                 }
@@ -911,8 +897,6 @@ public class DeviceResponseHandler {
             }
             if (dataListener != null) {
                 BleUtils.getInstance().setCKDevicePriorityLevel(5);
-
-                StringUtils.newBuilder("改键手柄支持改键 改键之后的键码解析回调=").append(Collections.singletonList(afterChangeKeys)).toString();
 
                 dataListener.receiveDeviceAfterKeyChangeList(afterChangeKeys);
             }
@@ -958,7 +942,6 @@ public class DeviceResponseHandler {
                 }
 
                 if (dataListener != null && beforeChangeKeys.size() > 0) {
-                    StringUtils.newBuilder("改键手柄支持改键 键码的解析回调=").append(Collections.singletonList(beforeChangeKeys)).toString();
 
                     dataListener.receiveDeviceBeforeKeyChangeList(beforeChangeKeys);
                 }
@@ -980,8 +963,6 @@ public class DeviceResponseHandler {
     public final void handleSupportTurboList() {
         IntBuffer buffer_b = packetBuffers.get(0xB0);
         if (isPacketComplete(0xB0) && buffer_b != null) {
-
-            StringUtils.newBuilder("改键手柄支持turbo 键码的解析回调=").append(Arrays.toString(buffer_b.buffer)).toString();
 
             //合包
             //Turbo 按键
@@ -1051,8 +1032,6 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b = packetBuffers.get(0xB0);
         if (isPacketComplete(0xB0) && buffer_b != null) {
 
-            StringUtils.newBuilder("改键手柄支持宏 键码的解析回调=").append(Arrays.toString(buffer_b.buffer)).toString();
-
             macroKeyList.clear();
             int[] b0_feature = buffer_b.buffer;
             PollState.getInstance().macroKeysChunkIndex = 0;
@@ -1103,8 +1082,6 @@ public class DeviceResponseHandler {
         if (isPacketComplete(0xB7) && buffer_b7 != null) {
 
             int[] temp1 = buffer_b7.buffer;
-
-            StringUtils.newBuilder("收到灯光的回复了temp=").append(Arrays.toString(temp1)).toString();
 
             PollState.getInstance().lamplightChunkIndex = 0;
 
@@ -1166,7 +1143,6 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b5 = packetBuffers.get(0xB5);
         if (isPacketComplete(0xB5) && buffer_b5 != null) {
             int[] temp1 = buffer_b5.buffer;
-            StringUtils.newBuilder("改键手柄宏数据=").append(Arrays.toString(buffer_b5.buffer)).toString();
 
 
             JSONObject macro_main = new JSONObject();

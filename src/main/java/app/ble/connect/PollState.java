@@ -688,7 +688,6 @@ public class PollState {
 
     public void resetState() {
         this.nameChunkIndex = 0;
-        new ArrayList<>();
         DeviceResponseHandler.getInstance().initBuffers();
         BleManager.getInstance().resetQueues();
         this.allKeysChunkIndex = 0;
@@ -707,7 +706,6 @@ public class PollState {
     }
 
     public final void scheduleKeepAlive() {
-        Handler handler = this.handler;
         handler.postDelayed(keepAliveTask, 750L);
     }
 

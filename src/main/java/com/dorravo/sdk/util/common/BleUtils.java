@@ -226,8 +226,7 @@ public class BleUtils {
 
         // 接收灯光配置文本
         PollState.getInstance().lamplightChunkIndex = 0;
-        DeviceResponseHandler responseHandler = DeviceResponseHandler.getInstance();
-        responseHandler.onStart();
+        DeviceResponseHandler.getInstance().onStart();
         PollState.getInstance().requestLamplightData(0);
     }
 
