@@ -308,12 +308,12 @@ public class PollState {
 
         for (int i = 0; i < (arrayList.size() / 6); i++) {
             int index = i * 6;
-            int i2 = index + 3;
-            String str2 = BitStringUtil.padLeft(Integer.toBinaryString(arrayList.get(i2)), 12);
+            int speedIndex = index + 3;
+            String speedBits = BitStringUtil.padLeft(Integer.toBinaryString(arrayList.get(speedIndex)), 12);
             // Breath switch becomes the top bit, followed by the upper four bits of the speed
             StringBuilder sb = new StringBuilder(arrayList.get(index + 4) == 1 ? "1000" : "0000");
-            sb.append(str2.substring(0, 4));
-            arrayList.set(i2, Integer.parseInt(str2.substring(4, 12), 2));
+            sb.append(speedBits.substring(0, 4));
+            arrayList.set(speedIndex, Integer.parseInt(speedBits.substring(4, 12), 2));
             arrayList.set(index + 4, Integer.parseInt(sb.toString(), 2));
         }
         arrayList.add(0, arrayList.size());
@@ -348,31 +348,31 @@ public class PollState {
         }
     }
 
-    public void sendKeyChange(ArrayList<Integer> list, ArrayList<Integer> list2) {
+    public void sendKeyChange(ArrayList<Integer> beforeKeys, ArrayList<Integer> afterKeys) {
         boolean changed;
 
-        if (list.size() <= 0 || list2.size() <= 0) {
+        if (beforeKeys.size() <= 0 || afterKeys.size() <= 0) {
             changed = false;
         } else {
             changed = false;
-            for(int i=0;i<list2.size();i++) {
-                if (!Objects.equals(list.get(i), list2.get(i))) {
+            for(int i=0;i<afterKeys.size();i++) {
+                if (!Objects.equals(beforeKeys.get(i), afterKeys.get(i))) {
                     changed = true;
                     break;
                 }
             }
         }
 
-        this.pageCount = ((list2.size() + 1) / 15) + 1;
+        this.pageCount = ((afterKeys.size() + 1) / 15) + 1;
         this.pageIndex = 0;
 
         if (changed) {
             ArrayList<Integer> arrayList = new ArrayList<>();
-            for(int i2 = 0; i2 < list2.size(); ++i2) {
-                if (Objects.equals(list2.get(i2), list.get(i2))) {
+            for(int i2 = 0; i2 < afterKeys.size(); ++i2) {
+                if (Objects.equals(afterKeys.get(i2), beforeKeys.get(i2))) {
                     arrayList.add(0);
                 } else {
-                    arrayList.add(list2.get(i2));
+                    arrayList.add(afterKeys.get(i2));
                 }
             }
 
@@ -411,55 +411,55 @@ public class PollState {
         }
     }
 
-    public void sendTurboConfig(ArrayList<Integer> list, ArrayList<Integer> list2, int i) {
-        if (list != null && list2 != null) {
-            int i2 = i / 10;
-            StringBuilder list3Copy = new StringBuilder();
+    public void sendTurboConfig(ArrayList<Integer> primaryStates, ArrayList<Integer> secondaryStates, int speedMs) {
+        if (primaryStates != null && secondaryStates != null) {
+            int speed = speedMs / 10;
+            StringBuilder primaryBits = new StringBuilder();
 
             int i4;
-            for(i4=0;i4<list.size();i4++) {
-                list3Copy.insert(0, String.valueOf(list.get(i4)));
+            for(i4=0;i4<primaryStates.size();i4++) {
+                primaryBits.insert(0, String.valueOf(primaryStates.get(i4)));
             }
 
-            int[] arr;
-            StringBuilder stringB2 = new StringBuilder();
+            int[] payload;
+            StringBuilder secondaryBits = new StringBuilder();
 
-            String str = BitStringUtil.padLeft(list3Copy.toString(), 24);
-            String substring = str.substring(16, 24);
-            String substring2 = str.substring(8, 16);
-            String str2 = str.substring(0, 8);
-            int parseInt = Integer.parseInt(substring, 2);
-            int parseInt2 = Integer.parseInt(substring2, 2);
-            int parseInt3 = Integer.parseInt(str2, 2);
+            String primaryPadded = BitStringUtil.padLeft(primaryBits.toString(), 24);
+            String primaryLow = primaryPadded.substring(16, 24);
+            String primaryMiddle = primaryPadded.substring(8, 16);
+            String primaryHigh = primaryPadded.substring(0, 8);
+            int primary0 = Integer.parseInt(primaryLow, 2);
+            int primary1 = Integer.parseInt(primaryMiddle, 2);
+            int primary2 = Integer.parseInt(primaryHigh, 2);
 
             int i5;
-            for(i5=0;i5<list2.size();i5++) {
-                stringB2.insert(0, String.valueOf(list2.get(i5)));
+            for(i5=0;i5<secondaryStates.size();i5++) {
+                secondaryBits.insert(0, String.valueOf(secondaryStates.get(i5)));
             }
 
-            arr = new int[14];
-            arr[0] = 13;
-            String stringB3 = BitStringUtil.padLeft(stringB2.toString(), 24);
-            String substringB3 = stringB3.substring(16, 24);
-            String substringB3_ = stringB3.substring(8, 16);
-            String str2B3 = stringB3.substring(0, 8);
-            int i4B3 = Integer.parseInt(substringB3, 2);
-            int i5B3 = Integer.parseInt(substringB3_, 2);
-            int i6B3 = Integer.parseInt(str2B3, 2);
-            arr[1] = i2;
-            arr[2] = 0;
-            arr[3] = 0;
-            arr[4] = parseInt;
-            arr[5] = parseInt2;
-            arr[6] = parseInt3;
-            arr[7] = i4B3;
-            arr[8] = i5B3;
-            arr[9] = i6B3;
-            arr[10] = 88;
-            arr[11] = 2;
-            arr[12] = 88;
-            arr[13] = 2;
-            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTurboWrite(arr, 0));
+            payload = new int[14];
+            payload[0] = 13;
+            String secondaryPadded = BitStringUtil.padLeft(secondaryBits.toString(), 24);
+            String secondaryLow = secondaryPadded.substring(16, 24);
+            String secondaryMiddle = secondaryPadded.substring(8, 16);
+            String secondaryHigh = secondaryPadded.substring(0, 8);
+            int secondary0 = Integer.parseInt(secondaryLow, 2);
+            int secondary1 = Integer.parseInt(secondaryMiddle, 2);
+            int secondary2 = Integer.parseInt(secondaryHigh, 2);
+            payload[1] = speed;
+            payload[2] = 0;
+            payload[3] = 0;
+            payload[4] = primary0;
+            payload[5] = primary1;
+            payload[6] = primary2;
+            payload[7] = secondary0;
+            payload[8] = secondary1;
+            payload[9] = secondary2;
+            payload[10] = 88;
+            payload[11] = 2;
+            payload[12] = 88;
+            payload[13] = 2;
+            BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeTurboWrite(payload, 0));
         }
     }
 
@@ -468,11 +468,11 @@ public class PollState {
     }
 
     public void sendMacro(String str) {
-        ArrayList copyOf = new ArrayList<>();
-        ArrayList copyOf2 = new ArrayList<>();
+        ArrayList stepStates = new ArrayList<>();
+        ArrayList stepTimes = new ArrayList<>();
 
         int i = 0;
-        int i1 = 0;
+        int cycleTime = 0;
         int i2 = 0;
         int macroNumber = 0;
         JSONObject jsonObject;
@@ -481,7 +481,7 @@ public class PollState {
             jsonObject = new JSONObject(str);
             macroData = jsonObject.optJSONArray("macroData");
             macroNumber = jsonObject.optInt("macroIndex");
-            i1 = jsonObject.optInt("cycleTime");
+            cycleTime = jsonObject.optInt("cycleTime");
             i2 = jsonObject.optInt("burstMode");
             i = jsonObject.optInt("stepNumber");
             if (macroData != null) {
@@ -494,8 +494,8 @@ public class PollState {
                         arrayList.add((Integer) optJSONArray.get(i4));
                     }
 
-                    copyOf.add(arrayList);
-                    copyOf2.add(jsonObject1.optInt("stepTime"));
+                    stepStates.add(arrayList);
+                    stepTimes.add(jsonObject1.optInt("stepTime"));
                 }
             }
         } catch (JSONException e) {
@@ -504,16 +504,16 @@ public class PollState {
 
         this.macroIndex = 0;
         ArrayList<Integer> macroKeyList = DeviceResponseHandler.getInstance().macroKeyList;
-        ArrayList arrayList2 = new ArrayList();
-        String padLeft = BitStringUtil.toBits(i1 / 5, 12);
-        int parseInt = Integer.parseInt(padLeft.substring(4, 12), 2);
-        int parseInt2 = Integer.parseInt(new StringBuilder().append(i2).append("000").append(padLeft.substring(0, 4)).toString(), 2);
-        arrayList2.add(((i*5) + 2));
-        arrayList2.add(parseInt);
-        arrayList2.add(parseInt2);
+        ArrayList payload = new ArrayList();
+        String cycleBits = BitStringUtil.toBits(cycleTime / 5, 12);
+        int cycleLow = Integer.parseInt(cycleBits.substring(4, 12), 2);
+        int cycleHigh = Integer.parseInt(new StringBuilder().append(i2).append("000").append(cycleBits.substring(0, 4)).toString(), 2);
+        payload.add(((i*5) + 2));
+        payload.add(cycleLow);
+        payload.add(cycleHigh);
 
-        for(i2 = 0; i2 < copyOf.size(); ++i2) {
-            ArrayList arrayList3 = (ArrayList) copyOf.get(i2);
+        for(i2 = 0; i2 < stepStates.size(); ++i2) {
+            ArrayList stepState = (ArrayList) stepStates.get(i2);
             StringBuilder stringBuilder = new StringBuilder();
 
             // Keys 18 and 19 take four bits each, every other key a single bit
@@ -521,60 +521,60 @@ public class PollState {
                 int id = macroKeyList.get(j);
                 String bits = "0";
                 if (id != 18 && id != 19) {
-                    if ((Integer)arrayList3.get(j) == 1) {
+                    if ((Integer)stepState.get(j) == 1) {
                         bits = "1";
                     }
                 } else {
-                    bits = (Integer)arrayList3.get(j) == 0 ? "1000"
-                            : "0" + BitStringUtil.padLeft(Integer.toBinaryString((Integer)arrayList3.get(j) - 1), 3);
+                    bits = (Integer)stepState.get(j) == 0 ? "1000"
+                            : "0" + BitStringUtil.padLeft(Integer.toBinaryString((Integer)stepState.get(j) - 1), 3);
                 }
                 stringBuilder.insert(0, bits);
             }
 
-            String myString = stringBuilder.toString();
+            String keyBits = stringBuilder.toString();
 
-            if (myString.length() < 24) {
-                myString = BitStringUtil.padLeft(myString, 24);
+            if (keyBits.length() < 24) {
+                keyBits = BitStringUtil.padLeft(keyBits, 24);
             }
 
-            int parseInt3 = Integer.parseInt(myString.substring(16, 24), 2);
-            int parseInt4 = Integer.parseInt(myString.substring(8, 16), 2);
-            int parseInt5 = Integer.parseInt(myString.substring(0, 8), 2);
-            String padLeft2 = BitStringUtil.padLeft(Integer.toBinaryString((Integer)copyOf2.get(i2) / 5), 16);
-            int parseInt6 = Integer.parseInt(padLeft2.substring(8, 16), 2);
-            int parseInt7 = Integer.parseInt(padLeft2.substring(0, 8), 2);
-            arrayList2.add(parseInt3);
-            arrayList2.add(parseInt4);
-            arrayList2.add(parseInt5);
-            arrayList2.add(parseInt6);
-            arrayList2.add(parseInt7);
+            int keyByte0 = Integer.parseInt(keyBits.substring(16, 24), 2);
+            int keyByte1 = Integer.parseInt(keyBits.substring(8, 16), 2);
+            int keyByte2 = Integer.parseInt(keyBits.substring(0, 8), 2);
+            String stepTimeBits = BitStringUtil.padLeft(Integer.toBinaryString((Integer)stepTimes.get(i2) / 5), 16);
+            int stepTimeLow = Integer.parseInt(stepTimeBits.substring(8, 16), 2);
+            int stepTimeHigh = Integer.parseInt(stepTimeBits.substring(0, 8), 2);
+            payload.add(keyByte0);
+            payload.add(keyByte1);
+            payload.add(keyByte2);
+            payload.add(stepTimeLow);
+            payload.add(stepTimeHigh);
         }
 
-        this.macroPageCount = arrayList2.size() % 15 == 0 ? (arrayList2.size() / 15) : (arrayList2.size() / 15) + 1;
+        this.macroPageCount = payload.size() % 15 == 0 ? (payload.size() / 15) : (payload.size() / 15) + 1;
         if (i == 0) {
             this.macroPageCount = 1;
             int[] result = new int[1];
             BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, 0, macroNumber));
         } else {
             int packetIndex = -1;
-            while(arrayList2.size() > 0) {
+            while(payload.size() > 0) {
                 List subList;
-                if (arrayList2.size() >= 15) {
+                if (payload.size() >= 15) {
                     int[] result = new int[15];
                     for(i=0;i<15;i++) {
-                        result[i] = (int)arrayList2.get(i);
+                        result[i] = (int)payload.get(i);
                     }
                     packetIndex = packetIndex + 1;
                     BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, packetIndex, macroNumber));
-                    subList = arrayList2.subList(0, 15);
+                    subList = payload.subList(0, 15);
                 } else {
-                    int[] result = new int[arrayList2.size()];
-                    for(i=0;i<arrayList2.size();i++) {
-                        result[i] = (int)arrayList2.get(i);
+                    int[] result = new int[payload.size()];
+                    for(i=0;i<payload.size();i++) {
+                        result[i] = (int)payload.get(i);
                     }
                     packetIndex = packetIndex + 1;
                     BleManager.getInstance().enqueueWrite(PacketBuilder.getInstance().encodeMacroWrite(result, packetIndex, macroNumber));
-                    subList = arrayList2.subList(0, arrayList2.size());
+                    subList = payload.subList(0, payload.size());
                 }
                 subList.clear();
             }
