@@ -55,9 +55,9 @@ public class DeviceResponseHandler {
         IntBuffer buffer29 = packetBuffers.get(29);
         if (isPacketComplete(29) && buffer29 != null && buffer29.buffer != null && buffer29.buffer.length >= 4) {
 
-            int[] device_battery_detatus = buffer29.buffer;
+            int[] device_battery_status = buffer29.buffer;
 
-            String s = BitStringUtil.toBits(device_battery_detatus[3]);//设备电池状态
+            String s = BitStringUtil.toBits(device_battery_status[3]);//设备电池状态
             String first = s.substring(3, 4);
             String second = s.substring(2, 3);
             String third = s.substring(1, 2);
@@ -87,13 +87,13 @@ public class DeviceResponseHandler {
                 }
             }
 
-            if (device_battery_detatus.length >= 9) {
+            if (device_battery_status.length >= 9) {
                 //传感器校准key，只记录第一次
                 if (PollState.getInstance().sensorCalibrationKey == 0) {
-                    PollState.getInstance().sensorCalibrationKey = device_battery_detatus[8];
+                    PollState.getInstance().sensorCalibrationKey = device_battery_status[8];
 
                     if (basicInfoListener != null) {
-                        basicInfoListener.receiveCKDeviceSensorCalibrationKey(device_battery_detatus[8]);
+                        basicInfoListener.receiveCKDeviceSensorCalibrationKey(device_battery_status[8]);
                     }
                 }
             }
@@ -310,10 +310,10 @@ public class DeviceResponseHandler {
                         }
                         break;
                         case 0x91: {//获取设备信息，vid,pid
-                            IntBuffer buffer10 = packetBuffers.get(0x91);
+                            IntBuffer buffer_91 = packetBuffers.get(0x91);
 
-                            if (isPacketComplete(0x91) && buffer10 != null && buffer10.buffer != null && buffer10.buffer.length >= 6) {
-                                int[] device_basic_information = buffer10.buffer;
+                            if (isPacketComplete(0x91) && buffer_91 != null && buffer_91.buffer != null && buffer_91.buffer.length >= 6) {
+                                int[] device_basic_information = buffer_91.buffer;
                                 BleManager.getInstance().deviceBean.vid = BitStringUtil.padLeft(Integer.toHexString(device_basic_information[0]), 2) + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[1]), 2);//转成16进制vid
                                 BleManager.getInstance().deviceBean.pid = BitStringUtil.padLeft(Integer.toHexString(device_basic_information[2]), 2) + BitStringUtil.padLeft(Integer.toHexString(device_basic_information[3]), 2);//转成16进制pid
                                 String temp_pid = BitStringUtil.toBits(Integer.parseInt(BleManager.getInstance().deviceBean.getPid(), 16), 16);
@@ -326,11 +326,11 @@ public class DeviceResponseHandler {
 
                                 String temp_rssi = "";
                                 if (device_basic_information.length == 7) {
-                                    String temp_info75 = BitStringUtil.toBits(device_basic_information[6]);
+                                    String temp_info = BitStringUtil.toBits(device_basic_information[6]);
 
-                                    temp_channel = temp_info75.substring(4, 8);
-                                    String temp_rssi1 = temp_info75.substring(3, 4);
-                                    temp_rssi = temp_info75.substring(0, 3);
+                                    temp_channel = temp_info.substring(4, 8);
+                                    String temp_rssi1 = temp_info.substring(3, 4);
+                                    temp_rssi = temp_info.substring(0, 3);
                                     BleManager.getInstance().deviceBean.channel = Integer.parseInt(temp_channel, 2);//频道
                                     BleManager.getInstance().deviceBean.setLinkType(Integer.parseInt(temp_rssi1, 2));
                                     BleManager.getInstance().deviceBean.setRssi(Integer.parseInt(temp_rssi, 2));
@@ -371,9 +371,9 @@ public class DeviceResponseHandler {
                         }
                         break;
                         case 0x90: {//获取设备名称
-                            IntBuffer buffer9 = packetBuffers.get(0x90);
-                            if (isPacketComplete(0x90) && buffer9 != null) {
-                                int[] nameData = buffer9.buffer;
+                            IntBuffer buffer_90 = packetBuffers.get(0x90);
+                            if (isPacketComplete(0x90) && buffer_90 != null) {
+                                int[] nameData = buffer_90.buffer;
 
                                 char[] chars = new char[nameData.length];
                                 int i = 0;
@@ -431,7 +431,7 @@ public class DeviceResponseHandler {
                                 int[] deviceJoystickData = buffer_b1.buffer;
 
                                 if (deviceJoystickData.length >= 14) {
-                                    int[] left_a3 = {deviceJoystickData[0],//0中点死区
+                                    int[] left_rocker = {deviceJoystickData[0],//0中点死区
                                             deviceJoystickData[1],//1边缘死区
                                             deviceJoystickData[2],//2 X1
                                             deviceJoystickData[3],//3 Y1
@@ -441,7 +441,7 @@ public class DeviceResponseHandler {
                                             !String.valueOf(BitStringUtil.toBits(deviceJoystickData[6]).charAt(6)).equals("0") ? 1 : 0,//7反转Y
                                             !String.valueOf(BitStringUtil.toBits(deviceJoystickData[6]).charAt(5)).equals("0") ? 1 : 0};//8摇杆互换
 
-                                    int[] right_a3 = {deviceJoystickData[7], //0中点死区
+                                    int[] right_rocker = {deviceJoystickData[7], //0中点死区
                                             deviceJoystickData[8], //1边缘死区
                                             deviceJoystickData[9], //2 X1
                                             deviceJoystickData[10], //3 Y1
@@ -457,23 +457,23 @@ public class DeviceResponseHandler {
                                         JSONObject main = new JSONObject();
 
                                         try {
-                                            main.put("leftRockerMidpointDeadZone", left_a3[0]);
-                                            main.put("leftRockerEdgeDeadZone", left_a3[1]);
-                                            main.put("leftRockerX1", left_a3[2]);
-                                            main.put("leftRockerY1", left_a3[3]);
-                                            main.put("leftRockerX2", left_a3[4]);
-                                            main.put("leftRockerY2", left_a3[5]);
-                                            main.put("leftRockerXReverse", left_a3[6]);
-                                            main.put("leftRockerYReverse", left_a3[7]);
-                                            main.put("rockerExchange", left_a3[8]);
-                                            main.put("rightRockerMidpointDeadZone", right_a3[0]);
-                                            main.put("rightRockerEdgeDeadZone", right_a3[1]);
-                                            main.put("rightRockerX1", right_a3[2]);
-                                            main.put("rightRockerY1", right_a3[3]);
-                                            main.put("rightRockerX2", right_a3[4]);
-                                            main.put("rightRockerY2", right_a3[5]);
-                                            main.put("rightRockerXReverse", right_a3[6]);
-                                            main.put("rightRockerYReverse", right_a3[7]);
+                                            main.put("leftRockerMidpointDeadZone", left_rocker[0]);
+                                            main.put("leftRockerEdgeDeadZone", left_rocker[1]);
+                                            main.put("leftRockerX1", left_rocker[2]);
+                                            main.put("leftRockerY1", left_rocker[3]);
+                                            main.put("leftRockerX2", left_rocker[4]);
+                                            main.put("leftRockerY2", left_rocker[5]);
+                                            main.put("leftRockerXReverse", left_rocker[6]);
+                                            main.put("leftRockerYReverse", left_rocker[7]);
+                                            main.put("rockerExchange", left_rocker[8]);
+                                            main.put("rightRockerMidpointDeadZone", right_rocker[0]);
+                                            main.put("rightRockerEdgeDeadZone", right_rocker[1]);
+                                            main.put("rightRockerX1", right_rocker[2]);
+                                            main.put("rightRockerY1", right_rocker[3]);
+                                            main.put("rightRockerX2", right_rocker[4]);
+                                            main.put("rightRockerY2", right_rocker[5]);
+                                            main.put("rightRockerXReverse", right_rocker[6]);
+                                            main.put("rightRockerYReverse", right_rocker[7]);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -493,7 +493,7 @@ public class DeviceResponseHandler {
 
                                 if (data_b2.length >= 14) {
 
-                                    int[] left_a8 = {
+                                    int[] left_trigger = {
                                             data_b2[0],//0左扳机最小死区
                                             data_b2[1],//1左扳机最大死区
                                             data_b2[2],//2左扳机X1
@@ -504,7 +504,7 @@ public class DeviceResponseHandler {
 
                                     };
 
-                                    int[] right_a8 = {
+                                    int[] right_trigger = {
                                             data_b2[7],//0右扳机最小死区
                                             data_b2[8],//1右扳机最大死区
                                             data_b2[9],//2右扳机X1
@@ -519,19 +519,19 @@ public class DeviceResponseHandler {
                                         JSONObject main = new JSONObject();
 
                                         try {
-                                            main.put("leftTriggerMinDeadZone", left_a8[0]);
-                                            main.put("leftTriggerMaxDeadZone", left_a8[1]);
-                                            main.put("leftTriggerX1", left_a8[2]);
-                                            main.put("leftTriggerY1", left_a8[3]);
-                                            main.put("leftTriggerX2", left_a8[4]);
-                                            main.put("leftTriggerY2", left_a8[5]);
-                                            main.put("triggerExchange", left_a8[6]);
-                                            main.put("rightTriggerMinDeadZone", right_a8[0]);
-                                            main.put("rightTriggerMaxDeadZone", right_a8[1]);
-                                            main.put("rightTriggerX1", right_a8[2]);
-                                            main.put("rightTriggerY1", right_a8[3]);
-                                            main.put("rightTriggerX2", right_a8[4]);
-                                            main.put("rightTriggerY2", right_a8[5]);
+                                            main.put("leftTriggerMinDeadZone", left_trigger[0]);
+                                            main.put("leftTriggerMaxDeadZone", left_trigger[1]);
+                                            main.put("leftTriggerX1", left_trigger[2]);
+                                            main.put("leftTriggerY1", left_trigger[3]);
+                                            main.put("leftTriggerX2", left_trigger[4]);
+                                            main.put("leftTriggerY2", left_trigger[5]);
+                                            main.put("triggerExchange", left_trigger[6]);
+                                            main.put("rightTriggerMinDeadZone", right_trigger[0]);
+                                            main.put("rightTriggerMaxDeadZone", right_trigger[1]);
+                                            main.put("rightTriggerX1", right_trigger[2]);
+                                            main.put("rightTriggerY1", right_trigger[3]);
+                                            main.put("rightTriggerX2", right_trigger[4]);
+                                            main.put("rightTriggerY2", right_trigger[5]);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -583,9 +583,9 @@ public class DeviceResponseHandler {
                             if (isPacketComplete(0xB4) && buffer_b4 != null && buffer_b4.buffer != null && buffer_b4.buffer.length >= 9) {
 
                                 turboPrimaryStates.clear();
-                                int[] temp1 = buffer_b4.buffer;
+                                int[] data_b4 = buffer_b4.buffer;
 
-                                String turbo_first = StringUtils.reverse(BitStringUtil.toBits(temp1[3])) + StringUtils.reverse(BitStringUtil.toBits(temp1[4])) + StringUtils.reverse(BitStringUtil.toBits(temp1[5]));
+                                String turbo_first = StringUtils.reverse(BitStringUtil.toBits(data_b4[3])) + StringUtils.reverse(BitStringUtil.toBits(data_b4[4])) + StringUtils.reverse(BitStringUtil.toBits(data_b4[5]));
 
                                 String actual_turbo_first = turbo_first.substring(0, turboPrimaryKeys.size());
 
@@ -599,7 +599,7 @@ public class DeviceResponseHandler {
 
                                 turboSecondaryStates.clear();
 
-                                String turbo_second = StringUtils.reverse(BitStringUtil.toBits(temp1[6])) + StringUtils.reverse(BitStringUtil.toBits(temp1[7])) + StringUtils.reverse(BitStringUtil.toBits(temp1[8]));
+                                String turbo_second = StringUtils.reverse(BitStringUtil.toBits(data_b4[6])) + StringUtils.reverse(BitStringUtil.toBits(data_b4[7])) + StringUtils.reverse(BitStringUtil.toBits(data_b4[8]));
 
                                 String actual_turbo_second = turbo_second.substring(0, turboSecondaryKeys.size());
 
@@ -614,7 +614,7 @@ public class DeviceResponseHandler {
                                 if (dataListener != null) {
                                     BleUtils.getInstance().setCKDevicePriorityLevel(5);
 
-                                    dataListener.receiveDeviceTurboData(turboPrimaryStates, turboSecondaryStates, temp1[0] * 10);
+                                    dataListener.receiveDeviceTurboData(turboPrimaryStates, turboSecondaryStates, data_b4[0] * 10);
                                 }
 
 
@@ -663,14 +663,14 @@ public class DeviceResponseHandler {
             case 0x1f: // 接收到APP下发按键命令
             {
                 if (temp.length >= 6 && (data.length < 20 || temp[6] != 0x5c)) {
-                    ArrayList<Integer> list1 = new ArrayList<>();
+                    ArrayList<Integer> key_list = new ArrayList<>();
                     int[] temp_key = Arrays.copyOfRange(temp, 5, temp.length - 1);
                     for (int i : temp_key) {
-                        list1.add(i);
+                        key_list.add(i);
                     }
 
                     if (buttonStatusListener != null) {
-                        buttonStatusListener.receiveCKDeviceIssuedKey(list1);
+                        buttonStatusListener.receiveCKDeviceIssuedKey(key_list);
                         return;
                     }
                 }
@@ -714,27 +714,27 @@ public class DeviceResponseHandler {
                     canModify = true;
                 }
                 if (b0_feature[0] > 1) {
-                    String a3 = BitStringUtil.toBits(b0_feature[0]);
+                    String rocker_bits = BitStringUtil.toBits(b0_feature[0]);
 
                     rocker[0] = 1;
-                    rocker[1] = StringUtils.isCharEqual(a3, 6, "1") ? 1 : 0;
-                    rocker[2] = StringUtils.isCharEqual(a3, 7, "1") ? 1 : 0;
+                    rocker[1] = StringUtils.isCharEqual(rocker_bits, 6, "1") ? 1 : 0;
+                    rocker[2] = StringUtils.isCharEqual(rocker_bits, 7, "1") ? 1 : 0;
                 }
                 if (b0_feature[1] > 0) {
-                    String a8 = BitStringUtil.toBits(b0_feature[1]);
+                    String trigger_bits = BitStringUtil.toBits(b0_feature[1]);
 
                     trigger[0] = 1;
-                    trigger[1] = StringUtils.isCharEqual(a8, 6, "1") ? 1 : 0;
-                    trigger[2] = StringUtils.isCharEqual(a8, 7, "1") ? 1 : 0;
+                    trigger[1] = StringUtils.isCharEqual(trigger_bits, 6, "1") ? 1 : 0;
+                    trigger[2] = StringUtils.isCharEqual(trigger_bits, 7, "1") ? 1 : 0;
                 }
                 if (b0_feature[2] > 0) {
-                    String b3 = BitStringUtil.toBits(b0_feature[2]);
+                    String motor_bits = BitStringUtil.toBits(b0_feature[2]);
 
                     motor[0] = 1;
-                    motor[1] = StringUtils.isCharEqual(b3, 7, "1") ? 1 : 0;
-                    motor[2] = StringUtils.isCharEqual(b3, 6, "1") ? 1 : 0;
-                    motor[3] = StringUtils.isCharEqual(b3, 5, "1") ? 1 : 0;
-                    motor[4] = StringUtils.isCharEqual(b3, 4, "1") ? 1 : 0;
+                    motor[1] = StringUtils.isCharEqual(motor_bits, 7, "1") ? 1 : 0;
+                    motor[2] = StringUtils.isCharEqual(motor_bits, 6, "1") ? 1 : 0;
+                    motor[3] = StringUtils.isCharEqual(motor_bits, 5, "1") ? 1 : 0;
+                    motor[4] = StringUtils.isCharEqual(motor_bits, 4, "1") ? 1 : 0;
                 }
 
                 if (b0_feature[3] > 0) {
@@ -742,25 +742,25 @@ public class DeviceResponseHandler {
 
                 }
                 if (b0_feature[4] > 0) {
-                    String b9 = BitStringUtil.toBits(b0_feature[4]);
+                    String macro_bits = BitStringUtil.toBits(b0_feature[4]);
 
                     macro[0] = 1;
-                    macro[1] = StringUtils.isCharEqual(b9, 7, "1") ? 1 : 0;
-                    macro[2] = StringUtils.isCharEqual(b9, 6, "1") ? 1 : 0;
-                    macro[3] = StringUtils.isCharEqual(b9, 5, "1") ? 1 : 0;
-                    macro[4] = StringUtils.isCharEqual(b9, 4, "1") ? 1 : 0;
-                    macro[5] = StringUtils.isCharEqual(b9, 3, "1") ? 1 : 0;
-                    macro[6] = StringUtils.isCharEqual(b9, 2, "1") ? 1 : 0;
-                    macro[7] = StringUtils.isCharEqual(b9, 1, "1") ? 1 : 0;
-                    macro[8] = StringUtils.isCharEqual(b9, 0, "1") ? 1 : 0;
+                    macro[1] = StringUtils.isCharEqual(macro_bits, 7, "1") ? 1 : 0;
+                    macro[2] = StringUtils.isCharEqual(macro_bits, 6, "1") ? 1 : 0;
+                    macro[3] = StringUtils.isCharEqual(macro_bits, 5, "1") ? 1 : 0;
+                    macro[4] = StringUtils.isCharEqual(macro_bits, 4, "1") ? 1 : 0;
+                    macro[5] = StringUtils.isCharEqual(macro_bits, 3, "1") ? 1 : 0;
+                    macro[6] = StringUtils.isCharEqual(macro_bits, 2, "1") ? 1 : 0;
+                    macro[7] = StringUtils.isCharEqual(macro_bits, 1, "1") ? 1 : 0;
+                    macro[8] = StringUtils.isCharEqual(macro_bits, 0, "1") ? 1 : 0;
 
                 }
                 if (b0_feature[6] > 0) {
-                    String ba = BitStringUtil.toBits(b0_feature[6]);
+                    String lamplight_bits = BitStringUtil.toBits(b0_feature[6]);
 
                     lamplight[0] = 1;
                     for (int i = 0; i < 4; i++) {
-                        lamplight[i + 1] = StringUtils.isCharEqual(ba, 7 - i, "1") ? 1 : 0;
+                        lamplight[i + 1] = StringUtils.isCharEqual(lamplight_bits, 7 - i, "1") ? 1 : 0;
                     }
                 }
                 if (String.valueOf(BitStringUtil.toBits(b0_feature[8]).charAt(0)).equals("1")) {
@@ -1081,7 +1081,7 @@ public class DeviceResponseHandler {
         IntBuffer buffer_b7 = packetBuffers.get(0xB7);
         if (isPacketComplete(0xB7) && buffer_b7 != null) {
 
-            int[] temp1 = buffer_b7.buffer;
+            int[] data_b7 = buffer_b7.buffer;
 
             PollState.getInstance().lamplightChunkIndex = 0;
 
@@ -1092,20 +1092,20 @@ public class DeviceResponseHandler {
             JSONObject lamplight_main = new JSONObject();
             try {
 
-                for (int i = 0; i < temp1.length / 6; i++) {
+                for (int i = 0; i < data_b7.length / 6; i++) {
 
                     JSONObject object = new JSONObject();
 
-                    data[0] = temp1[i * 6];//灯光r
-                    data[1] = temp1[i * 6 + 1];//g
-                    data[2] = temp1[i * 6 + 2];//b
+                    data[0] = data_b7[i * 6];//灯光r
+                    data[1] = data_b7[i * 6 + 1];//g
+                    data[2] = data_b7[i * 6 + 2];//b
 
-                    String temp_data = BitStringUtil.toBits(temp1[i * 6 + 3]);//灯光呼吸率
-                    String temp_data1 = BitStringUtil.toBits(temp1[i * 6 + 4]);//灯光呼吸开关
+                    String temp_data = BitStringUtil.toBits(data_b7[i * 6 + 3]);//灯光呼吸率
+                    String temp_data1 = BitStringUtil.toBits(data_b7[i * 6 + 4]);//灯光呼吸开关
                     data[3] = Integer.parseInt(temp_data1.substring(4,8)+temp_data,2);
                     data[4] = String.valueOf(temp_data1.charAt(0)).equals("1") ? 1 : 0;
 
-                    data[5] = temp1[i * 6 + 5];//灯光亮度
+                    data[5] = data_b7[i * 6 + 5];//灯光亮度
 
                     object.put("R", data[0]);//red
                     object.put("G", data[1]);//green
@@ -1142,13 +1142,13 @@ public class DeviceResponseHandler {
     public final void handleMacroData() {
         IntBuffer buffer_b5 = packetBuffers.get(0xB5);
         if (isPacketComplete(0xB5) && buffer_b5 != null) {
-            int[] temp1 = buffer_b5.buffer;
+            int[] data_b5 = buffer_b5.buffer;
 
 
             JSONObject macro_main = new JSONObject();
             try {
 
-                if (temp1.length <= 6) {
+                if (data_b5.length <= 6) {
                     macro_main.put("macroIndex", PollState.getInstance().readMacroNumber);
                     macro_main.put("stepNumber", 0);
 
@@ -1161,16 +1161,16 @@ public class DeviceResponseHandler {
                 }
 
                 // 去掉前2个字节的宏头部
-                int[] rl = new int[temp1.length - 2];
-                System.arraycopy(temp1, 2, rl, 0, temp1.length - 2);
+                int[] step_data = new int[data_b5.length - 2];
+                System.arraycopy(data_b5, 2, step_data, 0, data_b5.length - 2);
 
                 PollState.getInstance().macroDataChunkIndex = 0;
 
                 // 设置宏数据
                 macroSteps.clear();
                 macroHeader.clear();
-                String a = BitStringUtil.toBits(temp1[0]);
-                String b = BitStringUtil.toBits(temp1[1]);
+                String a = BitStringUtil.toBits(data_b5[0]);
+                String b = BitStringUtil.toBits(data_b5[1]);
                 String state = b.substring(4, 8) + a;
                 boolean isloop = StringUtils.isCharEqual(b, 0, "1");
 
@@ -1181,17 +1181,17 @@ public class DeviceResponseHandler {
                 macroHeader.add(isloop ? 1 : 0);
                 ArrayList<Integer> recordList = new ArrayList<>();
 
-                for (int j = 0; j < rl.length / 5; j++) {
+                for (int j = 0; j < step_data.length / 5; j++) {
 
                     ArrayList<Integer> stepStateList = new ArrayList<>();
-                    String c = BitStringUtil.toBits(rl[3 + j * 5]);
-                    String d = BitStringUtil.toBits(rl[4 + j * 5]);
+                    String c = BitStringUtil.toBits(step_data[3 + j * 5]);
+                    String d = BitStringUtil.toBits(step_data[4 + j * 5]);
                     int step = Integer.parseInt(d + c, 2) * 5;
                     recordList.add(step);
 
-                    String v1 = BitStringUtil.toBits(rl[j * 5]);
-                    String v2 = BitStringUtil.toBits(rl[1 + j * 5]);
-                    String v3 = BitStringUtil.toBits(rl[2 + j * 5]);
+                    String v1 = BitStringUtil.toBits(step_data[j * 5]);
+                    String v2 = BitStringUtil.toBits(step_data[1 + j * 5]);
+                    String v3 = BitStringUtil.toBits(step_data[2 + j * 5]);
                     String center = StringUtils.reverse(v1) + StringUtils.reverse(v2) + StringUtils.reverse(v3);
                     StringBuilder stringBuilder = new StringBuilder(center);
 
