@@ -185,13 +185,13 @@ public class HandScanActivity extends BaseActivity implements AdapterView.OnItem
             BluetoothDevice device = result.getDevice();
             if (device != null && device.getName() != null) {
                 List<BluetoothDevice> scanAdapterData = scanAdapter.getData();
-                int found = 0;
+                int count = 0;
                 for (int i = 0; i < scanAdapterData.size(); i++) {
                     if (device.getAddress().equals(scanAdapterData.get(i).getAddress())) {
-                        found++;
+                        count++;
                     }
                 }
-                if (found == 0) {
+                if (count == 0) {
                     scanDeviceList.add(device);
                     scanAdapter.setData(scanDeviceList);
                     scanAdapter.notifyDataSetChanged();
