@@ -349,7 +349,6 @@ public class DeviceResponseHandler {
                                 } else {
                                     BleManager.getInstance().deviceBean.mode = 0;
                                     BleManager.getInstance().deviceBean.setRssi(0);
-                                    temp_channel = "";
                                 }
 
 
