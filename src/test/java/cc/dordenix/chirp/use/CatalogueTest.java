@@ -170,7 +170,7 @@ public class CatalogueTest {
         Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.goto_good).performClick();
         GoodListActivity none = World.next(GoodListActivity.class);
         World.waitFor(() -> !none.loading.isShowing()); // logged out: the refused reply ends the spinner
-        assertEquals(java.util.Arrays.asList("My products"), Screen.texts(none));
+        assertEquals(java.util.Arrays.asList("Back", "My products"), Screen.texts(none));
         World.login("goods@chirp.test");
         for (int device : new int[]{2, 4}) {
             Request.post("/kraton/tUserDevice/saveUserDevice", new JSONObject().put("userId", SpUtil.getInstance().getString("userId", ""))
@@ -180,7 +180,7 @@ public class CatalogueTest {
         main.findViewById(R.id.goto_good).performClick();
         Activity goods = World.next(GoodListActivity.class);
         World.waitFor(() -> Screen.texts(goods).contains("P735 Mobile 6.7\"-4"));
-        assertEquals(java.util.Arrays.asList("My products", "Gamepads", "P735 Gamepad-2", "Mobile", "P735 Mobile 6.7\"-4"), Screen.texts(goods));
+        assertEquals(java.util.Arrays.asList("Back", "My products", "Gamepads", "P735 Gamepad-2", "Mobile", "P735 Mobile 6.7\"-4"), Screen.texts(goods));
     }
 
     @Test
